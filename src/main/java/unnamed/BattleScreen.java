@@ -74,8 +74,8 @@ public final class BattleScreen implements Renderable {
         // Matching messages are blanked rather than removed, so the indices of the other messages
         // do not shift.
         while (n < Game.messages.size()) {
-            final String s = (String) Game.messages.elementAt(n);
-            if (s.startsWith("<pmg")) {
+            final Object s = Game.messages.elementAt(n);
+            if (s instanceof String && ((String) s).startsWith("<pmg")) {
                 Game.messages.setElementAt("", n);
             }
             ++n;
@@ -88,13 +88,13 @@ public final class BattleScreen implements Renderable {
         this.bloodImage = Game.loadImage("blood");
         this.fmenuImage = Game.loadImage("fmenu");
         int n2 = 0;
-        while (n2 < Game.chatPanel.lines.size()) {
-            if (!Game.chatPanel.lines.elementAt(n2).equals(Game.chatPanel.emptyLine)) {
-                Game.chatPanel.lines.removeElementAt(n2);
+        while (n2 < Game.screenManager.lines.size()) {
+            if (!Game.screenManager.lines.elementAt(n2).equals(Game.screenManager.emptyLine)) {
+                Game.screenManager.lines.removeElementAt(n2);
             }
             ++n2;
         }
-        Game.chatPanel.chatVisible = false;
+        Game.screenManager.chatVisible = false;
         Game.countdownActive = false;
     }
 
@@ -109,7 +109,7 @@ public final class BattleScreen implements Renderable {
             BattleScreen.modeIndex = (byte) ((BattleScreen.modeIndex + 1) % 3);
             return -1000;
         }
-        final int actionFor = Game.actionFor(n);
+        final int actionFor = Game.mapKey(n);
         final boolean autoBattle = Game.autoBattle;
         if (n2 != 1 && n2 != 3) {
             if (n2 == 7) {
@@ -119,7 +119,7 @@ public final class BattleScreen implements Renderable {
                 // The flag flips locally at once. The "<r>auto" message from the server sets it
                 // again later.
                 Game.autoBattle = !Game.autoBattle;
-                Game.chatPanel.postMessage("<msg>\u6b63\u5728" + (Game.autoBattle ? "\u6253\u5f00" : "\u5173\u95ed")
+                Game.screenManager.show("<msg>\u6b63\u5728" + (Game.autoBattle ? "\u6253\u5f00" : "\u5173\u95ed")
                         + "\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85");
                 if (!Game.autoBattle) {
                     this.menuIndex = -1;
@@ -158,19 +158,19 @@ public final class BattleScreen implements Renderable {
                             this.menuIndex = -1;
                         } else if (this.menuIndex == 2) {
                             if (this.itemName == null) {
-                                Game.chatPanel.addNotice("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+                                Game.screenManager.show("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
                             } else {
-                                Game.chatPanel.showEntry(this.itemName, true);
+                                Game.screenManager.openMenu(this.itemName, true);
                             }
                             this.menuIndex = -1;
                         } else if (this.menuIndex == 1) {
                             if (this.skillName == null) {
-                                Game.chatPanel.addNotice("<pmg(g:z)>\u4f60\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u6218\u6597\u6280\u80fd\u3002");
-                            } else if (Game.textCache.lookup(this.skillName, Game.currentTime) != null) {
-                                Game.chatPanel.showEntry((String) Game.textCache.lookup(this.skillName,
-                                        Game.currentTime), true);
+                                Game.screenManager.show("<pmg(g:z)>\u4f60\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u6218\u6597\u6280\u80fd\u3002");
+                            } else if (Game.textCache.get(this.skillName, Game.tick) != null) {
+                                Game.screenManager.openMenu((String) Game.textCache.get(this.skillName,
+                                        Game.tick), true);
                             } else {
-                                Game.chatPanel.showEntry(this.skillName, true);
+                                Game.screenManager.openMenu(this.skillName, true);
                             }
                             this.menuIndex = -1;
                         } else if (this.menuIndex == 4) {
@@ -182,7 +182,7 @@ public final class BattleScreen implements Renderable {
                         }
                         // Announces the pet menu when the player has a pet; the handler below
                         // clears petMenu again otherwise. Its "<r>fmenu" message reopens the main
-                        // menu through processMessages on the next pass.
+                        // menu through runCommands on the next pass.
                         Game.pushEvent("<r>fmenu", 'a');
                     } else if (this.ownPetCount > 0) {
                         this.petMenu = true;
@@ -194,22 +194,22 @@ public final class BattleScreen implements Renderable {
                             this.selectTarget(this.targetMode, true);
                         } else if (this.menuIndex == 2) {
                             if (this.itemName == null) {
-                                Game.chatPanel.addNotice("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
-                            } else if (Game.textCache.lookup(this.itemName, Game.currentTime) != null) {
-                                Game.chatPanel.showEntry((String) Game.textCache.lookup(this.itemName,
-                                        Game.currentTime), true);
+                                Game.screenManager.show("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+                            } else if (Game.textCache.get(this.itemName, Game.tick) != null) {
+                                Game.screenManager.openMenu((String) Game.textCache.get(this.itemName,
+                                        Game.tick), true);
                             } else {
-                                Game.chatPanel.showEntry(this.itemName, true);
+                                Game.screenManager.openMenu(this.itemName, true);
                             }
                             this.menuIndex = -1;
                         } else if (this.menuIndex == 1) {
                             if (this.petSkillName == null) {
-                                Game.chatPanel.addNotice("<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
-                            } else if (Game.textCache.lookup(this.petSkillName, Game.currentTime) != null) {
-                                Game.chatPanel.showEntry((String) Game.textCache.lookup(this.petSkillName,
-                                        Game.currentTime), true);
+                                Game.screenManager.show("<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
+                            } else if (Game.textCache.get(this.petSkillName, Game.tick) != null) {
+                                Game.screenManager.openMenu((String) Game.textCache.get(this.petSkillName,
+                                        Game.tick), true);
                             } else {
-                                Game.chatPanel.showEntry(this.petSkillName, true);
+                                Game.screenManager.openMenu(this.petSkillName, true);
                             }
                         } else if (this.menuIndex == 4) {
                             Game.sendCommand("pete");
@@ -260,11 +260,11 @@ public final class BattleScreen implements Renderable {
 
     public final int[] handlePointer(final int[] array) {
         if (array != null) {
-            if (Game.isConfirmTap(array)) {
+            if (Game.hitLeftSoftKey(array)) {
                 this.handleKey(-6);
                 return null;
             }
-            if (Game.isCancelTap(array)) {
+            if (Game.hitRightSoftKey(array)) {
                 this.handleKey(-7);
                 return null;
             }
@@ -289,22 +289,22 @@ public final class BattleScreen implements Renderable {
                 }
             }
             if (this.targetMode >= 0 && !Game.autoBattle) {
-                Icon icon2 = null;
+                FrameSet icon2 = null;
                 int n3 = 0;
                 while (n3 < BattleScreen.combatants.size()) {
                     int n4 = 10000;
                     final Combatant combatant;
                     if ((combatant = (Combatant) BattleScreen.combatants.elementAt(n3)).iconId != -1) {
-                        icon2 = Combatant.iconFor(combatant.iconId);
+                        icon2 = Combatant.getFrame(combatant.iconId);
                     }
-                    // icon2 carries over from the previous combatant when iconId is -1. Icon 54 is
+                    // icon2 carries over from the previous combatant when iconId is -1. FrameSet 54 is
                     // the fallback for the first one.
                     if (icon2 == null) {
-                        icon2 = Combatant.iconFor(54);
+                        icon2 = Combatant.getFrame(54);
                     }
                     // The hit box is 40 pixels wide, centred on homeX + 8, and as tall as the icon
                     // above homeY.
-                    if (Game.hitTest(array, combatant.homeX + 8 - 20, combatant.homeY - icon2.height, 40, icon2.height)) {
+                    if (Game.hitTest(array, combatant.homeX + 8 - 20, combatant.homeY - icon2.maxHeight, 40, icon2.maxHeight)) {
                         if (combatant.side == 0 && !combatant.dead) {
                             n4 = 1;
                         } else if (combatant.side == 1 && !combatant.dead) {
@@ -330,14 +330,14 @@ public final class BattleScreen implements Renderable {
                     ++n3;
                 }
             }
-            if (Game.autoBattle && Game.hitTest(array, Game.screenWidth / 2 - 52, Game.rowHeight, 104, 13)) {
+            if (Game.autoBattle && Game.hitTest(array, Game.screenWidth / 2 - 52, Game.fontHeight, 104, 13)) {
                 this.handleKey(57);
                 return null;
             }
-            if (Game.handleOverlay(this)) {
+            if (Game.isObscured(this)) {
                 return null;
             }
-        } else if (Game.lastPointer != null && this.menuIndex != -1) {
+        } else if (Game.pendingPointer != null && this.menuIndex != -1) {
             // a held press on a menu cell confirms it
             final int n5 = this.screenWidth / 2 - 86 + 3;
             final int screenHeight2 = Game.screenHeight * 3 / 4;
@@ -345,9 +345,9 @@ public final class BattleScreen implements Renderable {
             while (n6 < 5) {
                 // The cell is confirmed only after the press has been held for more than 7 ticks.
                 // lastPointer is then cleared so one hold confirms once.
-                if (Game.hitTest(Game.lastPointer, n5 + n6 * 34, screenHeight2, 34, 34) && Game.holdTicks > 7) {
+                if (Game.hitTest(Game.pendingPointer, n5 + n6 * 34, screenHeight2, 34, 34) && Game.pressDuration > 7) {
                     this.handleKey(-6);
-                    Game.lastPointer = null;
+                    Game.pendingPointer = null;
                     return null;
                 }
                 ++n6;
@@ -357,7 +357,7 @@ public final class BattleScreen implements Renderable {
     }
 
     // Handled messages are removed; a negative result stops processing and is returned.
-    public final byte processMessages(final Vector vector) {
+    public final byte runCommands(final Vector vector) {
         int i = 0;
         while (i < vector.size()) {
             final Object element = vector.elementAt(i);
@@ -431,7 +431,7 @@ public final class BattleScreen implements Renderable {
         // neighbour.
         for (int l = this.effects.size() - 1; l >= 0; --l) {
             final JumpTrail jumpTrail = (JumpTrail) this.effects.elementAt(l);
-            if (jumpTrail.drawAndAdvance(graphics, Game.currentTime)) {
+            if (jumpTrail.drawAndAdvance(graphics, Game.tick)) {
                 this.effects.removeElementAt(l);
             }
         }
@@ -493,8 +493,8 @@ public final class BattleScreen implements Renderable {
         while (n4 < BattleScreen.combatants.size()) {
             final Combatant combatant2;
             int n5 = (combatant2 = (Combatant) BattleScreen.combatants.elementAt(n4)).y - 16;
-            if (combatant2.bubbles != null && combatant2.emoteTimer > 0) {
-                final int lineWidth = combatant2.bubbles[0].lineWidth;
+            if (combatant2.textBlocks != null && combatant2.emoteTimer > 0) {
+                final int lineWidth = combatant2.textBlocks[0].lineWidth;
                 int x = combatant2.x - lineWidth / 2 + 8;
                 int n6 = n5;
                 if (combatant2.bubbleX > -1) {
@@ -513,12 +513,12 @@ public final class BattleScreen implements Renderable {
                 --combatant3.emoteTimer;
                 graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 int length2;
-                if (combatant2.bubbles[1] == null) {
-                    length2 = combatant2.bubbles[0].lineHeight;
+                if (combatant2.textBlocks[1] == null) {
+                    length2 = combatant2.textBlocks[0].lineHeight;
                 } else {
                     // With two lines the height is two rows plus padding. A single bubble uses its
                     // own line height.
-                    length2 = (Game.rowHeight + 4) * 2;
+                    length2 = (Game.fontHeight + 4) * 2;
                 }
                 graphics.setColor(16777215);
                 graphics.fillRoundRect(x - 4, n6 - combatant2.iconHeight - 0 - length2 - 4, lineWidth + 8,
@@ -527,10 +527,10 @@ public final class BattleScreen implements Renderable {
                 graphics.drawRoundRect(x - 4, n6 - combatant2.iconHeight - 0 - length2 - 4, lineWidth + 8,
                         length2 + 4, 8, 8);
                 int n7 = 0;
-                for (int i2 = 0; i2 < 2 && combatant2.bubbles[i2] != null; ++i2) {
-                    combatant2.bubbles[i2].paint(graphics, 16777215, x,
+                for (int i2 = 0; i2 < 2 && combatant2.textBlocks[i2] != null; ++i2) {
+                    combatant2.textBlocks[i2].paint(graphics, 16777215, x,
                             n6 - combatant2.iconHeight - 0 - length2 + n7, false);
-                    n7 += combatant2.bubbles[i2].lineHeight;
+                    n7 += combatant2.textBlocks[i2].lineHeight;
                 }
                 int n8;
                 // The pointer is kept at least 20 pixels inside both ends of the bubble.
@@ -546,9 +546,9 @@ public final class BattleScreen implements Renderable {
             } else {
                 // Bubbles are cleared once the emote timer runs out, so they are rebuilt only by a
                 // new emotion.
-                combatant2.bubbles = null;
-                if (combatant2.bubbleState >= 0) {
-                    combatant2.drawBubble(graphics, combatant2.x, n5 - combatant2.iconHeight);
+                combatant2.textBlocks = null;
+                if (combatant2.animFrame >= 0) {
+                    combatant2.drawArrows(graphics, combatant2.x, n5 - combatant2.iconHeight);
                 }
             }
             ++n4;
@@ -558,19 +558,19 @@ public final class BattleScreen implements Renderable {
             if (this.autoImage == null) {
                 this.autoImage = Game.loadImage("auto");
             }
-            graphics.drawImage(this.autoImage, Game.screenWidth / 2 - 52, Game.rowHeight, 20);
+            graphics.drawImage(this.autoImage, Game.screenWidth / 2 - 52, Game.fontHeight, 20);
             // In auto battle only the banner is drawn. The countdown, menu and soft keys are
             // skipped.
             return;
         }
         if (this.countdown >= 0) {
-            Game.uiKit.drawCursorIcon(graphics, this.screenWidth / 2 - 17, this.screenHeight - 16,
-                    36 + Game.currentTime % 4);
-            Game.uiKit.drawCenteredText(graphics, this.screenWidth / 2, this.screenHeight - 13,
+            Game.canvas.drawIcon(graphics, this.screenWidth / 2 - 17, this.screenHeight - 16,
+                    36 + Game.tick % 4);
+            Game.canvas.drawDigits(graphics, this.screenWidth / 2, this.screenHeight - 13,
                     String.valueOf(this.countdown), 0, -1);
             // The count drops once every 10 ticks, so the starting value of 25 lasts about 250
             // ticks. At -1 the target selection is cleared.
-            if (Game.currentTime % 10 == 0) {
+            if (Game.tick % 10 == 0) {
                 --this.countdown;
             }
             if (this.countdown < 0) {
@@ -581,13 +581,13 @@ public final class BattleScreen implements Renderable {
             final int n9 = this.screenWidth / 2 - 80;
             final int n10 = Game.screenHeight * 3 / 4;
             this.drawActionMenu(graphics, n9, n10, this.menuIndex);
-            Game.uiKit.drawSoftKeys(graphics, "\u786e\u5b9a", null, false);
+            Game.canvas.drawSoftKeys(graphics, "\u786e\u5b9a", null, false);
             if (this.ownPetCount > 0 && (this.playerControlled || this.petMenu)) {
                 Game.drawText(graphics, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215, 20);
             }
         }
         if (this.targetMode >= 0) {
-            Game.uiKit.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de", false);
+            Game.canvas.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de", false);
         }
         if (this.targetMode == 2 || this.targetMode == 11) {
             Game.drawText(graphics, 0, 0, "\u8bf7\u9009\u62e9\u76ee\u6807", 16777215, 20);
@@ -602,7 +602,7 @@ public final class BattleScreen implements Renderable {
         // menu image. The image is shifted left by n3*25 so that the label for entry n3 falls
         // inside the 25×13 clip.
         graphics.setClip(n, n2, 160, 32);
-        graphics.drawImage(Game.loadTexture("tou7"), n, n2, 20);
+        graphics.drawImage(Game.loadImage("tou7"), n, n2, 20);
         if (this.fmenuImage == null) {
             this.fmenuImage = Game.loadImage("fmenu");
         }
@@ -625,7 +625,7 @@ public final class BattleScreen implements Renderable {
             this.showHpBars = (this.menuIndex = -1) != this.menuIndex;
             this.countdown = -1;
             final BattleAction battleAction = new BattleAction();
-            battleAction.parse(s, Game.currentTime);
+            battleAction.parse(s, Game.tick);
             this.actions.addElement(battleAction);
             if (this.targetMode != -1) {
                 this.clearSelection();
@@ -662,7 +662,7 @@ public final class BattleScreen implements Renderable {
         if (s.startsWith("<r>cnt")) {
             Game.countdownActive = false;
             Game.pendingChoice = -1;
-            Game.uiKit.walker.active = false;
+            Game.canvas.transition.active = false;
             return 1;
         }
         if (s.startsWith("<r>select")) {
@@ -711,11 +711,11 @@ public final class BattleScreen implements Renderable {
             return 1;
         }
         if (s.startsWith("<r>lm")) {
-            Tokenizer2.setSource(s, 6, ",");
+            UiUtil2.setSource(s, 6, ",");
             final Combatant combatant3;
-            if ((combatant3 = findCombatant(Integer.parseInt(Tokenizer2.nextToken()))) != null) {
-                combatant3.hp = Integer.parseInt(Tokenizer2.nextToken());
-                combatant3.maxHp = Integer.parseInt(Tokenizer2.nextToken());
+            if ((combatant3 = findCombatant(Integer.parseInt(UiUtil2.nextToken()))) != null) {
+                combatant3.hp = Integer.parseInt(UiUtil2.nextToken());
+                combatant3.maxHp = Integer.parseInt(UiUtil2.nextToken());
             }
             return 1;
         }
@@ -724,20 +724,20 @@ public final class BattleScreen implements Renderable {
             // turns auto battle on and any other character turns it off.
             if (s.charAt(8) == '1') {
                 Game.autoBattle = true;
-                Game.chatPanel.postLine("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
+                Game.screenManager.show("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
                 this.menuIndex = -1;
                 this.targetMode = -1;
                 this.clearSelection();
             } else {
                 Game.autoBattle = false;
-                Game.chatPanel.postLine("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
+                Game.screenManager.show("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
             }
             return 1;
         }
         if (s.startsWith("<r>walk") || s.startsWith("<r>follow")) {
-            Game.session = new BattleSession();
+            Game.nextScreen = new BattleSession();
             BattleSession.sharedState = null;
-            Game.uiKit.walker.startWalk(Math.abs(Game.random.nextInt() % 3) + 2, false);
+            Game.canvas.transition.start(Math.abs(Game.random.nextInt() % 3) + 2, false);
             System.gc();
             return -2;
         }
@@ -790,16 +790,16 @@ public final class BattleScreen implements Renderable {
             return 1;
         }
         if (s.startsWith("<r>quake")) {
-            Tokenizer2.setSource(s, 9, ",");
-            Game.quakeX = Integer.parseInt(Tokenizer2.nextToken());
-            Game.quakeY = Integer.parseInt(Tokenizer2.nextToken());
+            UiUtil2.setSource(s, 9, ",");
+            Game.quakeX = Integer.parseInt(UiUtil2.nextToken());
+            Game.quakeY = Integer.parseInt(UiUtil2.nextToken());
             return 1;
         }
         if (s.startsWith("<r>dXYZ")) {
-            Tokenizer2.setSource(s, 8, ",");
-            final Combatant combatant4 = findCombatant(Integer.parseInt(Tokenizer2.nextToken()));
-            final int int1 = Integer.parseInt(Tokenizer2.nextToken());
-            final int int2 = Integer.parseInt(Tokenizer2.nextToken());
+            UiUtil2.setSource(s, 8, ",");
+            final Combatant combatant4 = findCombatant(Integer.parseInt(UiUtil2.nextToken()));
+            final int int1 = Integer.parseInt(UiUtil2.nextToken());
+            final int int2 = Integer.parseInt(UiUtil2.nextToken());
             if (combatant4 != null) {
                 combatant4.homeX = toScreenPosition(int1, int2)[0];
                 combatant4.homeY = toScreenPosition(int1, int2)[1];
@@ -807,33 +807,33 @@ public final class BattleScreen implements Renderable {
             // The fourth token is optional. When it is missing or not numeric, side 0 gets speed 6
             // and other sides get 4.
             try {
-                combatant4.speed = Integer.parseInt(Tokenizer2.nextToken());
+                combatant4.speed = Integer.parseInt(UiUtil2.nextToken());
             } catch (NumberFormatException ex) {
                 combatant4.speed = ((combatant4.side == 0) ? 6 : 4);
             }
             return 1;
         }
         if (s.startsWith("<r>emotion")) {
-            Tokenizer2.setSource(s, 11, ",");
+            UiUtil2.setSource(s, 11, ",");
             final Combatant combatant5;
-            if ((combatant5 = findCombatant(Integer.parseInt(Tokenizer2.nextToken()))) == null) {
+            if ((combatant5 = findCombatant(Integer.parseInt(UiUtil2.nextToken()))) == null) {
                 return 0;
             }
-            combatant5.emoteTimer = Integer.parseInt(Tokenizer2.nextToken());
-            combatant5.setEmotion(Tokenizer2.nextToken());
+            combatant5.emoteTimer = Integer.parseInt(UiUtil2.nextToken());
+            combatant5.parseTextBlocks(UiUtil2.nextToken());
             // A trailing "n" pins the bubble above the combatant's current spot, so later movement
             // does not drag it along.
-            if ("n".equals(Tokenizer2.nextToken())) {
-                combatant5.bubbleX = combatant5.x - combatant5.bubbles[0].lineWidth / 2 + 8;
+            if ("n".equals(UiUtil2.nextToken())) {
+                combatant5.bubbleX = combatant5.x - combatant5.textBlocks[0].lineWidth / 2 + 8;
                 combatant5.bubbleY = combatant5.y - 16;
             }
             return 1;
         }
         if (s.startsWith("<r>effect")) {
-            Tokenizer2.setSource(s, 10, ",");
-            final Combatant combatant6 = findCombatant(Integer.parseInt(Tokenizer2.nextToken()));
-            combatant6.bubbleState = 2;
-            combatant6.effectId = Integer.parseInt(Tokenizer2.nextToken());
+            UiUtil2.setSource(s, 10, ",");
+            final Combatant combatant6 = findCombatant(Integer.parseInt(UiUtil2.nextToken()));
+            combatant6.animFrame = 2;
+            combatant6.animType = Integer.parseInt(UiUtil2.nextToken());
             if (combatant6 == null) {
                 return 0;
             }
@@ -879,7 +879,7 @@ public final class BattleScreen implements Renderable {
         // The fields after index 15 are: name, frame count k, k frame values, id, hp, maxHp, dead
         // flag, homeX, homeY. For example, with k = 2 the id is split[4]. Empty frame fields stay
         // 0.
-        final String[] split = Tokenizer2.split(s.substring(15), ",");
+        final String[] split = UiUtil2.split(s.substring(15), ",");
         final String s2 = split[0];
         final int int1 = Integer.parseInt(split[1]);
         combatant.frames = new int[int1];
@@ -897,8 +897,8 @@ public final class BattleScreen implements Renderable {
             combatant.frames = null;
         }
         combatant.iconId = (short) iconId;
-        if (Combatant.iconFor(combatant.iconId) != null) {
-            combatant.iconHeight = Combatant.iconFor(combatant.iconId).height;
+        if (Combatant.getFrame(combatant.iconId) != null) {
+            combatant.iconHeight = Combatant.getFrame(combatant.iconId).maxHeight;
         }
         combatant.width = 32;
         combatant.id = (short) Integer.parseInt(split[2 + int1]);
@@ -917,9 +917,9 @@ public final class BattleScreen implements Renderable {
             combatant.homeY = Integer.parseInt(s4);
             n = 1;
         }
-        combatant.setName(s2);
-        if (combatant.name.startsWith(":")) {
-            combatant.name = combatant.name.substring(1);
+        combatant.parseDialog(s2);
+        if (combatant.npcName.startsWith(":")) {
+            combatant.npcName = combatant.npcName.substring(1);
         }
         // Facing and side are read from fixed character positions 12 and 10 of the raw message.
         combatant.facing = (byte) (s.charAt(12) - '0');
@@ -935,9 +935,9 @@ public final class BattleScreen implements Renderable {
                 combatant.pose = 3;
             }
             combatant.speed = combatant.pose;
-            final Icon icon = Combatant.iconFor(combatant.iconId);
+            final FrameSet icon = Combatant.getFrame(combatant.iconId);
             if (icon != null) {
-                combatant.iconHeight = icon.height;
+                combatant.iconHeight = icon.maxHeight;
             } else {
                 combatant.iconHeight = 40;
             }
@@ -965,13 +965,13 @@ public final class BattleScreen implements Renderable {
                 if (!Game.hideLabels) {
                     graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                     graphics.setColor(0);
-                    graphics.drawString(combatant.name, n + 1, combatant.y - combatant.iconHeight - Game.rowHeight, 17);
+                    graphics.drawString(combatant.npcName, n + 1, combatant.y - combatant.iconHeight - Game.fontHeight, 17);
                     graphics.setColor(16777215);
-                    graphics.drawString(combatant.name, n, combatant.y - combatant.iconHeight - Game.rowHeight - 1, 17);
+                    graphics.drawString(combatant.npcName, n, combatant.y - combatant.iconHeight - Game.fontHeight - 1, 17);
                 }
-                Icon iconFor = null;
+                FrameSet iconFor = null;
                 if (combatant.iconId != -1) {
-                    iconFor = Combatant.iconFor(combatant.iconId);
+                    iconFor = Combatant.getFrame(combatant.iconId);
                 }
                 if (iconFor == null) {
                     return;
@@ -983,8 +983,8 @@ public final class BattleScreen implements Renderable {
                         combatant.pose = 13;
                     }
                 }
-                combatant.iconHeight = iconFor.height;
-                iconFor.paint(graphics, combatant.frames, n, y, combatant.pose, Game.currentTime);
+                combatant.iconHeight = iconFor.maxHeight;
+                iconFor.paint(graphics, combatant.frames, n, y, combatant.pose, Game.tick);
                 int n3;
                 if (combatant.facing == 1) {
                     n3 = n + 20;
@@ -995,21 +995,21 @@ public final class BattleScreen implements Renderable {
                     n2 = y - combatant.iconHeight / 2 - 2;
                     if (combatant.side == 0) {
                         if (combatant.facing == 1) {
-                            Game.uiKit.drawCursorIcon(graphics, n3 + 10, n2, 40);
+                            Game.canvas.drawIcon(graphics, n3 + 10, n2, 40);
                         } else {
-                            Game.uiKit.drawCursorIcon(graphics, n3 + 10, n2, 41);
+                            Game.canvas.drawIcon(graphics, n3 + 10, n2, 41);
                         }
                     } else if (combatant.facing == 0) {
-                        Game.uiKit.drawCursorIcon(graphics, n3, n2, 41);
+                        Game.canvas.drawIcon(graphics, n3, n2, 41);
                     } else {
-                        Game.uiKit.drawCursorIcon(graphics, n3, n2, 40);
+                        Game.canvas.drawIcon(graphics, n3, n2, 40);
                     }
                 }
                 if (combatant.selected) {
                     final int x = combatant.x;
-                    final int n4 = combatant.y - combatant.iconHeight - Game.rowHeight - 10;
-                    Game.drawText(graphics, x + 1, n4 + 10, combatant.name, 0, 17);
-                    Game.drawText(graphics, x, n4 + 9, combatant.name, combatant.textColor, 17);
+                    final int n4 = combatant.y - combatant.iconHeight - Game.fontHeight - 10;
+                    Game.drawText(graphics, x + 1, n4 + 10, combatant.npcName, 0, 17);
+                    Game.drawText(graphics, x, n4 + 9, combatant.npcName, combatant.nameColor, 17);
                 }
                 ++i;
                 continue;
@@ -1150,8 +1150,8 @@ public final class BattleScreen implements Renderable {
     private byte runAction(final Graphics graphics, final BattleAction battleAction) {
         // An action does nothing until its start time. After that, n is the number of ticks
         // elapsed.
-        if (Game.currentTime >= battleAction.time) {
-            final int n = Game.currentTime - battleAction.time;
+        if (Game.tick >= battleAction.time) {
+            final int n = Game.tick - battleAction.time;
             Combatant combatant;
             Combatant combatant2;
             if (battleAction.command == '0') {
@@ -1182,7 +1182,7 @@ public final class BattleScreen implements Renderable {
                 }
                 if (battleAction.sequence != -1) {
                     if (playActionFrame(graphics, battleAction, combatant.x, combatant.y, combatant.x, combatant.y,
-                            battleAction.time, Game.currentTime) > 0) {
+                            battleAction.time, Game.tick) > 0) {
                         return 1;
                     }
                 } else if (n >= 2) {
@@ -1225,7 +1225,7 @@ public final class BattleScreen implements Renderable {
                     this.addTextEffect(combatant2, battleAction);
                 }
                 if (playActionFrame(graphics, battleAction, combatant2.x, combatant2.y, combatant2.x, combatant2.y,
-                        battleAction.time, Game.currentTime) > 0) {
+                        battleAction.time, Game.tick) > 0) {
                     return 1;
                 }
             } else if (battleAction.command == '3') {
@@ -1259,7 +1259,7 @@ public final class BattleScreen implements Renderable {
                     this.addSideBubble(combatant2, battleAction);
                 }
                 if (playActionFrame(graphics, battleAction, x, y, n2, n3, battleAction.time,
-                        Game.currentTime) > 0) {
+                        Game.tick) > 0) {
                     return 1;
                 }
             } else {
@@ -1324,20 +1324,20 @@ public final class BattleScreen implements Renderable {
                                     originY + row * battleAction.cellSize + battleAction.cellSize,
                                     originX + col * battleAction.cellSize,
                                     originY + row * battleAction.cellSize + battleAction.cellSize,
-                                    battleAction.time, Game.currentTime);
+                                    battleAction.time, Game.tick);
                         }
                     }
                     if (result > 0) {
                         return 1;
                     }
                 } else if (battleAction.command == 'b') {
-                    if (Game.currentTime == battleAction.time) {
+                    if (Game.tick == battleAction.time) {
                         final int[] position = toScreenPosition(battleAction.posX, battleAction.posY);
                         battleAction.posX = position[0];
                         battleAction.posY = position[1];
                     }
                     if (playActionFrame(graphics, battleAction, battleAction.posX, battleAction.posY, battleAction.posX,
-                            battleAction.posY, battleAction.time, Game.currentTime) > 0) {
+                            battleAction.posY, battleAction.time, Game.tick) > 0) {
                         return 1;
                     }
                 } else {
@@ -1361,15 +1361,15 @@ public final class BattleScreen implements Renderable {
                     if (battleAction.command == 'x') {
                         final Combatant combatant8 = findCombatant(battleAction.actorId);
                         final int[] target = toScreenPosition(battleAction.posX, battleAction.posY);
-                        final Icon iconFor = Combatant.iconFor(combatant8.iconId);
+                        final FrameSet iconFor = Combatant.getFrame(combatant8.iconId);
                         if (iconFor != null) {
-                            combatant8.iconHeight = iconFor.height;
+                            combatant8.iconHeight = iconFor.maxHeight;
                         } else {
                             combatant8.iconHeight = (combatant8.width = 0);
                         }
                         target[0] = target[0] + combatant8.width / 2 - 8;
                         target[1] += (combatant8.iconHeight + 1) / 2;
-                        if (battleAction.time == Game.currentTime) {
+                        if (battleAction.time == Game.tick) {
                             // Velocity uses integer division, so the remainder is lost. The final
                             // position is set exactly when the duration ends. A duration of 0
                             // would divide by zero.
@@ -1399,7 +1399,7 @@ public final class BattleScreen implements Renderable {
                         } else {
                             combatant8.pose = (byte) Integer.parseInt(battleAction.value);
                         }
-                        if (Game.currentTime >= battleAction.time + battleAction.duration) {
+                        if (Game.tick >= battleAction.time + battleAction.duration) {
                             combatant8.x = target[0];
                             combatant8.y = target[1];
                             // When the move ends, poses 6 and 5 become standing poses 1 and 3. Any
@@ -1430,10 +1430,10 @@ public final class BattleScreen implements Renderable {
                             final Combatant combatant9 = combatants.elementAt(i);
                             // Velocities and standing poses are set only on the action's first
                             // tick.
-                            if (battleAction.time == Game.currentTime) {
+                            if (battleAction.time == Game.tick) {
                                 combatant9.velocityX = (combatant9.homeX - combatant9.x) / battleAction.duration;
                                 combatant9.velocityY = (combatant9.homeY - combatant9.y) / battleAction.duration;
-                                if (Combatant.iconFor(combatant9.iconId) != null) {
+                                if (Combatant.getFrame(combatant9.iconId) != null) {
                                     if (combatant9.side == 0) {
                                         combatant9.pose = 1;
                                     } else {
@@ -1441,7 +1441,7 @@ public final class BattleScreen implements Renderable {
                                     }
                                 }
                             }
-                            if (Game.currentTime >= battleAction.time + battleAction.duration) {
+                            if (Game.tick >= battleAction.time + battleAction.duration) {
                                 combatant9.x = combatant9.homeX;
                                 combatant9.y = combatant9.homeY;
                                 combatant9.pose = (byte) combatant9.speed;
@@ -1499,12 +1499,12 @@ public final class BattleScreen implements Renderable {
         int length = 0;
         int length2 = 0;
         Combatant combatant = null;
-        Icon icon = null;
-        Icon icon2 = null;
-        if (battleAction.sequence != -1 && (icon = Combatant.iconFor((combatant = findCombatant(battleAction.actorId)).iconId)) != null) {
+        FrameSet icon = null;
+        FrameSet icon2 = null;
+        if (battleAction.sequence != -1 && (icon = Combatant.getFrame((combatant = findCombatant(battleAction.actorId)).iconId)) != null) {
             length = icon.sequences[battleAction.sequence].length;
         }
-        if (battleAction.secondIconId != -1 && (icon2 = Combatant.iconFor(battleAction.secondIconId)) != null) {
+        if (battleAction.secondIconId != -1 && (icon2 = Combatant.getFrame(battleAction.secondIconId)) != null) {
             length2 = icon2.sequences[battleAction.secondSequence].length;
         }
         if (length > 0) {
@@ -1652,7 +1652,7 @@ public final class BattleScreen implements Renderable {
         jumpTrail.line.wrapText(battleAction.text, 0, 1000, '9', '9');
         jumpTrail.getWidth();
         jumpTrail.x = n - (jumpTrail.width >> 1);
-        jumpTrail.y = n2 - (Game.rowHeight >> 1);
+        jumpTrail.y = n2 - (Game.fontHeight >> 1);
         jumpTrail.targetX = jumpTrail.x;
         jumpTrail.targetY = jumpTrail.y;
         jumpTrail.speed = 0;

@@ -18,6 +18,8 @@ public final class BattleSession implements Renderable {
 
     public static int killCycle;
 
+    public static Object sharedState;
+
     public int lastRetryTick;
 
     public byte mapWidth;
@@ -122,7 +124,7 @@ public final class BattleSession implements Renderable {
 
     private int[][] walkable;
 
-    private PathFinder2 pathFinder;
+    private PathFinder pathFinder;
 
     private Vector pathNodes;
 
@@ -266,7 +268,7 @@ public final class BattleSession implements Renderable {
             for (int x = 0; x < this.mapWidth; x++)
                 this.walkable[y][x] = ((this.cellData[(y * this.mapWidth + x) * 4 + 3] & 0xF) > 0) ? 1 : 0;
         }
-        this.pathFinder = new PathFinder2(this.walkable, this.mapWidth, this.mapHeight);
+        this.pathFinder = new PathFinder(this.walkable, this.mapWidth, this.mapHeight);
         for (int y = 0; y < this.mapHeight; y++) {
             for (int x = 0; x < this.mapWidth; x++) {
                 int cell = (y * this.mapWidth + x) * 4;
@@ -317,7 +319,7 @@ public final class BattleSession implements Renderable {
         Game.screenGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
 
-    public final int processTick(int key) {
+    public final int handleKey(int key) {
         if (this.storyQueue != null) {
             if (advanceStory() < 0) {
                 this.storyQueue = null;
@@ -340,7 +342,7 @@ public final class BattleSession implements Renderable {
             }
         }
         if (key != -1000) {
-            int action = Game.toGameAction(key);
+            int action = Game.mapKey(key);
             if (!Game.inputLocked) {
                 int digit;
                 if ((digit = key - 48) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
@@ -364,7 +366,7 @@ public final class BattleSession implements Renderable {
                     Game.sendCommand("" + '\034' + String.valueOf(digit));
                 }
                 key = -1000;
-            } else if (Game.hud.popups.size() == 0) {
+            } else if (Game.screenManager.layers.size() == 0) {
                 Game.messages.addElement("<pmg>你现在还不能走动");
             }
         }
@@ -391,20 +393,20 @@ public final class BattleSession implements Renderable {
         return key;
     }
 
-    public final int[] handleTouch(int[] point) {
+    public final int[] handlePointer(int[] point) {
         if (point != null) {
             int playerX = player.tileX / 2;
             int playerY = player.tileY / 2;
             int cellX = (point[0] + this.cameraX - this.originX) / 16;
             int cellY = (point[1] + this.cameraY - this.originY) / 16;
-            if (Game.isTouchBlocked(this))
+            if (Game.isObscured(this))
                 return null;
             if (Game.hitLeftSoftKey(point)) {
-                processTick(-6);
+                handleKey(-6);
                 return null;
             }
             if (Game.hitRightSoftKey(point)) {
-                processTick(-7);
+                handleKey(-7);
                 return null;
             }
             if (hitTrigger(point))
@@ -499,7 +501,7 @@ public final class BattleSession implements Renderable {
                 Game.lastMenu = null;
                 this.actionTimer = -1;
                 if (menu != null) {
-                    if (Game.hud.popups.size() == 0)
+                    if (Game.screenManager.layers.size() == 0)
                         Game.messages.addElement(menu);
                 } else {
                     Game.inputLocked = true;
@@ -512,7 +514,7 @@ public final class BattleSession implements Renderable {
         return false;
     }
 
-    public final void drawMap(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         followPath();
         graphics.setColor(0);
         graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
@@ -542,7 +544,7 @@ public final class BattleSession implements Renderable {
             if (x >= -combatant.spriteSetId &&
                     x <= this.viewWidth && y >= 0 &&
                     y <= this.viewHeight && combatant.walking &&
-                    combatant.label != null)
+                    combatant.textBlock != null)
                 drawActorLabel(graphics, combatant, x + this.originX, y + this.originY);
         }
         for (int i = 0; i < this.actors.size(); i++) {
@@ -553,7 +555,7 @@ public final class BattleSession implements Renderable {
                     x <= this.viewWidth && y >= 0 &&
                     y <= this.viewHeight) {
                 int labelY = y + (-combatant.stepCounter - Game.fontHeight + 30);
-                Icon icon;
+                FrameSet icon;
                 if (combatant.targetId != -1 && (icon = Combatant.getFrame(combatant.targetId)) != null) {
                     byte direction = (combatant.actionCode == 127) ? combatant.facing : combatant.actionCode;
                     int iconX = x + combatant.frameOffset + this.originX + 5;
@@ -563,7 +565,7 @@ public final class BattleSession implements Renderable {
                     } else {
                         iconY = labelY + 16 - Game.fontHeight + this.originY;
                     }
-                    icon.draw(graphics, combatant.frameSequence, iconX, iconY, direction, Game.tick);
+                    icon.paint(graphics, combatant.frameSequence, iconX, iconY, direction, Game.tick);
                 }
             }
         }
@@ -576,7 +578,7 @@ public final class BattleSession implements Renderable {
             graphics.drawImage(this.storyImage, Game.screenWidth / 2 - 20, 5, 20);
         }
         if (this.frameName != null) {
-            Game.drawFrame(graphics, this.frameName, 0, 0, Game.screenWidth, Game.screenHeight);
+            Game.drawBackground(graphics, this.frameName, 0, 0, Game.screenWidth, Game.screenHeight);
             graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         }
         if (player != null && player.tileX % 2 == 0 &&
@@ -590,7 +592,7 @@ public final class BattleSession implements Renderable {
             if ((textWidth = Game.font.stringWidth(this.floatingText)) > Game.screenWidth - 30) {
                 // too wide for the screen: scroll the text inside a clipped strip
                 this.textScroll++;
-                Game.ui.drawBox(graphics, 0, Game.screenHeight / 3 - Game.fontHeight - 3, Game.screenWidth, Game.fontHeight + 6);
+                Game.canvas.drawFrame(graphics, 0, Game.screenHeight / 3 - Game.fontHeight - 3, Game.screenWidth, Game.fontHeight + 6);
                 graphics.setColor(16777215);
                 graphics.setClip(5,
                         Game.screenHeight / 3 -
@@ -599,7 +601,7 @@ public final class BattleSession implements Renderable {
                 graphics.drawString(this.floatingText, 15 -
                         this.textScroll % textWidth, Game.screenHeight / 3, 36);
             } else {
-                Game.ui.drawBox(graphics,
+                Game.canvas.drawFrame(graphics,
                         Game.screenWidth / 2 - textWidth / 2 -
                                 13, Game.screenHeight / 3 -
                                 Game.fontHeight - 3, textWidth + 26,
@@ -615,7 +617,7 @@ public final class BattleSession implements Renderable {
                 buffer.deleteCharAt(star);
                 buffer.insert(star, waitTimer / 10 + 1);
             }
-            Game.drawFrame(graphics, "tou7", 0, Game.screenHeight * 3 / 4 -
+            Game.drawBackground(graphics, "tou7", 0, Game.screenHeight * 3 / 4 -
                     20, Game.screenWidth, 25);
             graphics.setColor(0);
             graphics.drawString(buffer.toString(), Game.screenWidth / 2 +
@@ -624,11 +626,11 @@ public final class BattleSession implements Renderable {
             graphics.setColor(16777215);
             graphics.drawString(buffer.toString(), Game.screenWidth / 2,
                     Game.screenHeight * 3 / 4 - 3, 33);
-            graphics.drawImage(Game.cachedImage("jd0"), Game.screenWidth / 2,
+            graphics.drawImage(Game.loadImage("jd0"), Game.screenWidth / 2,
                     Game.screenHeight * 3 / 4, 33);
             graphics.setClip(Game.screenWidth / 2 - 43, 0, (waitTotal -
                     waitTimer) * 87 / waitTotal, Game.screenHeight);
-            graphics.drawImage(Game.cachedImage("jd1"), Game.screenWidth / 2, Game.screenHeight * 3 / 4, 33);
+            graphics.drawImage(Game.loadImage("jd1"), Game.screenWidth / 2, Game.screenHeight * 3 / 4, 33);
             waitTimer--;
         } else if (this.waitNextCmd != null) {
             waitTimer = -1;
@@ -644,41 +646,41 @@ public final class BattleSession implements Renderable {
             if ((x = combatant.tileX * 8 - this.cameraX + this.originX) < -combatant.spriteSetId || x > this.viewWidth ||
                     y < 0 || y > this.viewHeight)
                 continue;
-            if (combatant.textBlock != null) {
+            if (combatant.textBlocks != null) {
                 int bubbleX;
-                if ((bubbleX = x - combatant.textBlock[0].width / 2 + 8) < 5)
+                if ((bubbleX = x - combatant.textBlocks[0].lineWidth / 2 + 8) < 5)
                     bubbleX = 5;
-                if (bubbleX > Game.screenWidth - combatant.textBlock[0].width - 9)
-                    bubbleX = Game.screenWidth - combatant.textBlock[0].width - 9;
+                if (bubbleX > Game.screenWidth - combatant.textBlocks[0].lineWidth - 9)
+                    bubbleX = Game.screenWidth - combatant.textBlocks[0].lineWidth - 9;
                 int iconHeight = 0;
                 if (combatant.targetId != -1 &&
                         Combatant.getFrame(combatant.targetId) != null)
-                    iconHeight = 0 + (Combatant.getFrame(combatant.targetId).height + 2);
+                    iconHeight = 0 + (Combatant.getFrame(combatant.targetId).maxHeight + 2);
                 graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 int bubbleHeight;
-                if (combatant.textBlock[1] == null) {
-                    bubbleHeight = combatant.textBlock[0].height;
+                if (combatant.textBlocks[1] == null) {
+                    bubbleHeight = combatant.textBlocks[0].lineHeight;
                 } else {
                     bubbleHeight = 40;
                 }
                 graphics.setColor(16777215);
-                graphics.fillRoundRect(bubbleX - 4, y - iconHeight - bubbleHeight - 4, combatant.textBlock[0].width + 8, bubbleHeight + 4, 8, 8);
+                graphics.fillRoundRect(bubbleX - 4, y - iconHeight - bubbleHeight - 4, combatant.textBlocks[0].lineWidth + 8, bubbleHeight + 4, 8, 8);
                 graphics.setColor(0);
-                graphics.drawRoundRect(bubbleX - 4, y - iconHeight - bubbleHeight - 4, combatant.textBlock[0].width + 8, bubbleHeight + 4, 8, 8);
+                graphics.drawRoundRect(bubbleX - 4, y - iconHeight - bubbleHeight - 4, combatant.textBlocks[0].lineWidth + 8, bubbleHeight + 4, 8, 8);
                 int lineOffset = 0;
                 for (int line = 0; line < 2 &&
-                        combatant.textBlock[line] != null; line++) {
-                    combatant.textBlock[line].draw(graphics,
+                        combatant.textBlocks[line] != null; line++) {
+                    combatant.textBlocks[line].paint(graphics,
                             16777215, bubbleX, y - iconHeight -
                                     bubbleHeight + lineOffset, false);
-                    lineOffset += combatant.textBlock[line].height;
+                    lineOffset += combatant.textBlocks[line].lineHeight;
                 }
-                graphics.drawImage(Game.cachedImage("sa"),
+                graphics.drawImage(Game.loadImage("sa"),
                         combatant.tileX * 8 - this.cameraX + 8 + this.originX,
                         y - iconHeight, 17);
                 continue;
             }
-            combatant.textBlock = null;
+            combatant.textBlocks = null;
         }
         drawHud(graphics);
     }
@@ -736,9 +738,9 @@ public final class BattleSession implements Renderable {
             return 1;
         if (command.startsWith("<r>tns")) {
             this.textTable = new Vector();
-            Tokenizer2.setSource(command, 7, ",");
+            UiUtil2.setSource(command, 7, ",");
             String token;
-            while ((token = Tokenizer2.nextToken()) != null) {
+            while ((token = UiUtil2.nextToken()) != null) {
                 int bar = token.indexOf("|");
                 this.textTable.addElement(new Integer(Integer.parseInt(token.substring(0, bar))));
                 this.textTable.addElement(token.substring(bar + 1));
@@ -746,11 +748,11 @@ public final class BattleSession implements Renderable {
             return 1;
         }
         if (command.startsWith("<r>wait")) {
-            Tokenizer2.setSource(command, 8, ",");
-            waitTimer = Tokenizer2.nextInt() * 10;
+            UiUtil2.setSource(command, 8, ",");
+            waitTimer = UiUtil2.nextInt() * 10;
             waitTotal = waitTimer;
-            this.waitNextCmd = Tokenizer2.nextToken();
-            this.waitText = Tokenizer2.nextToken();
+            this.waitNextCmd = UiUtil2.nextToken();
+            this.waitText = UiUtil2.nextToken();
             Game.busyTimer = -1;
             Game.inputLocked = true;
             return 1;
@@ -762,13 +764,13 @@ public final class BattleSession implements Renderable {
         if (command.equals("<r>noenter")) {
             Game.inputLocked = false;
             Game.busyTimer = -1;
-            Game.ui.sound.play(0, false);
+            Game.canvas.transition.start(0, false);
             return 1;
         }
         if (command.equals("<r>cnt")) {
             Game.inputLocked = false;
             Game.busyTimer = -1;
-            Game.ui.sound.enabled = false;
+            Game.canvas.transition.active = false;
             return 1;
         }
         if (command.startsWith("<r>intros")) {
@@ -795,9 +797,9 @@ public final class BattleSession implements Renderable {
             return 1;
         }
         if (command.startsWith("<r>turn")) {
-            Tokenizer2.setSource(command, 8, ",");
+            UiUtil2.setSource(command, 8, ",");
             String token;
-            while ((token = Tokenizer2.nextToken()) != null) {
+            while ((token = UiUtil2.nextToken()) != null) {
                 Combatant combatant;
                 if ((combatant = findActor(Integer.parseInt(token))) != null)
                     combatant.scripted = true;
@@ -829,30 +831,30 @@ public final class BattleSession implements Renderable {
             return 1;
         }
         if (command.startsWith("<r>combat")) {
-            if (!Game.ui.sound.enabled) {
-                Game.ui.sound.play(Math.abs(Game.random.nextInt() % 3) + 2, false);
+            if (!Game.canvas.transition.active) {
+                Game.canvas.transition.start(Math.abs(Game.random.nextInt() % 3) + 2, false);
             } else {
                 Game.busyTimer = -1;
-                Game.ui.sound.fade(Game.ui.sound.current, 6);
+                Game.canvas.transition.fade(Game.canvas.transition.current, 6);
             }
             BattleScreen battleScreen = new BattleScreen();
-            Game.hud.title = null;
+            Game.screenManager.title = null;
             battleScreen.ownId = (short)Integer.parseInt(command.substring(10));
             Graphics graphics = null;
             if (this.viewWidth > 0 && this.viewHeight > 0) {
                 setCamera(this.mapWidth / 2 * 16 - this.viewWidth / 2,
                         this.mapHeight / 2 * 16 - this.viewHeight / 2);
                 renderMapBuffer(this.cameraX, this.cameraY);
-                battleScreen.background = frontBuffer;
-                graphics = battleScreen.background.getGraphics();
+                battleScreen.backgroundImage = frontBuffer;
+                graphics = battleScreen.backgroundImage.getGraphics();
                 drawTopLayer(graphics, this.cameraX / 16 - 1, (this.cameraX + this.viewWidth) / 16 + 1, this.cameraY / 16 - 1,
                         (this.cameraY + this.viewHeight) / 16 + 1);
             }
-            Game.drawFrame(graphics, "tou5", this.originX, this.originY, this.viewWidth, this.viewHeight);
+            Game.drawBackground(graphics, "tou5", this.originX, this.originY, this.viewWidth, this.viewHeight);
             Game.nextScreen = battleScreen;
-            for (int i = 0; i < Game.hud.popups.size(); i++) {
-                if (!Game.hud.popups.elementAt(i).equals(Game.hud.mainPopup))
-                    Game.hud.popups.removeElementAt(i);
+            for (int i = 0; i < Game.screenManager.layers.size(); i++) {
+                if (!Game.screenManager.layers.elementAt(i).equals(Game.screenManager.mainPopup))
+                    Game.screenManager.layers.removeElementAt(i);
             }
             return -2;
         }
@@ -869,10 +871,10 @@ public final class BattleSession implements Renderable {
             return 1;
         }
         if (command.startsWith("<r>exp")) {
-            Tokenizer2.setSource(command, 7, ",");
+            UiUtil2.setSource(command, 7, ",");
             try {
-                Integer.parseInt(Tokenizer2.nextToken());
-                Integer.parseInt(Tokenizer2.nextToken());
+                Integer.parseInt(UiUtil2.nextToken());
+                Integer.parseInt(UiUtil2.nextToken());
             } catch (NumberFormatException numberFormatException) {
                 numberFormatException.printStackTrace();
             }
@@ -927,7 +929,7 @@ public final class BattleSession implements Renderable {
                     Game.clearDownloadedMap();
                 }
             } else {
-                mapData = (byte[])Game.mapCache.fetch(mapName, Game.tick);
+                mapData = (byte[])Game.mapCache.get(mapName, Game.tick);
             }
             if (mapData == null) {
                 Game.sendCommand("#map 60 " + mapName);
@@ -1120,14 +1122,14 @@ public final class BattleSession implements Renderable {
             } else if (this.scriptState[0] == 3) {
                 this.scriptState[1]--;
                 if (this.scriptState[1] <= 0) {
-                    for (int i = 0; i < Game.hud.popups.size(); i++) {
-                        if (!Game.hud.popups.elementAt(i).equals(Game.hud.mainPopup))
-                            Game.hud.popups.removeElementAt(i);
+                    for (int i = 0; i < Game.screenManager.layers.size(); i++) {
+                        if (!Game.screenManager.layers.elementAt(i).equals(Game.screenManager.mainPopup))
+                            Game.screenManager.layers.removeElementAt(i);
                     }
-                    Game.hud.dialogOpen = false;
+                    Game.screenManager.dialogOpen = false;
                     this.scriptState = null;
                 }
-                if (Game.hud.popups.size() == 0)
+                if (Game.screenManager.layers.size() == 0)
                     this.scriptState = null;
             } else if (this.scriptState[0] == 4) {
                 this.scriptState[1]--;
@@ -1167,9 +1169,9 @@ public final class BattleSession implements Renderable {
             this.scriptState[1] = (duration > 0) ? duration : -1;
             String text;
             if ((text = line.substring(space + 1)).startsWith("<pmg")) {
-                Game.hud.showSystemMessage(text);
+                Game.screenManager.show(text);
             } else {
-                Game.hud.showDialog(text);
+                Game.screenManager.show(text);
             }
             Game.inputLocked = false;
         } else if (type == 'k') {
@@ -1216,7 +1218,7 @@ public final class BattleSession implements Renderable {
                 this.scriptState = new int[2];
                 this.scriptState[0] = 5;
                 Game.busyTimer = 60;
-                Game.ui.sound.play(1, false);
+                Game.canvas.transition.start(1, false);
             } else if (type == 'w') {
                 this.scriptState = new int[2];
                 this.scriptState[0] = 4;
@@ -1282,7 +1284,7 @@ public final class BattleSession implements Renderable {
         combatant.parseDialog(text);
         combatant.npcId = (short)npcId;
         if (Combatant.getFrame(combatant.npcId) != null) {
-            combatant.stepCounter = Combatant.getFrame(combatant.npcId).height;
+            combatant.stepCounter = Combatant.getFrame(combatant.npcId).maxHeight;
         } else {
             combatant.stepCounter = 32;
         }
@@ -1306,9 +1308,9 @@ public final class BattleSession implements Renderable {
     }
 
     private void setOverlayVisible(String command, byte visible) {
-        Tokenizer2.setSource(command, 8, ",");
+        UiUtil2.setSource(command, 8, ",");
         String token;
-        while ((token = Tokenizer2.nextToken()) != null) {
+        while ((token = UiUtil2.nextToken()) != null) {
             int overlayId = Integer.parseInt(token);
             for (int i = 0; i < this.overlays.length / 12; i++) {
                 if ((this.overlays[12 * i + 11] & 0xFF) == overlayId) {
@@ -1321,9 +1323,9 @@ public final class BattleSession implements Renderable {
 
     private void loadAnim(String command) {
         this.animParams = new int[4];
-        Tokenizer2.setSource(command, 8, ",");
+        UiUtil2.setSource(command, 8, ",");
         for (int i = 0; i < this.animParams.length; i++)
-            this.animParams[i] = Integer.parseInt(Tokenizer2.nextToken());
+            this.animParams[i] = Integer.parseInt(UiUtil2.nextToken());
     }
 
     private void moveOverlay(int[] params, boolean jump) {
@@ -1537,16 +1539,16 @@ public final class BattleSession implements Renderable {
             if ((height = this.cellData[(combatant.halfTileX + combatant.halfTileY * this.mapWidth) * 4] >> 4 & 0xF) > 11)
                 height -= 15;
             int drawY = y + (16 - height);
-            Icon icon;
+            FrameSet icon;
             if ((icon = Combatant.getFrame(combatant.npcId)) != null) {
-                icon.draw(graphics, combatant.frameSequence, x, drawY, combatant.facing, Game.tick);
-                combatant.stepCounter = icon.height;
+                icon.paint(graphics, combatant.frameSequence, x, drawY, combatant.facing, Game.tick);
+                combatant.stepCounter = icon.maxHeight;
                 return;
             }
             if (Game.tick > this.lastRetryTick + 50) {
-                Icon fallback = Combatant.getFrame(20);
-                fallback.draw(graphics, new int[] {11, 201, 301, 0, 0, 0, 101}, x, drawY, 0, Game.tick);
-                combatant.stepCounter = fallback.height;
+                FrameSet fallback = Combatant.getFrame(20);
+                fallback.paint(graphics, new int[] {11, 201, 301, 0, 0, 0, 101}, x, drawY, 0, Game.tick);
+                combatant.stepCounter = fallback.maxHeight;
             }
         }
     }
@@ -1564,8 +1566,8 @@ public final class BattleSession implements Renderable {
                     Game.drawText(graphics, x + 9, labelY + 1, combatant.npcName, 0, 17);
                     Game.drawText(graphics, x + 8, labelY, combatant.npcName, combatant.nameColor, 17);
                 }
-                if (combatant.label.text != null)
-                    combatant.label.draw(graphics, 16777215, x + 8 - combatant.label.width / 2, labelY - Game.fontHeight, false);
+                if (combatant.textBlock.markup != null)
+                    combatant.textBlock.paint(graphics, 16777215, x + 8 - combatant.textBlock.lineWidth / 2, labelY - Game.fontHeight, false);
             } else if (combatant.npcCode >= 1000 && combatant.npcName != null) {
                 Game.drawText(graphics, x + 9, labelY + 1, combatant.npcName, 0, 17);
                 Game.drawText(graphics, x + 8, labelY, combatant.npcName, combatant.nameColor, 17);
@@ -1576,8 +1578,8 @@ public final class BattleSession implements Renderable {
                     Game.drawText(graphics, x + 9, labelY + 1, combatant.npcName, 0, 17);
                     Game.drawText(graphics, x + 8, labelY, combatant.npcName, combatant.nameColor, 17);
                 }
-                if (combatant.label.text != null)
-                    combatant.label.draw(graphics, 16777215, x + 8 - combatant.label.width / 2, labelY - Game.fontHeight, false);
+                if (combatant.textBlock.markup != null)
+                    combatant.textBlock.paint(graphics, 16777215, x + 8 - combatant.textBlock.lineWidth / 2, labelY - Game.fontHeight, false);
             } else if (combatant.npcName != null) {
                 Game.drawText(graphics, x + 9, labelY + 1, combatant.npcName, 0, 17);
                 Game.drawText(graphics, x + 8, labelY, combatant.npcName, combatant.nameColor, 17);
@@ -1590,13 +1592,13 @@ public final class BattleSession implements Renderable {
         if (this.walkMode != -4)
             this.walkMode = 0;
         this.actionTimer = -1;
-        Game.hud.selection = null;
+        Game.screenManager.selection = null;
         this.monsterCount = 0;
         Game.inputLocked = false;
-        if (Game.ui.sound.current == 1 && Game.ui.sound.enabled) {
-            Game.ui.sound.play(0, false);
+        if (Game.canvas.transition.current == 1 && Game.canvas.transition.active) {
+            Game.canvas.transition.start(0, false);
         } else {
-            Game.ui.sound.play(5, false);
+            Game.canvas.transition.start(5, false);
         }
     }
 
@@ -1710,7 +1712,7 @@ public final class BattleSession implements Renderable {
                     Game.lastMenu = null;
                     this.actionTimer = -1;
                     if (menu != null) {
-                        if (Game.hud.popups.size() == 0)
+                        if (Game.screenManager.layers.size() == 0)
                             Game.messages.addElement(menu);
                     } else {
                         Game.inputLocked = true;
@@ -1839,14 +1841,14 @@ public final class BattleSession implements Renderable {
 
     private void drawHud(Graphics graphics) {
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        if (Game.hud.title != null) {
-            int titleWidth = Game.font.stringWidth(Game.hud.title);
-            Game.drawFrame(graphics, "tou7", Game.screenWidth - titleWidth - 6, 0, titleWidth + 6, Game.fontHeight);
+        if (Game.screenManager.title != null) {
+            int titleWidth = Game.font.stringWidth(Game.screenManager.title);
+            Game.drawBackground(graphics, "tou7", Game.screenWidth - titleWidth - 6, 0, titleWidth + 6, Game.fontHeight);
             graphics.drawImage(this.titleImage, Game.screenWidth - 11 - titleWidth, Game.fontHeight - 6, 0);
             graphics.setColor(0);
-            graphics.drawString(Game.hud.title, Game.screenWidth - 1, 1, 24);
+            graphics.drawString(Game.screenManager.title, Game.screenWidth - 1, 1, 24);
             graphics.setColor(16777215);
-            graphics.drawString(Game.hud.title, Game.screenWidth - 2, 0, 24);
+            graphics.drawString(Game.screenManager.title, Game.screenWidth - 2, 0, 24);
         }
         String prefix = "";
         if (Game.hour < 10)
@@ -1855,44 +1857,44 @@ public final class BattleSession implements Renderable {
         if (Game.minute < 10)
             clock = clock + "0";
         clock = clock + Game.minute;
-        Game.ui.drawDigits(graphics, Game.screenWidth - 37, Game.fontHeight + 5, clock, 0, -1);
-        if (Game.hud.autoPlay) {
+        Game.canvas.drawDigits(graphics, Game.screenWidth - 37, Game.fontHeight + 5, clock, 0, -1);
+        if (Game.screenManager.autoPlay) {
             graphics.setFont(Game.font);
             graphics.drawString("挂机", Game.screenWidth - 36, 2 * Game.fontHeight + 5, 20);
         }
-        if (Game.hud.notice.count > 0)
+        if (Game.screenManager.notice.unreadCount > 0)
             if (Game.tick % 8 > 3) {
-                Game.ui.drawIcon(graphics, Game.screenWidth - 27, Game.fontHeight + 10, 23);
+                Game.canvas.drawIcon(graphics, Game.screenWidth - 27, Game.fontHeight + 10, 23);
             } else {
-                Game.ui.drawIcon(graphics, Game.screenWidth - 27, Game.fontHeight + 10, 42);
+                Game.canvas.drawIcon(graphics, Game.screenWidth - 27, Game.fontHeight + 10, 42);
             }
         boolean popupOpen = false;
-        for (int i = 0; i < Game.hud.popups.size(); i++) {
-            if (Game.hud.popups.elementAt(i) instanceof PopupBox) {
+        for (int i = 0; i < Game.screenManager.layers.size(); i++) {
+            if (Game.screenManager.layers.elementAt(i) instanceof PopupBox) {
                 popupOpen = true;
                 break;
             }
         }
-        if (Game.hud.partyNames != null) {
+        if (Game.screenManager.partyNames != null) {
             graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            if (Game.hud.partyNames[0].length() > 0)
-                drawPartyCard(graphics, 0, 0, Game.hud.partyStats[0][0],
-                        Game.hud.partyStats[0][1], "" + Game.hud.partyStats[0][2],
-                        Game.hud.partyStats[0][3], Game.hud.partyStats[0][4]);
-            if (Game.hud.partyNames.length > 1 &&
-                    Game.hud.partyNames[1] != null)
-                drawPartyCard(graphics, 80, 0, Game.hud.partyStats[1][0], -1, "" + Game.hud.partyStats[1][1],
-                        Game.hud.partyStats[1][2], Game.hud.partyStats[1][3]);
+            if (Game.screenManager.partyNames[0].length() > 0)
+                drawPartyCard(graphics, 0, 0, Game.screenManager.partyStats[0][0],
+                        Game.screenManager.partyStats[0][1], "" + Game.screenManager.partyStats[0][2],
+                        Game.screenManager.partyStats[0][3], Game.screenManager.partyStats[0][4]);
+            if (Game.screenManager.partyNames.length > 1 &&
+                    Game.screenManager.partyNames[1] != null)
+                drawPartyCard(graphics, 80, 0, Game.screenManager.partyStats[1][0], -1, "" + Game.screenManager.partyStats[1][1],
+                        Game.screenManager.partyStats[1][2], Game.screenManager.partyStats[1][3]);
             int offsetY = 0;
-            for (int i = 2; i < Game.hud.partyStats.length; i++) {
-                drawTargetCard(graphics, 0, 50 + offsetY, Game.hud.partyStats[i][0], Game.hud.partyStats[i][1], "" + Game.hud.partyStats[i][2],
-                        Game.hud.partyStats[i][3], Game.hud.partyStats[i][4]);
+            for (int i = 2; i < Game.screenManager.partyStats.length; i++) {
+                drawTargetCard(graphics, 0, 50 + offsetY, Game.screenManager.partyStats[i][0], Game.screenManager.partyStats[i][1], "" + Game.screenManager.partyStats[i][2],
+                        Game.screenManager.partyStats[i][3], Game.screenManager.partyStats[i][4]);
                 offsetY += 35;
             }
             if (popupOpen)
                 return;
             int experience;
-            if ((experience = Game.hud.partyStats[0][5]) != -1 &&
+            if ((experience = Game.screenManager.partyStats[0][5]) != -1 &&
                     player != null &&
                     player.tileY * 8 - this.cameraY < Game.screenHeight - 60) {
                 int menuX = (Game.screenWidth - this.shortMenuImage.getWidth()) / 2;
@@ -1934,23 +1936,23 @@ public final class BattleSession implements Renderable {
                 }
             }
         }
-        if (!popupOpen && Game.hud != null &&
-                Game.hud.partyStats == null)
-            Game.ui.drawSoftKeys(graphics, "菜单", "系统", false);
+        if (!popupOpen && Game.screenManager != null &&
+                Game.screenManager.partyStats == null)
+            Game.canvas.drawSoftKeys(graphics, "菜单", "系统", false);
     }
 
     private void drawPartyCard(Graphics graphics, int x, int y, int npcId, int frame, String level, int health, int mana) {
         while (level.length() < 3)
             level = "0" + level;
         graphics.drawImage(this.cardBackground, x, y, 0);
-        Icon icon;
+        FrameSet icon;
         if ((icon = Combatant.getFrame(npcId)) != null)
             if (frame != -1) {
                 this.cardArgs[0] = npcId;
                 this.cardArgs[1] = frame;
-                icon.draw(graphics, this.cardArgs, x + 20, y + 35, 0, 0);
+                icon.paint(graphics, this.cardArgs, x + 20, y + 35, 0, 0);
             } else {
-                icon.draw(graphics, null, x + 20, y + 35, 0, 0);
+                icon.paint(graphics, null, x + 20, y + 35, 0, 0);
             }
         drawNumber(graphics, x + 30, y + 35, level);
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -1965,14 +1967,14 @@ public final class BattleSession implements Renderable {
         while (level.length() < 3)
             level = "0" + level;
         graphics.drawImage(this.targetCardBackground, x, y, 0);
-        Icon icon;
+        FrameSet icon;
         if ((icon = Combatant.getFrame(npcId)) != null)
             if (frame != -1) {
                 this.cardArgs[0] = npcId;
                 this.cardArgs[1] = frame;
-                icon.draw(graphics, this.cardArgs, x + 12, y + 27, 0, 0);
+                icon.paint(graphics, this.cardArgs, x + 12, y + 27, 0, 0);
             } else {
-                icon.draw(graphics, null, x + 12, y + 27, 0, 0);
+                icon.paint(graphics, null, x + 12, y + 27, 0, 0);
             }
         drawNumber(graphics, x + 26, y + 4, level);
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);

@@ -41,7 +41,7 @@ public final class ChannelMenu implements Renderable {
     }
 
     public final int handleKey(int keyCode) {
-        int actionCode = Game.toActionCode(keyCode);
+        int actionCode = Game.mapKey(keyCode);
         // Closing removes this layer but does not return, so the rest of the method still runs for
         // the same key.
         if (keyCode == -7 || keyCode == 35) {
@@ -77,13 +77,13 @@ public final class ChannelMenu implements Renderable {
             // entries.
             int messageIndex = this.scrollOffsets[this.selectedChannel] + this.cursorIndexes[this.selectedChannel];
             if (messageIndex < this.channelMessages[this.selectedChannel].size()) {
-                TextBlock message = (TextBlock) this.channelMessages[this.selectedChannel].elementAt(messageIndex);
+                ChatMessage message = (ChatMessage) this.channelMessages[this.selectedChannel].elementAt(messageIndex);
                 // A tag is built in receiveMessage as itemId, sender and item name separated by
                 // ESC. The three tokens are read back in that same order.
-                Tokenizer2.setInput(message.tag, 0, "\u001b");
-                this.goodsId = Tokenizer2.nextToken();
-                this.chatTargetId = Tokenizer2.nextToken();
-                this.goodsInfo = Tokenizer2.nextToken();
+                UiUtil2.setSource(message.tag, 0, "\u001b");
+                this.goodsId = UiUtil2.nextToken();
+                this.chatTargetId = UiUtil2.nextToken();
+                this.goodsInfo = UiUtil2.nextToken();
             } else {
                 this.goodsId = null;
                 this.chatTargetId = null;
@@ -91,7 +91,7 @@ public final class ChannelMenu implements Renderable {
             }
             String commandString = buildMenuText();
             if (commandString != null) {
-                Game.menuQueue.addElement(commandString);
+                Game.messages.addElement(commandString);
             }
         } else if (actionCode == 2) {
             if (this.tabCursor > 0) {
@@ -143,7 +143,7 @@ public final class ChannelMenu implements Renderable {
         int itemIndex = 0;
         int messageIndex = scrollOffset;
         while (messageIndex < this.channelMessages[this.selectedChannel].size()) {
-            TextBlock message = (TextBlock) this.channelMessages[this.selectedChannel].elementAt(messageIndex);
+            ChatMessage message = (ChatMessage) this.channelMessages[this.selectedChannel].elementAt(messageIndex);
             // Drawing stops only once the running height has passed the area, so the last message
             // drawn may extend below bottomLimit.
             if (yOffset > this.bottomLimit - this.topMargin) {
@@ -163,8 +163,8 @@ public final class ChannelMenu implements Renderable {
         if (itemIndex < this.channelMessages[this.selectedChannel].size()) {
             Game.drawScrollBar(g, Game.screenWidth - 11, this.topMargin + 4, (this.bottomLimit - this.topMargin) - 10, this.channelMessages[this.selectedChannel].size(), this.scrollOffsets[this.selectedChannel] + this.cursorIndexes[this.selectedChannel]);
         }
-        Game.painter.drawSoftKeys(g, "互动", "取消", false);
-        Game.painter.drawFrame(g, ((Game.screenWidth - (Game.charWidth * 2)) - 14) / 2, (Game.screenHeight - Game.fontHeight) - 10, (Game.charWidth * 2) + 14, Game.fontHeight + 5);
+        Game.canvas.drawSoftKeys(g, "互动", "取消", false);
+        Game.canvas.drawFrame(g, ((Game.screenWidth - (Game.charWidth * 2)) - 14) / 2, (Game.screenHeight - Game.fontHeight) - 10, (Game.charWidth * 2) + 14, Game.fontHeight + 5);
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         g.setColor(16777215);
         g.drawString("5键发言", Game.screenWidth / 2, Game.screenHeight - 8, 33);
@@ -176,10 +176,10 @@ public final class ChannelMenu implements Renderable {
                 return null;
             }
             // The arrow hit boxes move with frameCount % 4 so that they track the bobbing arrows.
-            if (Game.hitTest(point, Game.screenWidth - 20, 20 - (Game.frameCount % 4), 20, 20)) {
+            if (Game.hitTest(point, Game.screenWidth - 20, 20 - (Game.tick % 4), 20, 20)) {
                 handleKey(50);
                 return null;
-            } else if (Game.hitTest(point, Game.screenWidth - 20, (Game.screenHeight - 20) + (Game.frameCount % 4), 20, 20)) {
+            } else if (Game.hitTest(point, Game.screenWidth - 20, (Game.screenHeight - 20) + (Game.tick % 4), 20, 20)) {
                 handleKey(56);
                 return null;
             } else if (point[1] > this.topMargin && point[1] < this.bottomLimit) {
@@ -194,7 +194,7 @@ public final class ChannelMenu implements Renderable {
                         messageCount++;
                         break;
                     }
-                    TextBlock message = (TextBlock) this.channelMessages[this.selectedChannel].elementAt(messageIndex);
+                    ChatMessage message = (ChatMessage) this.channelMessages[this.selectedChannel].elementAt(messageIndex);
                     yOffset += message.height;
                     messageCount++;
                 }
@@ -233,7 +233,7 @@ public final class ChannelMenu implements Renderable {
         return point;
     }
 
-    public final byte getPriority(Vector buffer) {
+    public final byte runCommands(Vector buffer) {
         return (byte) 0;
     }
 
@@ -351,7 +351,7 @@ public final class ChannelMenu implements Renderable {
                 settingsBuffer.append(">");
             }
         }
-        Game.menuQueue.addElement(settingsBuffer.toString());
+        Game.messages.addElement(settingsBuffer.toString());
     }
 
     /**
@@ -382,7 +382,7 @@ public final class ChannelMenu implements Renderable {
             }
             stateBuffer.append(channelNames[channelIndex]);
             stateBuffer.append("的信息了");
-            Game.menuQueue.addElement(stateBuffer.toString());
+            Game.messages.addElement(stateBuffer.toString());
         }
     }
 
@@ -419,17 +419,17 @@ public final class ChannelMenu implements Renderable {
         int position = 0;
         char color = '9';
         int lineLength = Game.screenWidth - 16;
-        TextBlock footerItem = new TextBlock(57, this.bottomLimit);
+        ChatMessage footerItem = new ChatMessage(57, this.bottomLimit);
         // Null fields are concatenated as the text "null", and buildMenuText checks for that text.
         footerItem.tag = itemId + "\u001b" + senderName + "\u001b" + itemName;
         while (position < originalContent.length()) {
-            TextLine textItem = new TextLine();
+            RichText textItem = new RichText();
             // The colour where one line ends carries into the next wrapped line.
             position = textItem.wrapText(originalContent, position, lineLength, color, '9');
-            color = TextLine.formatChar;
+            color = RichText.formatChar;
             footerItem.addLine(textItem);
         }
-        // An "f1" message is added to every non-system channel, with the same TextBlock instance
+        // An "f1" message is added to every non-system channel, with the same ChatMessage instance
         // shared among them.
         if ("f1".equals(channelId)) {
             for (int channelIdx = 0; channelIdx < channelNames.length; channelIdx++) {
@@ -450,7 +450,7 @@ public final class ChannelMenu implements Renderable {
         }
     }
 
-    private void addMessage(TextBlock message, int channelIndex) {
+    private void addMessage(ChatMessage message, int channelIndex) {
         this.channelMessages[channelIndex].addElement(message);
         // Channels beyond the limit table are capped at 20 messages. For example, channel 3 keeps
         // 20 and channel 0 keeps 80.
@@ -498,7 +498,7 @@ public final class ChannelMenu implements Renderable {
     }
 
     private void paintTabs(Graphics g) {
-        Game.painter.drawFrame(g, 0, this.topMargin - 5, Game.screenWidth, (Game.screenHeight - this.topMargin) - Game.fontHeight - 12);
+        Game.canvas.drawFrame(g, 0, this.topMargin - 5, Game.screenWidth, (Game.screenHeight - this.topMargin) - Game.fontHeight - 12);
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         int tabX = 15;
         // The first half of tabColors shades the selected tab and the second half shades the
@@ -523,7 +523,7 @@ public final class ChannelMenu implements Renderable {
             }
             tabX += tabWidth;
         }
-        int animFrame = Game.frameCount & 3;
+        int animFrame = Game.tick & 3;
         g.drawImage(Game.arrowImage, (15 + (this.tabCursor * tabWidth)) - animFrame - 5, this.topMargin - 10, 36);
         // the right arrow is the same image drawn mirrored
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
@@ -540,7 +540,7 @@ public final class ChannelMenu implements Renderable {
         if (fromTop) {
             int messageIndex = this.scrollOffsets[this.selectedChannel];
             while (messageIndex < this.channelMessages[this.selectedChannel].size()) {
-                TextBlock message = (TextBlock) this.channelMessages[this.selectedChannel].elementAt(messageIndex);
+                ChatMessage message = (ChatMessage) this.channelMessages[this.selectedChannel].elementAt(messageIndex);
                 totalHeight += message.height;
                 if (totalHeight > availableHeight) {
                     return messageIndex - this.scrollOffsets[this.selectedChannel];
@@ -551,7 +551,7 @@ public final class ChannelMenu implements Renderable {
         }
         int messageIndex2 = this.channelMessages[this.selectedChannel].size() - 1;
         while (messageIndex2 >= 0) {
-            TextBlock messageItem = (TextBlock) this.channelMessages[this.selectedChannel].elementAt(messageIndex2);
+            ChatMessage messageItem = (ChatMessage) this.channelMessages[this.selectedChannel].elementAt(messageIndex2);
             totalHeight += messageItem.height;
             if (totalHeight > availableHeight) {
                 return (this.channelMessages[this.selectedChannel].size() - 1) - messageIndex2;

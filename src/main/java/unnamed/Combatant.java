@@ -50,6 +50,32 @@ public final class Combatant {
     public int mapIndex = -1;
     public boolean facingRight;
     public char lastKey = ' ';
+
+    // Battle side, used by BattleScreen: x/y are screen pixels, homeX/homeY the home spot.
+    public int x;
+    public int y;
+    public int homeX;
+    public int homeY;
+    public int hp;
+    public int maxHp;
+    public int side;
+    public boolean dead;
+    public byte pose;
+    public int speed;
+    public short id;
+    public short iconId;
+    public int iconHeight;
+    public int width;
+    public int[] frames;
+    public boolean selected;
+    public boolean needsDraw;
+    public int timer;
+    public int pendingDamage;
+    public int emoteTimer;
+    public int bubbleX = -1;
+    public int bubbleY;
+    public int velocityX;
+    public int velocityY;
     
     // Loaded resources go to the primary caches, received ones to the secondary caches
     public static LruTable primaryFrameCache;
@@ -61,23 +87,23 @@ public final class Combatant {
     public static IntList spriteMissing;
     public static String[] dialogLines;
 
-    public static Icon getFrame(int id) {
+    public static FrameSet getFrame(int id) {
         if (id == 0) return null;
         
-        Icon frame = null;
+        FrameSet frame = null;
         
         // Try primary cache first
-        if ((frame = (Icon)primaryFrameCache.get(id, Game.tick)) != null) {
+        if ((frame = (FrameSet)primaryFrameCache.get(id, Game.tick)) != null) {
             return frame;
         }
         
         // Try secondary cache
-        if ((frame = (Icon)secondaryFrameCache.get(id, Game.tick)) != null) {
+        if ((frame = (FrameSet)secondaryFrameCache.get(id, Game.tick)) != null) {
             return frame;
         }
         
         // Not found in either - try loading it
-        if ((frame = Game.findIcon(id)) != null) {
+        if ((frame = Game.getIcon(id)) != null) {
             // Add to primary cache when found
             primaryFrameCache.put(id, frame);
             primaryFrameCache.evictExpired(Game.tick);
@@ -124,13 +150,13 @@ public final class Combatant {
     }
 
     public static void putFrame(short id, byte[] data) {
-        Icon frame = new Icon(id, data);
+        FrameSet frame = new FrameSet(id, data);
         frameMissing.remove(id);
         
         // Store in the secondary cache, trimming it past 20 entries
         secondaryFrameCache.put(id, frame);
         if (secondaryFrameCache.size > 20) {
-            secondaryFrameCache.adjust(Game.tick);
+            secondaryFrameCache.evictStale(Game.tick);
         }
     }
 
@@ -141,11 +167,11 @@ public final class Combatant {
         // Store in the secondary cache, trimming it past 40 entries
         secondarySpriteCache.put(id, sprite);
         if (secondarySpriteCache.size > 40) {
-            secondarySpriteCache.adjust(Game.tick);
+            secondarySpriteCache.evictStale(Game.tick);
         }
     }
 
-    public final int resolveScript(TileMap session) {
+    public final int resolveScript(BattleSession session) {
         if (pendingScript == null || pendingScript.length() <= 0) {
             // Script entries advance only once tileX/Y match pixelX/Y; the result is 2 while a
             // step is under way or an entry was consumed, and 0 once idle.
@@ -192,7 +218,7 @@ public final class Combatant {
             this.facing = Byte.parseByte(pendingScript.substring(1, 3));
             j = 0;
             pendingScript = pendingScript.substring(5);
-            int l = getFrame(this.npcId).frameSets[this.facing].length;
+            int l = getFrame(this.npcId).sequences[this.facing].length;
             // Facings below 10 are zero-padded so every "d" entry stays exactly three characters,
             // which is what the j = 3 skip in the "d" case consumes.
             if (this.facing < 10) {
@@ -232,7 +258,7 @@ public final class Combatant {
         return 5;
     }
 
-    public final void moveTo(int newDir, TileMap session, boolean checkActors, boolean continueAfterTurn, boolean silent) {
+    public final void moveTo(int newDir, BattleSession session, boolean checkActors, boolean continueAfterTurn, boolean silent) {
         prevMoveDir = moveDir;
         moveDir = newDir;
         // The step starts from the current position, and pixelX/Y then move by 2, one cell.
@@ -288,7 +314,7 @@ public final class Combatant {
         String s = null;
         // Movement validation
         if (moveDir == 2) { // LEFT
-            if (TileMap.freeMove) { pixelX -= 2; s = "#3"; }
+            if (BattleSession.pathActive) { pixelX -= 2; s = "#3"; }
             else {
                 if (halfTileX == 0) return;
                 if (checkActors && session.isActorAt(tileX - 2, tileY)) return;
@@ -300,7 +326,7 @@ public final class Combatant {
                 if ((s == null) && ((session.cellData[k] & 32) > 0) && (halfTileY < session.mapHeight - 1) && ((session.cellData[k + session.mapWidth * 4] & 1) > 0)) { pixelY += 2; s = "#12"; }
             }
         } else if (moveDir == 5) { // RIGHT
-            if (TileMap.freeMove) { pixelX += 2; s = "#4"; }
+            if (BattleSession.pathActive) { pixelX += 2; s = "#4"; }
             else {
                 if (halfTileX == session.mapWidth - 1) return;
                 if (checkActors && session.isActorAt(tileX + 2, tileY)) return;
@@ -309,7 +335,7 @@ public final class Combatant {
                 if ((s == null) && ((session.cellData[k] & 32) > 0) && (halfTileY < session.mapHeight - 1) && ((session.cellData[k + session.mapWidth * 4] & 1) > 0)) { pixelY += 2; s = "#15"; }
             }
         } else if (moveDir == 1) { // UP
-            if (TileMap.freeMove) { pixelY -= 2; s = "#1"; }
+            if (BattleSession.pathActive) { pixelY -= 2; s = "#1"; }
             else {
                 if (halfTileY == 0) return;
                 if (checkActors && session.isActorAt(tileX, tileY - 2)) return;
@@ -318,11 +344,11 @@ public final class Combatant {
                 if ((s == null) && ((session.cellData[k] & 32) > 0) && (halfTileX < session.mapWidth - 1) && ((session.cellData[k + 4] & 2) > 0)) { pixelX += 2; s = "#6"; facingRight = true; }
             }
         } else if (moveDir == 6) { // DOWN
-            if (TileMap.freeMove) { pixelY += 2; s = "#2"; }
+            if (BattleSession.pathActive) { pixelY += 2; s = "#2"; }
             else {
                 if (halfTileY == session.mapHeight - 1) return;
                 if (checkActors && session.isActorAt(tileX, tileY + 2)) return;
-                if ((session.cellData[k + session.mapWidth * 4] & 1) > 0 || TileMap.freeMove) { pixelY += 2; s = "#2"; }
+                if ((session.cellData[k + session.mapWidth * 4] & 1) > 0 || BattleSession.pathActive) { pixelY += 2; s = "#2"; }
                 if ((s == null) && ((session.cellData[k] & 16) > 0) && (halfTileX > 0) && ((session.cellData[k - 4] & 4) > 0)) { pixelX -= 2; s = "#8"; facingRight = false; }
                 if ((s == null) && ((session.cellData[k] & 32) > 0) && (halfTileX < session.mapWidth - 1) && ((session.cellData[k + 4] & 2) > 0)) { pixelX += 2; s = "#9"; facingRight = true; }
             }
@@ -334,10 +360,10 @@ public final class Combatant {
         if (s != null && !silent) Game.sendCommand(s);
         
         // Random encounter check
-        if (session.monsterCount > 0 && Game.tick - TileMap.lastEncounterTick > TileMap.encounterCooldown && 
+        if (session.monsterCount > 0 && Game.tick - BattleSession.killCycleBase > BattleSession.killCycle && 
             (Game.random.nextInt() % session.monsterCount == 0) && !silent) {
             // The cooldown restarts even when the battle state blocks the encounter.
-            TileMap.lastEncounterTick = Game.tick;
+            BattleSession.killCycleBase = Game.tick;
             if (Game.battleState < 0) {
                 Game.sendCommand("kill");
                 Game.transitionPending = true;
@@ -359,7 +385,7 @@ public final class Combatant {
         sb.append("|32}");
         sb.append(this.npcName);
         
-        String[] s = Tokenizer2.split(this.dialogScript, ";");
+        String[] s = UiUtil2.split(this.dialogScript, ";");
         for (int i = 0; i < s.length; i++) {
             if (s[i].length() <= 0) continue;
             int k;
@@ -375,8 +401,8 @@ public final class Combatant {
                     sb.append(c);
                     sb.append("]");
                     String s1;
-                    if ((s1 = (String)Game.menuLabels.lookup("" + c, Game.tick)) == null || 
-                        s1.equals("")) s1 = Game.defaultMenuLabels[c - 97];
+                    if ((s1 = (String)Game.labels.get("" + c, Game.tick)) == null || 
+                        s1.equals("")) s1 = Game.defaultLabels[c - 97];
                     sb.append(s1);
                 }
             } else {
@@ -411,9 +437,9 @@ public final class Combatant {
         int i = 0;
 
         // Iterate over lines (delimited by 0x1D)
-        Tokenizer2.begin(s, 0, "\u001d");
+        UiUtil2.setSource(s, 0, "\u001d");
         String line;
-        while ((line = Tokenizer2.next()) != null) {
+        while ((line = UiUtil2.nextToken()) != null) {
             if (i == 0) {
                 // Line 0: Name + optional name color
                 int split_idx = line.indexOf("\u001e");
@@ -461,10 +487,10 @@ public final class Combatant {
         // The string must be at least 11 characters long with '<' at offset 10; lines are split on
         // 0x1F from there.
         if (s.charAt(10) != '<') return;
-        Tokenizer2.begin(s, 10, "\u001f");
+        UiUtil2.setSource(s, 10, "\u001f");
         Vector vector = new Vector();
         String s1;
-        while ((s1 = Tokenizer2.next()) != null) vector.addElement(s1);
+        while ((s1 = UiUtil2.nextToken()) != null) vector.addElement(s1);
         dialogLines = new String[vector.size()];
         vector.copyInto(dialogLines);
     }
@@ -501,7 +527,7 @@ public final class Combatant {
         // both slots null.
         for (int j = 0; j < s.length() && count < 2; ) {
             this.textBlocks[count] = new RichText();
-            this.textBlocks[count].noShadow = true;
+            this.textBlocks[count].nonShadowString = true;
             j = this.textBlocks[count].wrapText(s, j, Game.fontWidth * 4, ';', 'u');
             count++;
         }

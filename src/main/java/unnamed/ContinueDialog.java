@@ -15,8 +15,8 @@ public final class ContinueDialog implements Renderable {
     public int scrollIndex = 1;
     public int idleTicks = 0;
     public short buttonKey = -1;
-    public Icon buttonIcon;
-    public final byte computeResult(Vector m) {
+    public FrameSet buttonIcon;
+    public final byte runCommands(Vector m) {
         return 0;
     }
 
@@ -24,14 +24,14 @@ public final class ContinueDialog implements Renderable {
 
         // Once the list has scrolled to the end, any real key except -1000 closes the dialog.
         if (scrollIndex >= items.size() - 2 && key != -1000) {
-            Game.currentScene.dialogs.removeElement(this);
+            Game.screenManager.layers.removeElement(this);
 
             Game.log("lucky over");
         }
         return -1000;
     }
 
-    public final int[] keyCodesFor(int[] codes) {
+    public final int[] handlePointer(int[] codes) {
         return null;
     }
 
@@ -52,14 +52,14 @@ public final class ContinueDialog implements Renderable {
         }
         int height = (Game.screenHeight - 150) / 2;
         int width = Game.screenWidth;
-        Game.skin.drawPanel(g, 5, height, width - 10, 29);
+        Game.canvas.drawFrame(g, 5, height, width - 10, 29);
         this.title.clipWidth = Game.screenWidth - 10;
         this.title.paint(g, 16777215,
                 Game.screenWidth / 2 - this.title.lineWidth / 2,
                 height + (29 - this.title.lineHeight) / 2, true);
         height += 30;
         int itemHeight = 100;
-        Game.skin.drawPanel(g, 5, height,
+        Game.canvas.drawFrame(g, 5, height,
                 Game.screenWidth - 10, itemHeight);
         g.setColor(11112142);
         g.fillRect(10, height + 30, Game.screenWidth - 21, 30);
@@ -90,7 +90,7 @@ public final class ContinueDialog implements Renderable {
         {
 
             itemHeight = Game.fontHeight + 6;
-            Game.skin.drawPanel(g, 5, height + 100,
+            Game.canvas.drawFrame(g, 5, height + 100,
                     Game.screenWidth - 10, itemHeight);
             g.setColor(9979957);
             g.fillRect(10, height + 100 + 3, Game.screenWidth - 20, Game.fontHeight);
@@ -98,10 +98,10 @@ public final class ContinueDialog implements Renderable {
             g.drawString("按5键继续", Game.screenWidth / 2, height + 100 + 3, 17);
             // Uses key 13 when no button entry exists or its value is -1; a non-numeric value
             // throws NumberFormatException.
-            if(Game.config.getValue("button", this.itemIndex) == null) {
+            if(Game.settings.get("button", this.itemIndex) == null) {
                 this.buttonKey = 13;
             } else {
-                this.buttonKey = Short.parseShort((String)Game.config.getValue("button", this.itemIndex));
+                this.buttonKey = Short.parseShort((String)Game.settings.get("button", this.itemIndex));
             }
             if(this.buttonKey == -1) {
                 this.buttonKey = 13;
@@ -110,7 +110,7 @@ public final class ContinueDialog implements Renderable {
             // The icon loads in one frame and is first drawn in the next.
             if (buttonIcon == null){
                 buttonIcon = 
-                Combatant.loadIcon((short) this.buttonKey);
+                Combatant.getFrame(this.buttonKey);
             } else {
                 buttonIcon.paint(g, null, Game.screenWidth - 20 - 13, height + 100 + 3 + 20, 0, Game.tick);
             }

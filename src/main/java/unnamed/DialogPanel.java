@@ -127,27 +127,27 @@ public final class DialogPanel implements Renderable, CommandListener {
  * Draw this renderable component and its selected input state.
  */
     public final void paint(Graphics g) {
-        Game.canvas.drawBackground(g, 0, 0, Game.width, Game.height);
+        Game.canvas.drawFrame(g, 0, 0, Game.screenWidth, Game.screenHeight);
         if (this.editMode) {
             int i = 0;
             // Nine cells in three rows share the 100-pixel box with the title and footer bars;
             // with lineHeight 16 each row gets (100-32)/3 = 22 pixels.
-            int ySpace = (100 - 2 * Game.lineHeight) / 3;
-            int xOff = (Game.width - 100) / 2 + 0;
-            int yOff = (Game.height - 100) / 2;
-            g.setClip(0, 0, Game.width, Game.height);
+            int ySpace = (100 - 2 * Game.fontHeight) / 3;
+            int xOff = (Game.screenWidth - 100) / 2 + 0;
+            int yOff = (Game.screenHeight - 100) / 2;
+            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             g.setColor(0xffffff);
             g.fillRect(xOff, yOff, 100, 100);
             g.setColor(0);
             g.drawRect(xOff, yOff, 99, 99);
-            g.fillRect(xOff + 2, yOff + 2, 96, Game.lineHeight);
+            g.fillRect(xOff + 2, yOff + 2, 96, Game.fontHeight);
             g.setColor(0xffffff);
-            g.drawString(DialogPanel.hintNumberKeys, Game.width / 2, yOff + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(DialogPanel.hintNumberKeys, Game.screenWidth / 2, yOff + 2, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0);
-            g.fillRect(xOff + 2, yOff + (100 - Game.lineHeight), 96, Game.lineHeight);
+            g.fillRect(xOff + 2, yOff + (100 - Game.fontHeight), 96, Game.fontHeight);
             g.setColor(0xffffff);
-            g.drawString(DialogPanel.hintPageKeys, Game.width / 2 - 6, yOff + (100 - Game.lineHeight), Graphics.TOP | Graphics.HCENTER);
-            int y = yOff + 4 + Game.lineHeight;
+            g.drawString(DialogPanel.hintPageKeys, Game.screenWidth / 2 - 6, yOff + (100 - Game.fontHeight), Graphics.TOP | Graphics.HCENTER);
+            int y = yOff + 4 + Game.fontHeight;
             g.setColor(0);
             int row = 0;
             // 3x3 grid: key number followed by its emoticon
@@ -158,9 +158,9 @@ public final class DialogPanel implements Renderable, CommandListener {
                     g.setClip(x, y, 33, ySpace);
                     g.drawString(String.valueOf(row * 3 + col + 1), x, y, Graphics.TOP | Graphics.LEFT);
                     x = x + 10;
-                    // Icon index = (2 + page) * 9 + cell, so page 0 shows icons 18..26 and page 1
+                    // FrameSet index = (2 + page) * 9 + cell, so page 0 shows icons 18..26 and page 1
                     // shows 27..35.
-                    Game.canvas.drawKeyIcon(g, x, y, (2 + this.keypadPage) * 9 + row * 3 + col);
+                    Game.canvas.drawIcon(g, x, y, (2 + this.keypadPage) * 9 + row * 3 + col);
                     x = x + 23;
                     col++;
                 }
@@ -176,10 +176,10 @@ public final class DialogPanel implements Renderable, CommandListener {
                 while (i1 < this.rows.length) {
                     // Only rows overlapping the area above the 22-pixel soft key bar are painted,
                     // but every row's height is added so contentHeight covers all rows.
-                    if (prevHeight + this.rows[i1].height > 0 && prevHeight < Game.height - 22) {
+                    if (prevHeight + this.rows[i1].maxHeight > 0 && prevHeight < Game.screenHeight - 22) {
                         this.rows[i1].paint(g, 0, prevHeight, this.cursorIndex, this.showLines);
                     }
-                    prevHeight = prevHeight + this.rows[i1].height;
+                    prevHeight = prevHeight + this.rows[i1].maxHeight;
                     i1++;
                 }
                 this.contentHeight = prevHeight;
@@ -190,13 +190,13 @@ public final class DialogPanel implements Renderable, CommandListener {
                 this.adjustScroll();
             }
             if (this.scrollOffset < 0) {
-                Game.canvas.drawArrow(g, Game.width - 20, Game.tick % 6, 2);
+                Game.canvas.drawArrow(g, Game.screenWidth - 20, Game.tick % 6, 2);
             }
-            if (this.contentHeight > Game.height - 22) {
-                Game.canvas.drawArrow(g, Game.width - 20, Game.height - 22 - 20 + Game.tick % 6, 3);
+            if (this.contentHeight > Game.screenHeight - 22) {
+                Game.canvas.drawArrow(g, Game.screenWidth - 20, Game.screenHeight - 22 - 20 + Game.tick % 6, 3);
             }
             if (this.softKeys != null) {
-                Game.canvas.drawText(g, this.softKeys[1], this.softKeys[3], false);
+                Game.canvas.drawSoftKeys(g, this.softKeys[1], this.softKeys[3], false);
             }
         }
     }
@@ -243,7 +243,7 @@ public final class DialogPanel implements Renderable, CommandListener {
             }
         }
         else if (ga == 6) {
-            if (this.contentHeight > Game.height - 22) {
+            if (this.contentHeight > Game.screenHeight - 22) {
                 this.scrollOffset = this.scrollOffset - 16;
             }
             if (this.cursorIndex < this.itemCount) {
@@ -261,10 +261,10 @@ public final class DialogPanel implements Renderable, CommandListener {
             for (int i = 0; i < this.rows.length; i++) {
                 sb.append(this.rows[i].toString());
             }
-            Game.sendText(sb.toString());
+            Game.sendCommand(sb.toString());
         }
         else if (key == -7) {
-            Game.sendText(this.title + "cancel");
+            Game.sendCommand(this.title + "cancel");
         }
         else {
             // Any other key opens a TextBox for the selected bubble, limited to its maxChars and
@@ -302,27 +302,27 @@ public final class DialogPanel implements Renderable, CommandListener {
         while (i < this.rows.length) {
             // Row weights add up to bubble counts; the first row whose running total reaches
             // cursorIndex holds the selected bubble.
-            if (weightSum + this.rows[i].weight >= this.cursorIndex) {
+            if (weightSum + this.rows[i].itemCount >= this.cursorIndex) {
                 startY = this.scrollOffset + heightSum;
-                endY = this.scrollOffset + heightSum + this.rows[i].height;
+                endY = this.scrollOffset + heightSum + this.rows[i].maxHeight;
                 break;
             }
-            heightSum = heightSum + this.rows[i].height;
-            weightSum = weightSum + this.rows[i].weight;
+            heightSum = heightSum + this.rows[i].maxHeight;
+            weightSum = weightSum + this.rows[i].itemCount;
             i++;
         }
-        if (startY >= 0 && endY < Game.height - 22) {
+        if (startY >= 0 && endY < Game.screenHeight - 22) {
             this.scrollPending = false;
         }
         else if (startY + this.scrollOffset < 0) {
             this.scrollOffset = this.scrollOffset + 16;
         }
-        else if (endY + this.scrollOffset <= Game.height - 22) {
+        else if (endY + this.scrollOffset <= Game.screenHeight - 22) {
             this.scrollOffset = this.scrollOffset - 16;
         }
         // A second check ends scrolling when the row fits exactly against the bottom edge, which
         // the first check leaves out.
-        if (startY >= 0 && endY <= Game.height - 22) {
+        if (startY >= 0 && endY <= Game.screenHeight - 22) {
             this.scrollPending = false;
         }
     }
@@ -359,14 +359,14 @@ public final class DialogPanel implements Renderable, CommandListener {
         int i = 0;
         while (i < s.length()) {
             RichText part = new RichText();
-            int rw = this.currentRow == null ? 0 : this.currentRow.width;
+            int rw = this.currentRow == null ? 0 : this.currentRow.totalWidth;
             // When less than half of minLineWidth remains on the line, the row is closed and the
             // next loop pass wraps into a fresh row.
-            if (Game.width - rw < Game.minLineWidth / 2 && this.currentRow != null) {
+            if (Game.screenWidth - rw < Game.minLineWidth / 2 && this.currentRow != null) {
                 this.rowBuffer.addElement(this.currentRow);
                 this.currentRow = null;
             } else {
-                i = part.wrapText(s, i, Game.width - rw, this.formatChar, this.formatChar);
+                i = part.wrapText(s, i, Game.screenWidth - rw, this.formatChar, this.formatChar);
                 // The format state left by wrapText carries over into the next segment.
                 this.formatChar = RichText.formatChar;
                 this.appendPart(part);
@@ -385,25 +385,25 @@ public final class DialogPanel implements Renderable, CommandListener {
         if (this.currentRow == null) {
             this.currentRow = new TextRow();
             if (o instanceof TextBubble) {
-                this.currentRow.addBubble((TextBubble) o);
+                this.currentRow.addIcon((TextBubble) o);
             } else {
-                this.currentRow.addRichText((RichText) o);
+                this.currentRow.addText((RichText) o);
             }
         } else if (o instanceof TextBubble) {
             TextBubble tp = (TextBubble) o;
             // A segment that does not fit closes the row and is retried once on a fresh, empty
             // row, where it is always placed.
-            if (this.currentRow.width + tp.width > Game.width) {
+            if (this.currentRow.totalWidth + tp.width > Game.screenWidth) {
                 this.rowBuffer.addElement(this.currentRow);
                 this.currentRow = null;
                 this.appendPart(o);
             } else {
-                this.currentRow.addBubble(tp);
+                this.currentRow.addIcon(tp);
             }
         } else {
             RichText text = (RichText) o;
-            if (this.currentRow.width + text.lineWidth <= Game.width) {
-                this.currentRow.addRichText(text);
+            if (this.currentRow.totalWidth + text.lineWidth <= Game.screenWidth) {
+                this.currentRow.addText(text);
             } else {
                 this.rowBuffer.addElement(this.currentRow);
                 this.currentRow = null;
@@ -415,7 +415,7 @@ public final class DialogPanel implements Renderable, CommandListener {
 /**
  * Always returns 0 for this panel.
  */
-    public final byte getWeight(Vector v) {
+    public final byte runCommands(Vector v) {
         return 0;
     }
 
@@ -430,10 +430,10 @@ public final class DialogPanel implements Renderable, CommandListener {
             // Commands are told apart by their labels, so these strings must match the labels
             // created in handleKey.
             if (c.getLabel().equals("\u786e\u5b9a")) {
-                this.currentItem.setText(this.textBox.getString());
+                this.currentItem.wrapText(this.textBox.getString());
                 // A row only grows to fit a taller edited bubble; it never shrinks.
-                if (this.rows[this.currentRowIndex].height < this.currentItem.height) {
-                    this.rows[this.currentRowIndex].height = this.currentItem.height;
+                if (this.rows[this.currentRowIndex].maxHeight < this.currentItem.height) {
+                    this.rows[this.currentRowIndex].maxHeight = this.currentItem.height;
                 }
                 this.textBox = null;
                 this.editMode = false;
@@ -452,7 +452,7 @@ public final class DialogPanel implements Renderable, CommandListener {
 /**
  * Not used by this panel; always returns null.
  */
-    public final int[] filterIds(int[] ids) {
+    public final int[] handlePointer(int[] ids) {
         return null;
     }
 

@@ -66,8 +66,8 @@ public final class FrameSet {
 
     private void drawParts(Graphics g, int[] rhs, int offsetx, int offsety, int frameId, int ticks)
     {
-        ImageOrientationParser image = null;
-        g.setClip(0, 0, AccessStamp.screenWidth, AccessStamp.screenHeight);
+        TransformSprite image = null;
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         int drawed = 0;
         // each part: index, anchor, x offset, y offset, mirror
         for (short k = 0; k < partTable[frameId].length; k += 5) {
@@ -80,9 +80,9 @@ public final class FrameSet {
             // caller's rhs mapping and are skipped when rhs is null.
             if (frameIds[(int) partIndex] >= 100)
             {
-                image = Actor3.getImage(frameIds[(int) partIndex]);
+                image = Combatant.getSprite(frameIds[(int) partIndex]);
             } else if (rhs != null) {
-                image = Actor3.getImage(rhs[frameIds[(int) partIndex]]);
+                image = Combatant.getSprite(rhs[frameIds[(int) partIndex]]);
             }
             if (image != null) {
                 image.drawFrame(g, frameX, frameY, (int) partTable[frameId][k + 1],

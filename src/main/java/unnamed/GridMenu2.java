@@ -36,7 +36,7 @@ public final class GridMenu2 implements Renderable {
 	public GridMenu2() {
 		this.prefix = "";
 		this.backgroundMode = -1;
-		this.rowHeight = Game.lineHeight;
+		this.rowHeight = Game.fontHeight;
 		this.alignment = 'l';
 		this.noFocus = false;
 		this.noFirst = false;
@@ -137,11 +137,11 @@ public final class GridMenu2 implements Renderable {
 
 			// Rows are separated by '/'. Rows past rowCount and cells past columnCount are
 			// dropped.
-			Tokenizer2.reset(spec, bodyStart, "/");
+			UiUtil2.setSource(spec, bodyStart, "/");
 			Vector rows = new Vector();
 
 			String token;
-			while((token = Tokenizer2.nextToken()) != null) {
+			while((token = UiUtil2.nextToken()) != null) {
 				rows.addElement(token);
 			}
 
@@ -151,11 +151,11 @@ public final class GridMenu2 implements Renderable {
 					int column = 0;
 					// This starts at 1, so the row's first character is skipped before splitting
 					// on '|'.
-					Tokenizer2.reset(rowText, 1, "|");
+					UiUtil2.setSource(rowText, 1, "|");
 
 					while(true) {
 						String cellText;
-						if((cellText = Tokenizer2.nextToken()) == null) {
+						if((cellText = UiUtil2.nextToken()) == null) {
 							break;
 						}
 
@@ -202,7 +202,7 @@ public final class GridMenu2 implements Renderable {
 	 */
 	public final int handleKey(int keyCode) {
 		int action;
-		if((action = Game.getKeyAction(keyCode)) == 1) {
+		if((action = Game.mapKey(keyCode)) == 1) {
 			if(this.selectedIndex >= this.columnCount) {
 				this.selectedIndex -= this.columnCount;
 			} else {
@@ -244,8 +244,8 @@ public final class GridMenu2 implements Renderable {
 			}
 		} else if(action != 8 && keyCode != -6) {
 			if(keyCode == -7) {
-				Game.showMessage(this.prefix + "?");
-				Game.screen.entries.removeElement(this);
+				Game.sendCommand(this.prefix + "?");
+				Game.screenManager.layers.removeElement(this);
 			}
 		} else {
 			if(this.rowSelect) {
@@ -255,8 +255,8 @@ public final class GridMenu2 implements Renderable {
 
 				for(int column = 0; column < this.cells[row].length; ++column) {
 					if(this.cells[row][column] != null && this.cells[row][column].label != null) {
-						Game.showMessage(this.prefix + this.cells[row][column].label);
-						Game.screen.entries.removeElement(this);
+						Game.sendCommand(this.prefix + this.cells[row][column].label);
+						Game.screenManager.layers.removeElement(this);
 						return -1000;
 					}
 				}
@@ -265,8 +265,8 @@ public final class GridMenu2 implements Renderable {
 			}
 
 			if(this.cells[this.selectedIndex / this.columnCount][this.selectedIndex % this.columnCount] != null && this.cells[this.selectedIndex / this.columnCount][this.selectedIndex % this.columnCount].label != null) {
-				Game.showMessage(this.prefix + this.cells[this.selectedIndex / this.columnCount][this.selectedIndex % this.columnCount].label);
-				Game.screen.entries.removeElement(this);
+				Game.sendCommand(this.prefix + this.cells[this.selectedIndex / this.columnCount][this.selectedIndex % this.columnCount].label);
+				Game.screenManager.layers.removeElement(this);
 			}
 		}
 
@@ -274,29 +274,29 @@ public final class GridMenu2 implements Renderable {
 	}
 	public final int[] handlePointer(int[] touch) {
 		if(touch != null) {
-			if(Game.isSelectTouch(touch)) {
-				Game.pendingTouch = null;
+			if(Game.hitLeftSoftKey(touch)) {
+				Game.pendingPointer = null;
 				this.handleKey(-6);
 				return null;
 			}
 
-			if(Game.isBackTouch(touch)) {
-				Game.pendingTouch = null;
+			if(Game.hitRightSoftKey(touch)) {
+				Game.pendingPointer = null;
 				this.handleKey(-7);
 				return null;
 			}
 
 			// These 20-pixel corners sit under the scroll arrows and act as one row up or one row
 			// down.
-			if(Game.inRect(touch, Game.screenWidth - 20, 0, 20, 20)) {
-				this.handleKey(Game.renderer.getKeyCode(1));
-				Game.pendingTouch = null;
+			if(Game.hitTest(touch, Game.screenWidth - 20, 0, 20, 20)) {
+				this.handleKey(Game.canvas.getKeyCode(1));
+				Game.pendingPointer = null;
 				return null;
 			}
 
-			if(Game.inRect(touch, Game.screenWidth - 20, Game.screenHeight - 30, 20, 20)) {
-				this.handleKey(Game.renderer.getKeyCode(6));
-				Game.pendingTouch = null;
+			if(Game.hitTest(touch, Game.screenWidth - 20, Game.screenHeight - 30, 20, 20)) {
+				this.handleKey(Game.canvas.getKeyCode(6));
+				Game.pendingPointer = null;
 				return null;
 			}
 
@@ -315,7 +315,7 @@ public final class GridMenu2 implements Renderable {
 							cellX += this.columnWidths[column] / 2 - this.cells[row][column].lineWidth / 2;
 						}
 
-						if(Game.inRect(touch, cellX, this.scrollY + rowY, this.cells[row][column].lineWidth, this.rowHeight)) {
+						if(Game.hitTest(touch, cellX, this.scrollY + rowY, this.cells[row][column].lineWidth, this.rowHeight)) {
 							if(this.selectedIndex != row * this.columnCount + column) {
 								this.selectedIndex = row * this.columnCount + column;
 							} else {
@@ -333,7 +333,7 @@ public final class GridMenu2 implements Renderable {
 
 		return null;
 	}
-	public final byte getMode(Vector entries) {
+	public final byte runCommands(Vector entries) {
 		return 0;
 	}
 	/**
@@ -376,7 +376,7 @@ public final class GridMenu2 implements Renderable {
 	}
 	public final void paint(Graphics g) {
 		if(this.backgroundMode == -1) {
-			Game.drawImage(g, "tou7", 0, 0, Game.screenWidth, Game.screenHeight);
+			Game.drawBackground(g, "tou7", 0, 0, Game.screenWidth, Game.screenHeight);
 		}
 
 		// This is stored for handlePointer, which depends on a prior paint.
@@ -469,15 +469,15 @@ public final class GridMenu2 implements Renderable {
 
 		if(this.scrollY < 0) {
 			// frameTick % 4 bobs the arrows by up to 3 pixels.
-			Game.renderer.drawArrow(g, Game.screenWidth - 10, Game.frameTick % 4, 2);
+			Game.canvas.drawArrow(g, Game.screenWidth - 10, Game.tick % 4, 2);
 		}
 
 		if(row < this.cells.length - 1) {
-			Game.renderer.drawArrow(g, Game.screenWidth - 10, Game.screenHeight - 30 - Game.frameTick % 4, 3);
+			Game.canvas.drawArrow(g, Game.screenWidth - 10, Game.screenHeight - 30 - Game.tick % 4, 3);
 		}
 
 		if(this.labels != null) {
-			Game.renderer.drawSoftKeys(g, this.labels[1], this.labels[3], false);
+			Game.canvas.drawSoftKeys(g, this.labels[1], this.labels[3], false);
 		}
 
 	}

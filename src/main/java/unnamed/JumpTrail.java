@@ -46,7 +46,7 @@ public final class JumpTrail {
         }
 
         if (this.text != null) {
-            Game.skin.drawText(canvas, this.x, this.y, this.text, this.textAnchor, -1);
+            Game.canvas.drawDigits(canvas, this.x, this.y, this.text, this.textAnchor, -1);
         } else {
             this.line.paint(canvas, 57, this.x, this.y, false);
         }

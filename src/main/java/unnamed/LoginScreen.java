@@ -75,7 +75,7 @@ public final class LoginScreen implements Renderable {
          this.hostName = version.substring(0, dot);
       }
 
-      this.textRenderer.setText("", 0, 1000, '0', '0');
+      this.textRenderer.wrapText("", 0, 1000, '0', '0');
       Game.loadImage("crane");
       this.freeImage = Game.loadImage("cgFree");
       this.ribbonImage = Game.loadImage("cgRibbon");
@@ -104,7 +104,7 @@ public final class LoginScreen implements Renderable {
       this.buttonDirections[1] = true;
       this.cloudImage = Game.loadImage("cloud");
       String account;
-      if ((account = (String) Game.settings.get("", Game.frameCount)) != null && account.charAt(0) != '\u001f') {
+      if ((account = (String) Game.settings.get("", Game.tick)) != null && account.charAt(0) != '\u001f') {
          this.hasSavedAccount = true;
       }
 
@@ -132,8 +132,8 @@ public final class LoginScreen implements Renderable {
                      this.showConnectionInfo();
                   } else if (subMenuIndex == 1) {
                      Game.cityCode = null;
-                     String account = (String) Game.settings.get("", Game.frameCount);
-                     String password = (String) Game.settings.get("", Game.frameCount);
+                     String account = (String) Game.settings.get("", Game.tick);
+                     String password = (String) Game.settings.get("", Game.tick);
                      if (account != null && password != null) {
                         String prompt = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>\u60a8\u7684\u8d26\u53f7";
                         String text;
@@ -144,18 +144,18 @@ public final class LoginScreen implements Renderable {
                         }
 
                         String command = new StringBuffer().append(text).append("").toString();
-                        Game.messageQueue.addElement(command);
+                        Game.messages.addElement(command);
                      } else {
                         ConnectDialog.dialogMode = 2;
                         new ConnectDialog();
                      }
                   } else if (subMenuIndex == 2) {
                      byte[] data;
-                     Game.sendBytes(data = Game.toBytes(""), (byte) (data.length & 255));
+                     Game.decode(data = Game.readResource(""), (byte) (data.length & 255));
 
                      try {
                         String text = new String(data, "UTF-8");
-                        Game.chatBox.appendText(new StringBuffer().append("").append(text).toString());
+                        Game.screenManager.show(new StringBuffer().append("").append(text).toString());
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -167,7 +167,7 @@ public final class LoginScreen implements Renderable {
                         text = new StringBuffer().append(text).append("|[").append(i).append("").append(options[i]).toString();
                      }
 
-                     Game.chatBox.appendText(text);
+                     Game.screenManager.show(text);
                   } else if (subMenuIndex == 4) {
                      new HelpScreen();
                   }
@@ -193,11 +193,11 @@ public final class LoginScreen implements Renderable {
             } else {
                String.valueOf(this.items[this.selectedIndex].npcId);
                if (this.created) {
-                  Game.pushCommand(new StringBuffer().append("").append(1 + this.selectedIndex).toString());
+                  Game.sendCommand(new StringBuffer().append("").append(1 + this.selectedIndex).toString());
                   screenState = 0;
-                  Game.nextScreen = 60;
+                  Game.busyTimer = 60;
                } else {
-                  Game.pushCommand("");
+                  Game.sendCommand("");
                }
             }
          } else {
@@ -232,7 +232,7 @@ public final class LoginScreen implements Renderable {
          } else if (this.items[this.selectedIndex] != null && !"".equals(this.items[this.selectedIndex].npcName)) {
             screenState = 80;
             this.layoutSlots();
-            Game.messageQueue.addElement(new StringBuffer().append("<menu(s)(nonum)(g:a)(c)>|[\u001bselectChar").append(this.selectedIndex + 1).append("").append(this.selectedIndex + 1).append("").toString());
+            Game.messages.addElement(new StringBuffer().append("<menu(s)(nonum)(g:a)(c)>|[\u001bselectChar").append(this.selectedIndex + 1).append("").append(this.selectedIndex + 1).append("").toString());
          } else {
             this.showCreateMenu();
          }
@@ -240,16 +240,16 @@ public final class LoginScreen implements Renderable {
          if (action != 2 && action != 5 && action != 1 && action != 6) {
             if (key != -6 && action != 8) {
                if (key == -7) {
-                  Game.pushCommand("");
+                  Game.sendCommand("");
                }
             } else if (this.selectedIndex == 0) {
                loginType = 1;
                Game.sendRequest();
-               Game.uiManager.menuSystem.openMenu(1, false);
+               Game.canvas.transition.start(1, false);
             } else if (this.selectedIndex == 1) {
                loginType = 2;
                Game.sendRequest();
-               Game.uiManager.menuSystem.openMenu(1, false);
+               Game.canvas.transition.start(1, false);
             }
          } else {
             this.selectedIndex ^= 1;
@@ -262,7 +262,7 @@ public final class LoginScreen implements Renderable {
    public final int[] handlePointer(int[] point) {
       if (point != null) {
          if (screenState == 0) {
-            if (Game.inRect(point, 161, 208, 80, 276)) {
+            if (Game.hitTest(point, 161, 208, 80, 276)) {
                subMenuIndex = (point[1] - 208) / 17;
                if (subMenuIndex > 4) {
                   subMenuIndex = 4;
@@ -279,13 +279,13 @@ public final class LoginScreen implements Renderable {
          }
 
          if (screenState == 80) {
-            if (Game.isOkTouch(point)) {
+            if (Game.hitLeftSoftKey(point)) {
                this.handleKey(-6);
-            } else if (Game.isCancelTouch(point)) {
+            } else if (Game.hitRightSoftKey(point)) {
                this.handleKey(-7);
             }
 
-            if (Game.inRect(point, this.buttonPositions[0] - 30, this.buttonPositions[1] - 30, 10 + this.cloudImage.getWidth(), this.panelHeight) && this.animTimer == 0) {
+            if (Game.hitTest(point, this.buttonPositions[0] - 30, this.buttonPositions[1] - 30, 10 + this.cloudImage.getWidth(), this.panelHeight) && this.animTimer == 0) {
                --this.selectedIndex;
                this.animTimer = 9;
                this.scrollRight = false;
@@ -298,15 +298,15 @@ public final class LoginScreen implements Renderable {
          }
 
          if (screenState == 100) {
-            if (Game.isOkTouch(point)) {
+            if (Game.hitLeftSoftKey(point)) {
                this.handleKey(-6);
-            } else if (Game.isCancelTouch(point)) {
+            } else if (Game.hitRightSoftKey(point)) {
                this.handleKey(-7);
             }
 
-            if (Game.inRect(point, this.buttonPositions[2] - this.cloudImage.getWidth() / 2, this.buttonPositions[3] - (26 + Game.fontHeight) - (this.panelHeight - 76), 10 + this.cloudImage.getWidth(), this.panelHeight)) {
+            if (Game.hitTest(point, this.buttonPositions[2] - this.cloudImage.getWidth() / 2, this.buttonPositions[3] - (26 + Game.fontHeight) - (this.panelHeight - 76), 10 + this.cloudImage.getWidth(), this.panelHeight)) {
                this.selectedIndex = 1;
-            } else if (Game.inRect(point, this.buttonPositions[0] - this.cloudImage.getWidth() / 2, this.buttonPositions[1] - (26 + Game.fontHeight) - (this.panelHeight - 76), 10 + this.cloudImage.getWidth(), this.panelHeight)) {
+            } else if (Game.hitTest(point, this.buttonPositions[0] - this.cloudImage.getWidth() / 2, this.buttonPositions[1] - (26 + Game.fontHeight) - (this.panelHeight - 76), 10 + this.cloudImage.getWidth(), this.panelHeight)) {
                this.selectedIndex = 0;
             }
 
@@ -314,25 +314,25 @@ public final class LoginScreen implements Renderable {
          }
 
          if (screenState == 60) {
-            if (Game.isOkTouch(point)) {
+            if (Game.hitLeftSoftKey(point)) {
                this.handleKey(-6);
-            } else if (Game.isCancelTouch(point)) {
+            } else if (Game.hitRightSoftKey(point)) {
                this.handleKey(-7);
             }
 
-            if (Game.inRect(point, this.buttonPositions[2] - this.cloudImage.getWidth() / 2, this.buttonPositions[3] - (26 + Game.fontHeight) - (this.panelHeight - 76), 10 + this.cloudImage.getWidth(), this.panelHeight)) {
+            if (Game.hitTest(point, this.buttonPositions[2] - this.cloudImage.getWidth() / 2, this.buttonPositions[3] - (26 + Game.fontHeight) - (this.panelHeight - 76), 10 + this.cloudImage.getWidth(), this.panelHeight)) {
                this.selectedIndex = 1;
-            } else if (Game.inRect(point, this.buttonPositions[0] - this.cloudImage.getWidth() / 2, this.buttonPositions[1] - (26 + Game.fontHeight) - (this.panelHeight - 76), 10 + this.cloudImage.getWidth(), this.panelHeight)) {
+            } else if (Game.hitTest(point, this.buttonPositions[0] - this.cloudImage.getWidth() / 2, this.buttonPositions[1] - (26 + Game.fontHeight) - (this.panelHeight - 76), 10 + this.cloudImage.getWidth(), this.panelHeight)) {
                this.selectedIndex = 0;
             }
 
             return null;
          }
-      } else if (Game.pendingTouch != null) {
-         if (screenState == 0 && Game.inRect(Game.pendingTouch, 3, 180, 82, 315) && Game.touchCount > 7 && Game.chatBox.outbox.size() == 0) {
+      } else if (Game.pendingPointer != null) {
+         if (screenState == 0 && Game.hitTest(Game.pendingPointer, 3, 180, 82, 315) && Game.pressDuration > 7 && Game.screenManager.layers.size() == 0) {
             this.handleKey(-6);
-            Game.pendingTouch = null;
-            Game.touchCount = 0;
+            Game.pendingPointer = null;
+            Game.pressDuration = 0;
          }
 
          return null;
@@ -341,7 +341,7 @@ public final class LoginScreen implements Renderable {
       return point;
    }
 
-   public final byte consumeMessages(Vector messages) {
+   public final byte runCommands(Vector messages) {
       int index = 0;
       while (index < messages.size()) {
          Object message = messages.elementAt(index);
@@ -381,11 +381,11 @@ public final class LoginScreen implements Renderable {
             String user = message.substring(6, separator);
             String password = message.substring(separator + 1);
             if (user.length() != 0 && password.length() != 0) {
-               Game.accountStore.put("", user);
-               Game.accountStore.put("", password);
+               Game.settings.put("", user);
+               Game.settings.put("", password);
                waitingLogin = true;
-               Game.messageQueue.addElement("<getua>0");
-               Game.nextScreen = 60;
+               Game.messages.addElement("<getua>0");
+               Game.busyTimer = 60;
             } else {
                screenState = 0;
             }
@@ -396,24 +396,24 @@ public final class LoginScreen implements Renderable {
 
       if (message.startsWith("<r>charset")) {
          this.loadMenu(message);
-         Game.nextScreen = -1;
+         Game.busyTimer = -1;
          return 1;
       }
 
       if (message.startsWith("<r>cnt")) {
-         Game.nextScreen = -1;
+         Game.busyTimer = -1;
          return 1;
       }
 
       if (message.startsWith("<r>finish_getua")) {
          if (Game.cityCode != null) {
-            this.selectServer((String) Game.settings.get("borough", Game.frameCount), Game.cityCode);
+            this.selectServer((String) Game.settings.get("borough", Game.tick), Game.cityCode);
          } else if (waitingLogin) {
-            String borough = (String) Game.settings.get("borough", Game.frameCount);
-            Game.messageQueue.addElement(borough);
+            String borough = (String) Game.settings.get("borough", Game.tick);
+            Game.messages.addElement(borough);
          } else {
-            this.selectServer((String) Game.settings.get("borough", Game.frameCount), null);
-            Game.pushCommand(new StringBuffer().append("\u001bselectLine").append(serverLine + 1).toString());
+            this.selectServer((String) Game.settings.get("borough", Game.tick), null);
+            Game.sendCommand(new StringBuffer().append("\u001bselectLine").append(serverLine + 1).toString());
          }
 
          return 1;
@@ -421,7 +421,7 @@ public final class LoginScreen implements Renderable {
 
       if (message.startsWith("<r>create")) {
          this.showCreateMenu();
-         Game.nextScreen = -1;
+         Game.busyTimer = -1;
          if (message.indexOf("") > 0) {
             this.created = true;
          }
@@ -432,11 +432,11 @@ public final class LoginScreen implements Renderable {
       if (message.startsWith("<name")) {
          if (message.length() > 5) {
             this.playerName = message.substring(5);
-            Game.pushCommand(new StringBuffer().append("<create>").append(this.selectedIndex + 1).append(":").append(this.playerName).toString());
+            Game.sendCommand(new StringBuffer().append("<create>").append(this.selectedIndex + 1).append(":").append(this.playerName).toString());
             screenState = 60;
             this.resetPositions();
-            Game.nextScreen = 60;
-            Game.uiManager.menuSystem.openMenu(1, false);
+            Game.busyTimer = 60;
+            Game.canvas.transition.start(1, false);
          } else {
             this.showCreateMenu();
          }
@@ -464,10 +464,10 @@ public final class LoginScreen implements Renderable {
          String account = (String) Game.settings.get("", 0);
          String password = (String) Game.settings.get("", 0);
          if (account != null && password != null) {
-            Game.cityCode = (String) Game.settings.get("cityID", Game.frameCount);
-            serverName = (String) Game.settings.get("server", Game.frameCount);
-            serverLine = Integer.parseInt((String) Game.settings.get("line", Game.frameCount));
-            Game.messageQueue.addElement(new StringBuffer().append("<menu(b)>\u9009\u62e9\u670d\u52a1\u5668|[\u001bsendData2]\u4e0a\u6b21\u767b\u5f55\u7684").append(serverName).append(serverLine).append("").toString());
+            Game.cityCode = (String) Game.settings.get("cityID", Game.tick);
+            serverName = (String) Game.settings.get("server", Game.tick);
+            serverLine = Integer.parseInt((String) Game.settings.get("line", Game.tick));
+            Game.messages.addElement(new StringBuffer().append("<menu(b)>\u9009\u62e9\u670d\u52a1\u5668|[\u001bsendData2]\u4e0a\u6b21\u767b\u5f55\u7684").append(serverName).append(serverLine).append("").toString());
          } else {
             ConnectDialog.dialogMode = 0;
             new ConnectDialog();
@@ -501,21 +501,21 @@ public final class LoginScreen implements Renderable {
       }
 
       if (message.startsWith("updateLine")) {
-         if (Game.settings.get("105", Game.frameCount) == null) {
+         if (Game.settings.get("105", Game.tick) == null) {
             DataUpdater.start(null);
          } else {
-            Game.messageQueue.addElement("<ua>finish_1");
+            Game.messages.addElement("<ua>finish_1");
          }
 
-         Game.nextScreen = 1;
+         Game.busyTimer = 1;
       } else if (message.startsWith("selectChar")) {
-         Game.pushCommand(new StringBuffer().append("").append(message.substring(10)).toString());
-         Game.uiManager.menuSystem.openMenu(1, false);
+         Game.sendCommand(new StringBuffer().append("").append(message.substring(10)).toString());
+         Game.canvas.transition.start(1, false);
       } else if (message.startsWith("userwt")) {
          Game.cityCode = null;
          String prompt = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>\u60a8\u7684\u8d26\u53f7";
-         String account = (String) Game.settings.get("", Game.frameCount);
-         String password = (String) Game.settings.get("", Game.frameCount);
+         String account = (String) Game.settings.get("", Game.tick);
+         String password = (String) Game.settings.get("", Game.tick);
          String text;
          if (account != null && account.charAt(0) != '\u001f') {
             text = new StringBuffer().append(prompt).append("").append(account).append("").append(password).toString();
@@ -524,7 +524,7 @@ public final class LoginScreen implements Renderable {
          }
 
          String command = new StringBuffer().append(text).append("").toString();
-         Game.messageQueue.addElement(command);
+         Game.messages.addElement(command);
          return 1;
       }
 
@@ -535,9 +535,9 @@ public final class LoginScreen implements Renderable {
       StringBuffer buffer = new StringBuffer("");
       if (this.hasSavedAccount) {
          buffer.append("\u60a8\u5f53\u524d\u7684\u7528\u6237\u540d\u662f\uff1a\u001b3");
-         buffer.append(Game.settings.get("", Game.frameCount));
+         buffer.append(Game.settings.get("", Game.tick));
          buffer.append("");
-         buffer.append(Game.settings.get("", Game.frameCount));
+         buffer.append(Game.settings.get("", Game.tick));
          buffer.append("");
       }
 
@@ -556,7 +556,7 @@ public final class LoginScreen implements Renderable {
          buffer.append("\u001b0\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f\uff0c\u8bf7\u5728\u7f51\u7edc\u8bbe\u7f6e\u4e2d\u5c1d\u8bd5\u66f4\u6362\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002");
       }
 
-      Game.messageQueue.addElement(buffer.toString());
+      Game.messages.addElement(buffer.toString());
    }
 
    private void showCreateMenu() {
@@ -574,7 +574,7 @@ public final class LoginScreen implements Renderable {
       this.menuSource = menu;
       this.items = new Combatant[3];
       int count = 0;
-      String[] entries = StringUtil2.split(menu.substring(12), "|");
+      String[] entries = UiUtil2.split(menu.substring(12), "|");
 
       for (int i = 0; i < entries.length; ++i) {
          int close = entries[i].indexOf(93);
@@ -598,7 +598,7 @@ public final class LoginScreen implements Renderable {
    // first value is the count, the rest are the numbers
    private static int[] parseIntList(String text) {
       String[] parts;
-      int[] values = new int[Integer.parseInt((parts = StringUtil2.split(text, ","))[0])];
+      int[] values = new int[Integer.parseInt((parts = UiUtil2.split(text, ","))[0])];
 
       for (int i = 0; i < values.length; ++i) {
          if (parts[i + 1] != null && parts[i + 1].length() != 0) {
@@ -626,11 +626,11 @@ public final class LoginScreen implements Renderable {
       return item;
    }
 
-   public final void render(Graphics g) {
-      if (Game.chatBox.outbox.size() > 0 && screenState != 80) {
+   public final void paint(Graphics g) {
+      if (Game.screenManager.layers.size() > 0 && screenState != 80) {
          g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
          drawFullImage(g, this.menuBgImage);
-         Game.drawPanel(g, "", 0, 0, Game.screenWidth, Game.screenHeight);
+         Game.drawBackground(g, "", 0, 0, Game.screenWidth, Game.screenHeight);
          return;
       }
 
@@ -656,9 +656,9 @@ public final class LoginScreen implements Renderable {
             int serverWidth = Game.font.stringWidth(new StringBuffer().append("").append(serverName).append(serverLine).append("").toString());
             int hintWidth = Game.font.stringWidth("");
             int width = serverWidth > hintWidth ? serverWidth : hintWidth;
-            Game.uiManager.drawFrame(g, (Game.screenWidth - width - 10) / 2, top - 25, width + 10, 10 + 2 * Game.fontHeight);
-            Game.drawColoredText(g, Game.screenWidth / 2, top - 20, new StringBuffer().append("").append(serverName).append(serverLine).append("").toString(), 16777215, 17);
-            Game.drawColoredText(g, Game.screenWidth / 2, top - 20 + Game.fontHeight, "", 16777215, 17);
+            Game.canvas.drawFrame(g, (Game.screenWidth - width - 10) / 2, top - 25, width + 10, 10 + 2 * Game.fontHeight);
+            Game.drawText(g, Game.screenWidth / 2, top - 20, new StringBuffer().append("").append(serverName).append(serverLine).append("").toString(), 16777215, 17);
+            Game.drawText(g, Game.screenWidth / 2, top - 20 + Game.fontHeight, "", 16777215, 17);
             if (this.animTimer > 0) {
                if (this.scrollRight) {
                   this.drawOrbitItem(g, wrapIndex(0 + this.lastSelected, 3), 3, 3, -20, true);
@@ -674,9 +674,9 @@ public final class LoginScreen implements Renderable {
                if (this.animTimer == 0) {
                   this.layoutSlots();
                   this.lastSelected = this.selectedIndex;
-                  Icon icon;
+                  FrameSet icon;
                   if (this.items[0] != null && (icon = Combatant.getFrame(this.items[0].npcId)) != null) {
-                     this.textLength = icon.frames[20].length;
+                     this.textLength = icon.sequences[20].length;
                      this.scrollCounter = this.textLength;
                   }
                }
@@ -686,7 +686,7 @@ public final class LoginScreen implements Renderable {
                this.drawSlot(g, wrapIndex(0 + this.selectedIndex, 3), 20, 3, 1, Game.screenHeight / 2 + 17, Game.screenHeight / 2 + 12, 4, true);
             }
 
-            Game.uiManager.drawButtons(g, "", "", false);
+            Game.canvas.drawSoftKeys(g, "", "", false);
             return;
          }
 
@@ -694,8 +694,8 @@ public final class LoginScreen implements Renderable {
             int top = Game.screenHeight / 2 - Game.screenHeight * 3 / 10;
             String title = new StringBuffer().append("").append(serverName).append(serverLine).append("").toString();
             int width = Game.font.stringWidth(title);
-            Game.uiManager.drawFrame(g, (Game.screenWidth - width - 10) / 2, top - 25, width + 10, 30);
-            Game.drawColoredText(g, Game.screenWidth / 2, top - 22, title, 16777215, 17);
+            Game.canvas.drawFrame(g, (Game.screenWidth - width - 10) / 2, top - 25, width + 10, 30);
+            Game.drawText(g, Game.screenWidth / 2, top - 22, title, 16777215, 17);
             if (this.selectedIndex == 0) {
                this.drawSlot(g, 1, 20, 3, 1, this.centerY + 3, this.centerY - 3, 4, false);
                this.drawSlot(g, 0, 20, 3, 1, this.bottomY + 3, this.bottomY - 3, 4, true);
@@ -704,13 +704,13 @@ public final class LoginScreen implements Renderable {
                this.drawSlot(g, 1, 20, 3, 1, this.centerY + 3, this.centerY - 3, 4, true);
             }
 
-            Game.uiManager.drawButtons(g, "", "", false);
+            Game.canvas.drawSoftKeys(g, "", "", false);
          }
       } else {
          int top = Game.screenHeight / 2 - Game.screenHeight * 3 / 10;
          int width = Game.font.stringWidth("\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u7537\u5973 ");
-         Game.uiManager.drawFrame(g, (Game.screenWidth - width - 10) / 2, top - 25, width + 10, 30);
-         Game.drawColoredText(g, Game.screenWidth / 2, top - 22, "\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u7537\u5973 ", 16777215, 17);
+         Game.canvas.drawFrame(g, (Game.screenWidth - width - 10) / 2, top - 25, width + 10, 30);
+         Game.drawText(g, Game.screenWidth / 2, top - 22, "\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u7537\u5973 ", 16777215, 17);
          if (this.selectedIndex == 0) {
             this.drawSlot(g, 1, 20, 3, 1, this.centerY + 3, this.centerY - 3, 4, false);
             this.drawSlot(g, 0, 20, 3, 1, this.bottomY + 3, this.bottomY - 3, 4, true);
@@ -720,11 +720,11 @@ public final class LoginScreen implements Renderable {
          }
 
          if (this.menuSource == null) {
-            Game.uiManager.drawButtons(g, "", null, false);
+            Game.canvas.drawSoftKeys(g, "", null, false);
             return;
          }
 
-         Game.uiManager.drawButtons(g, "", "", false);
+         Game.canvas.drawSoftKeys(g, "", "", false);
       }
    }
 
@@ -775,12 +775,12 @@ public final class LoginScreen implements Renderable {
       }
 
       int jitter = 0;
-      if (Game.frameCount % jitterPeriod == 0) {
+      if (Game.tick % jitterPeriod == 0) {
          jitter = this.random.nextInt() % 2;
       }
 
       int index = slot - 0;
-      Icon icon = null;
+      FrameSet icon = null;
       if (this.items[index] != null && this.items[index].npcId != -1) {
          icon = Combatant.getFrame(this.items[index].npcId);
       }
@@ -788,23 +788,23 @@ public final class LoginScreen implements Renderable {
       if (selected) {
          int frameWidth = 10 + this.cloudImage.getWidth();
          if (icon != null) {
-            this.panelHeight = icon.height + 10 + Game.fontHeight;
+            this.panelHeight = icon.maxHeight + 10 + Game.fontHeight;
          }
 
-         StringUtil2.drawTiled(g, Game.panelImage, this.buttonPositions[slot * 2] - this.cloudImage.getWidth() / 2, this.buttonPositions[slot * 2 + 1] - (26 + Game.fontHeight) - (this.panelHeight - 76), frameWidth, this.panelHeight);
+         UiUtil2.drawCornerImages(g, Game.panelImage, this.buttonPositions[slot * 2] - this.cloudImage.getWidth() / 2, this.buttonPositions[slot * 2 + 1] - (26 + Game.fontHeight) - (this.panelHeight - 76), frameWidth, this.panelHeight);
       }
 
       if (this.scrollCounter > 0 && selected) {
          this.drawItemIcon(g, icon, selectedAction, this.buttonPositions[slot * 2] + jitter, this.buttonPositions[slot * 2 + 1], slot, this.textLength - this.scrollCounter);
       } else {
-         this.drawItemIcon(g, icon, idleAction, this.buttonPositions[slot * 2] + jitter, this.buttonPositions[slot * 2 + 1], slot, Game.frameCount);
+         this.drawItemIcon(g, icon, idleAction, this.buttonPositions[slot * 2] + jitter, this.buttonPositions[slot * 2 + 1], slot, Game.tick);
       }
 
       if (selected) {
          if (this.items[index] != null) {
             --this.scrollCounter;
             if (this.scrollCounter == -20 && icon != null) {
-               this.textLength = icon.frames[selectedAction].length;
+               this.textLength = icon.sequences[selectedAction].length;
                this.scrollCounter = this.textLength;
             }
 
@@ -828,18 +828,18 @@ public final class LoginScreen implements Renderable {
       }
 
       int index = slot - 0;
-      Icon icon = null;
+      FrameSet icon = null;
       if (this.items[index] != null && this.items[index].npcId != -1) {
          icon = Combatant.getFrame(this.items[index].npcId);
       }
 
-      this.drawItemIcon(g, icon, action, this.buttonPositions[slot * 2], this.buttonPositions[slot * 2 + 1], slot, Game.frameCount);
+      this.drawItemIcon(g, icon, action, this.buttonPositions[slot * 2], this.buttonPositions[slot * 2 + 1], slot, Game.tick);
    }
 
-   private void drawItemIcon(Graphics g, Icon icon, int action, int x, int y, int slot, int frame) {
+   private void drawItemIcon(Graphics g, FrameSet icon, int action, int x, int y, int slot, int frame) {
       g.drawImage(this.cloudImage, x, y, 17);
       if (icon != null) {
-         icon.draw(g, this.items[slot - 0].frameSequence, x + 5, y + 10, action, frame);
+         icon.paint(g, this.items[slot - 0].frameSequence, x + 5, y + 10, action, frame);
       }
    }
 
@@ -875,8 +875,8 @@ public final class LoginScreen implements Renderable {
 
       String entry;
       int lineStart = (entry = this.findServerEntry(borough, city)).indexOf("(line:");
-      PopupBox.lineList = entry.substring(lineStart + 6, entry.indexOf(")", lineStart));
-      String[] parts = StringUtil2.split(entry, "|[");
+      PopupBox.lineConfig = entry.substring(lineStart + 6, entry.indexOf(")", lineStart));
+      String[] parts = UiUtil2.split(entry, "|[");
       String prefix = city.substring(0, 3);
       int index = 1;
 
@@ -891,8 +891,8 @@ public final class LoginScreen implements Renderable {
          --index;
       }
 
-      PopupBox.selectedLine = StringUtil2.split(PopupBox.lineList, ",")[index];
-      PopupBox.open(null);
+      PopupBox.lineStates = UiUtil2.split(PopupBox.lineConfig, ",")[index];
+      PopupBox.showLineMenu(null);
    }
 
    private String findServerEntry(String menu, String city) {
@@ -940,7 +940,7 @@ public final class LoginScreen implements Renderable {
       int close = segment.indexOf(93);
       serverName = segment.substring(close + 1);
       Game.cityCode = segment.substring(1, close);
-      int lineCount = StringUtil2.split(extractBetween(menu, "(line:"), ",")[index].length();
+      int lineCount = UiUtil2.split(extractBetween(menu, "(line:"), ",")[index].length();
       serverLine = Math.abs(this.random.nextInt() % lineCount);
    }
 
@@ -956,7 +956,7 @@ public final class LoginScreen implements Renderable {
 
    private static String pickSegment(String text, int index) {
       String[] parts;
-      if ((parts = StringUtil2.split(text.substring(text.indexOf(">") + 1), "|["))[0].indexOf(93) > 0) {
+      if ((parts = UiUtil2.split(text.substring(text.indexOf(">") + 1), "|["))[0].indexOf(93) > 0) {
          return parts[index];
       }
 
@@ -997,7 +997,7 @@ public final class LoginScreen implements Renderable {
    private void drawScene(Graphics g, int x, int y) {
       g.drawImage(this.groundImage, 0, Game.screenHeight, 36);
       g.drawImage(this.wordImage, x + 67, y + 47, 20);
-      if (Game.frameCount % 30 == 0) {
+      if (Game.tick % 30 == 0) {
          g.drawImage(this.birdImage, x + 62, y + 147, 0);
       }
 
@@ -1017,7 +1017,7 @@ public final class LoginScreen implements Renderable {
    private void drawScrollingRibbon(Graphics g, int limitX, int y, int width, int height) {
       g.setClip(this.scrollX, y - this.scrollY, width, height);
       g.drawImage(this.ribbonImage, Game.screenWidth - 185 - this.scrollFrame * width - this.scrollX, y - this.scrollY, 0);
-      if (Game.frameCount % 2 == 0) {
+      if (Game.tick % 2 == 0) {
          ++this.scrollFrame;
       }
 
@@ -1034,7 +1034,7 @@ public final class LoginScreen implements Renderable {
 
    private void drawClouds(Graphics g) {
       g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-      g.drawImage(this.smokeImage, Game.frameCount * 10 % (544 + Game.screenWidth) - this.smokeImage.getWidth(), Game.screenHeight, 36);
+      g.drawImage(this.smokeImage, Game.tick * 10 % (544 + Game.screenWidth) - this.smokeImage.getWidth(), Game.screenHeight, 36);
    }
 
    public static void staticClinitSuperClone() {

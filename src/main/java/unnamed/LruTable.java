@@ -53,10 +53,10 @@ public final class LruTable
         // Masking the sign bit keeps the bucket index non-negative for negative keys.
         for( e = tab[( key & 0x7FFFFFFF ) % tab.length]; e != null; e = e.next )
         {
-            if( ( e.hash == hash ) && ( e.key == key ) )
+            if( ( e.code == hash ) && ( e.x == key ) )
             {
-                e.stamp = timeStamp;
-                return e.value;
+                e.y = timeStamp;
+                return e.data;
             }
         }
         return null;
@@ -82,7 +82,7 @@ public final class LruTable
             {
                 LruEntry e = old;
                 old = old.next;
-                index = ( e.hash & 0x7FFFFFFF ) % newCapacity;
+                index = ( e.code & 0x7FFFFFFF ) % newCapacity;
                 e.next = newTable[index];
                 newTable[index] = e;
             }
@@ -105,11 +105,11 @@ public final class LruTable
 
         for( e = tab[index]; e != null; e = e.next )
         {
-            if( ( e.hash == hash ) && ( e.key == key ) )
+            if( ( e.code == hash ) && ( e.x == key ) )
             {
-                Object old = e.value;
-                e.value = value;
-                e.stamp = Engine.tick;
+                Object old = e.data;
+                e.data = value;
+                e.y = Game.tick;
                 return old;
             }
         }
@@ -122,10 +122,10 @@ public final class LruTable
         }
 
         e = new LruEntry();
-        e.hash = hash;
-        e.key = key;
-        e.stamp = Engine.tick;
-        e.value = value;
+        e.code = hash;
+        e.x = key;
+        e.y = Game.tick;
+        e.data = value;
         e.next = tab[index];
         // New entries go to the head of the chain.
         tab[index] = e;
@@ -143,7 +143,7 @@ public final class LruTable
 
         for( LruEntry e = tab[index], prev = null; e != null; prev = e, e = e.next )
         {
-            if( ( e.hash == hash ) && ( e.key == key ) )
+            if( ( e.code == hash ) && ( e.x == key ) )
             {
                 if( prev != null )
                 {
@@ -154,7 +154,7 @@ public final class LruTable
                     tab[index] = e.next;
                 }
                 --size;
-                return e.value;
+                return e.data;
             }
         }
         return null;
@@ -190,15 +190,15 @@ public final class LruTable
         // size here counts how often a staler entry replaced the candidate, not the entry total.
         for (int i = this.entries.length; --i >= 0;)
             for (e = this.entries[i]; e != null; e = e.next)
-                if (stalestEntry == null || e.stamp < stalestEntry.stamp)
+                if (stalestEntry == null || e.y < stalestEntry.y)
                 {
                     stalestEntry = e;
                     size++;
                 }
         // Evicts at most one entry, only if it is more than 5 ticks older than hintStamp.
-        if (size > 1 && stalestEntry.stamp < hintStamp - 5)
+        if (size > 1 && stalestEntry.y < hintStamp - 5)
         {
-            remove(stalestEntry.key);
+            remove(stalestEntry.x);
             return true;
         }
         return false;
@@ -211,11 +211,11 @@ public final class LruTable
         LruEntry e;
         for (int i = this.entries.length; --i >= 0;)
             for (e = this.entries[i]; e != null; e = e.next)
-                if (e.stamp < value - 5)
+                if (e.y < value - 5)
                 {
                     // remove() unlinks e but leaves e.next intact, so the walk carries on along
                     // the same chain.
-                    remove(e.key);
+                    remove(e.x);
                 }
     }
 

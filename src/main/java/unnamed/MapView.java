@@ -68,8 +68,8 @@ public final class MapView implements Renderable {
 
    // Region 公有方法
    public final boolean load(String mapDataStr) {
-      this.areaHeight = Game.screenHeight - Game.lineHeight - 12;
-      this.fallbackCell = Game.lineHeight * 8 / 3;
+      this.areaHeight = Game.screenHeight - Game.fontHeight - 12;
+      this.fallbackCell = Game.fontHeight * 8 / 3;
       boolean useCache; // 为 true 时跳过缓存处理
       try {
          useCache = false;
@@ -101,35 +101,35 @@ public final class MapView implements Renderable {
             }
          }
          // 解析地图核心数据
-         Tokenizer2.reset(mapDataCore, 0, "|");
-         mapPreData = Tokenizer2.next();// 标题
-         String entryData = Tokenizer2.next();// 地点数和地点列表
-         String linkData = Tokenizer2.next();// 连接数据
-         String cityData = Tokenizer2.next();// city数据
+         UiUtil2.setSource(mapDataCore, 0, "|");
+         mapPreData = UiUtil2.nextToken();// 标题
+         String entryData = UiUtil2.nextToken();// 地点数和地点列表
+         String linkData = UiUtil2.nextToken();// 连接数据
+         String cityData = UiUtil2.nextToken();// city数据
          // 解析初始位置数据
-         Tokenizer2.reset(mapInitData, 0, "|");
-         int startId = Integer.parseInt(Tokenizer2.next());// 起点
-         int endId = Integer.parseInt(Tokenizer2.next());// 终点
-         this.mapName = Tokenizer2.next();
+         UiUtil2.setSource(mapInitData, 0, "|");
+         int startId = Integer.parseInt(UiUtil2.nextToken());// 起点
+         int endId = Integer.parseInt(UiUtil2.nextToken());// 终点
+         this.mapName = UiUtil2.nextToken();
          String mode;
-         if ((mode = Tokenizer2.next()) != null && mode.equals("s")) {
+         if ((mode = UiUtil2.nextToken()) != null && mode.equals("s")) {
             this.hideDetails = true;
          } else {
             this.hideDetails = false;
          }
-         this.labels = Tokenizer2.next();// 地点数字标记
+         this.labels = UiUtil2.nextToken();// 地点数字标记
          String cityOverride;
-         if ((cityOverride = Tokenizer2.next()) != null && !"".equals(cityOverride)) {
+         if ((cityOverride = UiUtil2.nextToken()) != null && !"".equals(cityOverride)) {
             cityData = cityOverride;
          }
 
          this.title = mapPreData;
          // 解析地点数据
-         Tokenizer2.reset(entryData, 0, ",");
+         UiUtil2.setSource(entryData, 0, ",");
          // The entry count is hex. Each entry token starts with 8 hex chars: single nibbles for x,
          // y, type and flag, then a 2-byte id. The name follows, with optional "$info". For
          // example, "3A1200FFname" gives x=3, y=10, type=1, flag=2, id=255.
-         this.entryCount = Integer.parseInt(Tokenizer2.next(), 16);
+         this.entryCount = Integer.parseInt(UiUtil2.nextToken(), 16);
          this.entries = new byte[this.entryCount * 6];
          this.entryNames = new String[this.entryCount];
          // Link data has one hex nibble per char, and every four chars are one line (x1, y1, x2,
@@ -140,7 +140,7 @@ public final class MapView implements Renderable {
          int digit;
          int offset;
          // offset / 6 is the entry index.
-         for(offset = 0; (pointName = Tokenizer2.next()) != null; offset += 6) {
+         for(offset = 0; (pointName = UiUtil2.nextToken()) != null; offset += 6) {
             for(digit = 0; digit < 4; ++digit) {// 解析 x, y, 类型, 标志
                this.entries[offset + digit] = (byte)Integer.parseInt(String.valueOf(pointName.charAt(digit)), 16);
             }
@@ -184,16 +184,16 @@ public final class MapView implements Renderable {
 
          // The old map layer is removed before this one is added, so the layer list holds one map
          // view.
-         if (Game.screen.mapView != null) {
-            Game.screen.layers.removeElement(Game.screen.mapView);
+         if (Game.screenManager.mapView != null) {
+            Game.screenManager.layers.removeElement(Game.screenManager.mapView);
          }
 
          if (cityData != null && !"".equals(cityData)) {
-            Tokenizer2.reset(cityData, 0, "&");
+            UiUtil2.setSource(cityData, 0, "&");
             this.ids = new int[this.entryCount];
             offset = 0;
 
-            while((pointName = Tokenizer2.next()) != null) {
+            while((pointName = UiUtil2.nextToken()) != null) {
                this.ids[offset] = -1;
                if ((pointName = pointName.trim()).length() > 0) {
                   // The first two chars of each city token are skipped, and the rest is a decimal
@@ -204,9 +204,9 @@ public final class MapView implements Renderable {
             }
          }
 
-         Game.screen.mapView = this;
-         Game.screen.layers.addElement(this);
-         Game.waitState = -1;
+         Game.screenManager.mapView = this;
+         Game.screenManager.layers.addElement(this);
+         Game.busyTimer = -1;
          return true;
       } catch (Exception e) {
          e.printStackTrace();
@@ -222,7 +222,7 @@ public final class MapView implements Renderable {
    public final int handleKey(int keyCode) {
       int operation;
       if (keyCode != -1000 && this.menu == null) {
-         if ((operation = Game.getAction(keyCode)) != 2) {
+         if ((operation = Game.mapKey(keyCode)) != 2) {
             if (operation != 5) {
                if (operation != 1) {
                   if (operation == 6) {
@@ -232,18 +232,18 @@ public final class MapView implements Renderable {
                   } else if (operation != 8 && keyCode != -6) {
                      if (keyCode == -7) {
                         if (this.menu != null) {
-                           Game.screen.layers.removeElement(this.menu);
+                           Game.screenManager.layers.removeElement(this.menu);
                         }
 
-                        Game.screen.layers.removeElement(this);
-                        Game.screen.mapView = null;
+                        Game.screenManager.layers.removeElement(this);
+                        Game.screenManager.mapView = null;
                      }
                   } else {
                      if (this.menu != null) {
-                        Game.screen.layers.removeElement(this.menu);
+                        Game.screenManager.layers.removeElement(this.menu);
                      }
 
-                     this.menu = Game.screen.openMenu(Game.screen.menuItems, true);
+                     this.menu = Game.screenManager.openMenu(Game.screenManager.menuItems, true);
                   }
                } else {
                   this.jumpToNearest(true);
@@ -312,7 +312,7 @@ public final class MapView implements Renderable {
          int cityID = (this.entries[this.cursor * 6 + 4] & 255) << 8;
          cityID += this.entries[this.cursor * 6 + 5] & 255;
          Game.sendCommand("~" + commandStr + " " + this.mapName + " " + String.valueOf(cityID));
-         Game.gui.loader.show(1, false);
+         Game.canvas.transition.start(1, false);
       } else if (commandStr.startsWith("map ") && !commandStr.endsWith(" ?")) {
          int cityID = (this.entries[this.cursor * 6 + 4] & 255) << 8;
          cityID += this.entries[this.cursor * 6 + 5] & 255;
@@ -367,7 +367,7 @@ public final class MapView implements Renderable {
          // This centers the grid. For example, a width of 240 with 6 columns of 32 gives 120 - 96
          // = 24.
          this.originX = Game.screenWidth / 2 - i * this.cellSize / 2;
-         this.originY = (Game.screenHeight - Game.lineHeight) / 2 - j * this.cellSize / 2;
+         this.originY = (Game.screenHeight - Game.fontHeight) / 2 - j * this.cellSize / 2;
          return true;
       }
    }
@@ -472,7 +472,7 @@ public final class MapView implements Renderable {
             String label = this.labels.substring(i * 2, i * 2 + 2);
             for(linkCount = 0; linkCount < label.length() && label.charAt(linkCount) != 'n'; ++linkCount) {
                if (label.charAt(linkCount) != '?') {
-                  Game.gui.drawDigit(gc, startX + 18 - label.length() * 7 + linkCount * 7, startY + 8, (int)Integer.parseInt(String.valueOf("") + label.charAt(linkCount)));
+                  Game.canvas.drawDigit(gc, startX + 18 - label.length() * 7 + linkCount * 7, startY + 8, (int)Integer.parseInt(String.valueOf("") + label.charAt(linkCount)));
                }
             }
          }
@@ -497,13 +497,13 @@ public final class MapView implements Renderable {
       gc.drawString(this.title, 1, 1, 20);
       gc.setColor(16777215);
       gc.drawString(this.title, 0, 0, 20);
-      startX = Game.screenHeight - Game.lineHeight - 2;
+      startX = Game.screenHeight - Game.fontHeight - 2;
       gc.setColor(0);
       gc.drawString(this.entryNames[this.cursor], Game.screenWidth / 2 + 1, startX + 1, 17);
       gc.setColor(16777215);
       gc.drawString(this.entryNames[this.cursor], Game.screenWidth / 2, startX, 17);
       if (this.menu == null) {
-         Game.gui.drawSoftKeys(gc, "选择", "退出", false);
+         Game.canvas.drawSoftKeys(gc, "选择", "退出", false);
       }
       // 绘制右上角标记
       if (!this.hideDetails) {
@@ -513,9 +513,9 @@ public final class MapView implements Renderable {
       if (this.lastInfoIndex != this.cursor && this.entryInfos[this.cursor] != null && this.entryInfos[this.cursor].length() > 0) {
          this.infoBox = new PopupBox(40);
          this.infoBox.width = Game.screenWidth - 14;
-         this.infoBox.height += this.infoBox.wrapText(this.entryInfos[this.cursor], '0', this.infoBox.width);
-         this.infoBox.offset = 0;
-         this.infoBox.margin = 7;
+         this.infoBox.totalHeight += this.infoBox.appendText(this.entryInfos[this.cursor], '0', this.infoBox.width);
+         this.infoBox.frameStyle = 0;
+         this.infoBox.left = 7;
          this.lastInfoIndex = this.cursor;
       }
 
@@ -523,11 +523,11 @@ public final class MapView implements Renderable {
          // The box goes to the bottom when the cursor is in the upper half and to the top
          // otherwise, so it does not cover the cursor.
          if (this.entries[this.cursor * 6 + 1] <= (this.minY + this.maxY) / 2) {
-            this.infoBox.top = Game.screenHeight - 45 - this.infoBox.height;
+            this.infoBox.top = Game.screenHeight - 45 - this.infoBox.totalHeight;
             this.infoBox.bottom = Game.screenHeight - 40;
          } else {
             this.infoBox.top = 20;
-            this.infoBox.bottom = this.infoBox.top + this.infoBox.height;
+            this.infoBox.bottom = this.infoBox.top + this.infoBox.totalHeight;
          }
 
          this.infoBox.paint(gc);
@@ -554,33 +554,33 @@ public final class MapView implements Renderable {
             buttonX = this.cellSize * (this.entries[i * 6] - this.minX) + this.originX;
             int buttonY = this.cellSize * (this.entries[i * 6 + 1] - this.minY) + this.originY;
             if (touchXY != null) {
-               if (Game.hitRect(touchXY, buttonX, buttonY, 18, 18)) {
+               if (Game.hitTest(touchXY, buttonX, buttonY, 18, 18)) {
                   if (this.cursor != i) {
                      this.cursor = i;
                   } else {
                      if (this.menu != null) {
-                        Game.screen.layers.removeElement(this.menu);
+                        Game.screenManager.layers.removeElement(this.menu);
                      }
 
-                     this.menu = Game.screen.openMenu(Game.screen.menuItems, true);
+                     this.menu = Game.screenManager.openMenu(Game.screenManager.menuItems, true);
                      this.menu.handleKey(-6);
                   }
 
                   return null;
                }
-            } else if (Game.pressPoint != null && Game.hitRect(Game.pressPoint, buttonX, buttonY, 18, 18) && Game.pressTime > 7) {
+            } else if (Game.pendingPointer != null && Game.hitTest(Game.pendingPointer, buttonX, buttonY, 18, 18) && Game.pressDuration > 7) {
                if (this.menu != null) {
-                  Game.screen.layers.removeElement(this.menu);
+                  Game.screenManager.layers.removeElement(this.menu);
                }
 
-               this.menu = Game.screen.openMenu(Game.screen.menuItems, true);
+               this.menu = Game.screenManager.openMenu(Game.screenManager.menuItems, true);
                this.menu.handleKey(-6);
-               Game.pressPoint = null;
+               Game.pendingPointer = null;
                return null;
             }
          }
 
-         if (touchXY != null && Game.dispatchPointer(this)) {
+         if (touchXY != null && Game.isObscured(this)) {
             return null;
          } else {
             return touchXY;

@@ -40,13 +40,13 @@ public final class PathFinder {
     closedNodes.removeAllElements( );
 
     // 1. Starting Node hinzufügen
-    SearchNode startNode = new SearchNode( x, y );
-    startNode.costSoFar = 0;
-    startNode.estimate = heuristic( startNode.x, startNode.y );
-    startNode.total = startNode.costSoFar + startNode.estimate;
+    AStarNode2 startNode = new AStarNode2( x, y );
+    startNode.gScore = 0;
+    startNode.hScore = heuristic( startNode.row, startNode.col );
+    startNode.fScore = startNode.gScore + startNode.hScore;
     openNodes.addElement( startNode );
 
-    SearchNode nextNode;
+    AStarNode2 nextNode;
 
     int j = 0;
 
@@ -60,7 +60,7 @@ public final class PathFinder {
       }
 
       // Wenn Ziel erreicht, fertig
-      if( nextNode.x == zielX && nextNode.y == zielY ) {
+      if( nextNode.row == zielX && nextNode.col == zielY ) {
         return buildPathToNode( nextNode );
       }
 
@@ -80,9 +80,9 @@ public final class PathFinder {
     // tie, the earlier node wins.
     int k = 999999999;
     for( int l = 0; l < closedNodes.size( ); l++ ) {
-      SearchNode node;
-      if( ( node = (SearchNode)closedNodes.elementAt( l ) ).estimate < k ) {
-        k = node.estimate;
+      AStarNode2 node;
+      if( ( node = (AStarNode2)closedNodes.elementAt( l ) ).hScore < k ) {
+        k = node.hScore;
         nextNode = node;
       }
     }
@@ -94,7 +94,7 @@ public final class PathFinder {
   /**
    * Erstellt einen Pfad zum bestimmten Knoten zurück bis zum Startknoten
    */
-  private Vector buildPathToNode( SearchNode target ) {
+  private Vector buildPathToNode( AStarNode2 target ) {
     if( target == null )
       return null; // Kann ja sein
 
@@ -106,25 +106,25 @@ public final class PathFinder {
       path.elementAt( 0 );
     } while( ( target = target.parent ) != null && target.parent != null );
 
-    // Letzter Waypoint hat die Richtungsangabe des Vorgängers übernommen
+    // Letzter ScrollPos hat die Richtungsangabe des Vorgängers übernommen
     if( path.size( ) >= 2 ) {
-      Waypoint letzter =
-            (Waypoint)path.elementAt( path.size( ) - 1 );
+      ScrollPos letzter =
+            (ScrollPos)path.elementAt( path.size( ) - 1 );
 
       letzter.direction =
-            ( (Waypoint)path.elementAt( path.size( ) - 2 ) ).direction;
+            ( (ScrollPos)path.elementAt( path.size( ) - 2 ) ).direction;
     }
 
     return path;
   }
 
   /**
-   * Erstellt aus einem SearchNode einen Wegpunkt
+   * Erstellt aus einem AStarNode2 einen Wegpunkt
    */
-  private static Waypoint makeWaypoint( SearchNode node ) {
-    // Grid x and y are swapped and scaled by 16 per tile, e.g. node x=3, y=5 gives Waypoint(80,
+  private static ScrollPos makeWaypoint( AStarNode2 node ) {
+    // Grid x and y are swapped and scaled by 16 per tile, e.g. node x=3, y=5 gives ScrollPos(80,
     // 48, 0).
-    return new Waypoint( node.y * 16, node.x * 16,
+    return new ScrollPos( node.col * 16, node.row * 16,
                          0 );
   }
 
@@ -132,27 +132,27 @@ public final class PathFinder {
    * Betrachtet die vier Nachbarn des Knotens und verschiebt den Knoten
    * danach von der openList in die closedList
    */
-  private void expandNode( SearchNode expanding ) {
+  private void expandNode( AStarNode2 expanding ) {
 
     // The first argument of isWalkable is checked against width and used as the first grid index.
     // The second is checked against height.
-    if( isWalkable( expanding.x - 1, expanding.y ) ) {
-      relaxNeighbor( expanding, expanding.x - 1, expanding.y,
+    if( isWalkable( expanding.row - 1, expanding.col ) ) {
+      relaxNeighbor( expanding, expanding.row - 1, expanding.col,
                     10 /* kosten für von knoten zu knoten */ );
     }
 
-    if( isWalkable( expanding.x, expanding.y + 1 ) ) {
-      relaxNeighbor( expanding, expanding.x, expanding.y + 1,
+    if( isWalkable( expanding.row, expanding.col + 1 ) ) {
+      relaxNeighbor( expanding, expanding.row, expanding.col + 1,
                     10 );
     }
 
-    if( isWalkable( expanding.x + 1, expanding.y ) ) {
-      relaxNeighbor( expanding, expanding.x + 1, expanding.y,
+    if( isWalkable( expanding.row + 1, expanding.col ) ) {
+      relaxNeighbor( expanding, expanding.row + 1, expanding.col,
                     10 );
     }
 
-    if( isWalkable( expanding.x, expanding.y - 1 ) ) {
-      relaxNeighbor( expanding, expanding.x, expanding.y - 1,
+    if( isWalkable( expanding.row, expanding.col - 1 ) ) {
+      relaxNeighbor( expanding, expanding.row, expanding.col - 1,
                     10 );
     }
 
@@ -161,9 +161,9 @@ public final class PathFinder {
 
     // und aus der openlist löschen
     for( int i = openNodes.size( ) - 1; i >= 0; i-- ) {
-      SearchNode jenen;
-      if( ( jenen = (SearchNode)openNodes.elementAt( i ) ).x == expanding.x
-            && jenen.y == expanding.y ) {
+      AStarNode2 jenen;
+      if( ( jenen = (AStarNode2)openNodes.elementAt( i ) ).row == expanding.row
+            && jenen.col == expanding.col ) {
         openNodes.removeElementAt( i);
         break;
       }
@@ -184,11 +184,11 @@ public final class PathFinder {
   /**
    * Wird eine Position relaxt.
    */
-  private void relaxNeighbor( SearchNode source, int newX, int newY,
+  private void relaxNeighbor( AStarNode2 source, int newX, int newY,
                              int movementCost ) {
-    SearchNode newNode = null;
+    AStarNode2 newNode = null;
 
-    int newCost = source.costSoFar + movementCost;
+    int newCost = source.gScore + movementCost;
 
     // nur wenn der Node nicht in der closedList ist
     if( indexOfNode( closedNodes, newX, newY ) == -1 ) {
@@ -198,23 +198,23 @@ public final class PathFinder {
 
       if( keifeindexinopenlist != -1 ) {
         newNode =
-              (SearchNode)openNodes.elementAt( keifeindexinopenlist );
+              (AStarNode2)openNodes.elementAt( keifeindexinopenlist );
 
         // The parent changes only for a strictly cheaper cost. An equal cost keeps the first
         // parent.
-        if( newNode.costSoFar > newCost ) {
+        if( newNode.gScore > newCost ) {
           newNode.parent = source;
-          newNode.costSoFar = newCost;
-          newNode.total = newNode.costSoFar + newNode.estimate;
+          newNode.gScore = newCost;
+          newNode.fScore = newNode.gScore + newNode.hScore;
         }
       } else {
         // Ansonsten wird alles neu erstellt
-        newNode = new SearchNode( newX, newY );
+        newNode = new AStarNode2( newX, newY );
 
         newNode.parent = source;
-        newNode.costSoFar = newCost;
-        newNode.estimate = heuristic( newNode.x, newNode.y );
-        newNode.total = newNode.costSoFar + newNode.estimate;
+        newNode.gScore = newCost;
+        newNode.hScore = heuristic( newNode.row, newNode.col );
+        newNode.fScore = newNode.gScore + newNode.hScore;
 
         openNodes.addElement( newNode );
       }
@@ -228,9 +228,9 @@ public final class PathFinder {
    */
   private static int indexOfNode( Vector list, int x, int y ) {
     for( int j = 0; j < list.size( ); j++ ) {
-      SearchNode tempNode;
-      if( ( tempNode = (SearchNode)list.elementAt( j ) ).x == x
-            && tempNode.y == y )
+      AStarNode2 tempNode;
+      if( ( tempNode = (AStarNode2)list.elementAt( j ) ).row == x
+            && tempNode.col == y )
         return j;
     }
 
@@ -238,16 +238,16 @@ public final class PathFinder {
   }
 
   /** Gibt den besten Knoten aus der open list zurück. */
-  private SearchNode getBestOpenNode( ) {
+  private AStarNode2 getBestOpenNode( ) {
     // Nodes whose total is not below this start value are never picked. On equal totals, the
     // earlier node in the list wins. Returns null for an empty open list.
     int lowest = 999999999;
-    SearchNode lowestNode = null;
+    AStarNode2 lowestNode = null;
 
     for( int i = 0; i < openNodes.size( ); i++ ) {
-      SearchNode tmpNode;
-      if( ( tmpNode = (SearchNode)openNodes.elementAt( i ) ).total < lowest ) {
-        lowest = tmpNode.total;
+      AStarNode2 tmpNode;
+      if( ( tmpNode = (AStarNode2)openNodes.elementAt( i ) ).fScore < lowest ) {
+        lowest = tmpNode.fScore;
         lowestNode = tmpNode;
       }
     }

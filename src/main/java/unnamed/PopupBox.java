@@ -43,7 +43,7 @@ public final class PopupBox implements Renderable {
     public boolean scrollingIn = false;
     public int animTick = 2;
     public int animLines;
-    public static Icon footerIcon;
+    public static FrameSet footerIcon;
     public String background;
     public String prevCommand;
     public String nextCommand;
@@ -75,9 +75,9 @@ public final class PopupBox implements Renderable {
     }
 
     public final void paint(Graphics paramGraphics) {
-        if (this.background != null) Game.drawPanel(paramGraphics, this.background, 0, 0, Game.screenWidth, Game.screenHeight);
+        if (this.background != null) Game.drawBackground(paramGraphics, this.background, 0, 0, Game.screenWidth, Game.screenHeight);
         if (this.title != null) {
-            this.title.revealState = 0;
+            this.title.state = 0;
             // The title height is added to top only once per box, so repeated paints do not keep
             // pushing the list down; top is never shifted back here.
             if (!this.titleOffsetApplied) {
@@ -95,15 +95,15 @@ public final class PopupBox implements Renderable {
                     break;
                 case 'c':
                     i = width;
-                    j = left + (width - title.textWidth) / 2;
+                    j = left + (width - title.lineWidth) / 2;
                     break;
                 case 'l':
-                    i = title.textWidth;
+                    i = title.lineWidth;
                     j = left + 3;
                     break;
                 case 'r':
-                    i = title.textWidth;
-                    j = (left + width) - title.textWidth - 3;
+                    i = title.lineWidth;
+                    j = (left + width) - title.lineWidth - 3;
                     break;
             }
             // Styles -1 and -3 suppress the framed border; with a title the frame grows upward by
@@ -112,17 +112,17 @@ public final class PopupBox implements Renderable {
                 Game.canvas.drawFrame(paramGraphics, left - 15, top - titleHeight - 2, width + 30, bottom - top + titleHeight + 4);
             if (this.showArrows) {
                 // arrow
-                Game.canvas.drawArrow(paramGraphics, 30 + Game.frameCount % 4, top - titleHeight, 0);
-                Game.canvas.drawArrow(paramGraphics, (Game.screenWidth - (30 + Game.frameCount % 4)) - 15, top - titleHeight, 1);
+                Game.canvas.drawArrow(paramGraphics, 30 + Game.tick % 4, top - titleHeight, 0);
+                Game.canvas.drawArrow(paramGraphics, (Game.screenWidth - (30 + Game.tick % 4)) - 15, top - titleHeight, 1);
             }
             // A title wider than the box is clipped to the box width and drawn with scrolling
             // enabled instead of being aligned.
-            if (title.textWidth > width) {
-                title.maxWidth = width;
-                title.draw(paramGraphics, 0xffffff, left, top - titleHeight, true);
+            if (title.lineWidth > width) {
+                title.clipWidth = width;
+                title.paint(paramGraphics, 0xffffff, left, top - titleHeight, true);
             } else {
-                title.maxWidth = i;
-                title.draw(paramGraphics, 0xffffff, j, top - titleHeight, false);
+                title.clipWidth = i;
+                title.paint(paramGraphics, 0xffffff, j, top - titleHeight, false);
             }
         }
         if (this.frameStyle == 100) {
@@ -132,7 +132,7 @@ public final class PopupBox implements Renderable {
             paramGraphics.setColor(16710297);
             paramGraphics.drawRect(left - 5, top - 2, width + 10, bottom - top + 2);
         } else if (this.frameStyle == -3) {
-            Game.drawPanel(paramGraphics, "tou5", left, top - 2, width, bottom - top + 2);
+            Game.drawBackground(paramGraphics, "tou5", left, top - 2, width, bottom - top + 2);
         } else if (this.frameStyle != -1 && this.title == null) {
             Game.canvas.drawFrame(paramGraphics, left - 15, top - 2, width + 30, bottom - top + 4);
         }
@@ -152,12 +152,12 @@ public final class PopupBox implements Renderable {
             }
             for (int m = 0; m < animLines; m++) {
                 RichText localRichText2 = (RichText) this.lines.elementAt(m);
-                localRichText2.revealState = 1;
-                localRichText2.delay = 1000;
-                localRichText2.maxWidth = width;
-                if (drawnHeight + localRichText2.height > bottom - top) break;
-                localRichText2.draw(paramGraphics, 0, left, top + drawnHeight, (m == this.selectedIndex + this.headerCount) && (this.type == 3) && (localRichText2.textWidth > width));
-                this.drawnHeight += localRichText2.height;
+                localRichText2.state = 1;
+                localRichText2.xPos = 1000;
+                localRichText2.clipWidth = width;
+                if (drawnHeight + localRichText2.lineHeight > bottom - top) break;
+                localRichText2.paint(paramGraphics, 0, left, top + drawnHeight, (m == this.selectedIndex + this.headerCount) && (this.type == 3) && (localRichText2.lineWidth > width));
+                this.drawnHeight += localRichText2.lineHeight;
             }
             // While sliding in, lastVisible is forced to the final index, which also hides the
             // down scroll arrow logic below because scrollingIn skips it.
@@ -170,8 +170,8 @@ public final class PopupBox implements Renderable {
             for (m = 0; m < this.headerCount; m++) {
                 RichText localRichText1 = (RichText) this.lines.elementAt(m);
                 paramGraphics.setClip(left, top, width, bottom - top);
-                localRichText1.draw(paramGraphics, 0xffffff, left, top + this.drawnHeight, localRichText1.textWidth > localRichText1.maxWidth);
-                this.drawnHeight += localRichText1.height;
+                localRichText1.paint(paramGraphics, 0xffffff, left, top + this.drawnHeight, localRichText1.lineWidth > localRichText1.clipWidth);
+                this.drawnHeight += localRichText1.lineHeight;
             }
             this.listTop = (top + this.drawnHeight);
             // Header lines are always drawn; scrolling only affects lines from firstVisible on, so
@@ -187,27 +187,27 @@ public final class PopupBox implements Renderable {
                 }
                 this.visibleCount += 1;
                 RichText localRichText2 = (RichText) this.lines.elementAt(m);
-                if (!this.revealing) localRichText2.revealState = 0;
-                if (localRichText2.revealState == 1) revealFound = 1;
+                if (!this.revealing) localRichText2.state = 0;
+                if (localRichText2.state == 1) revealFound = 1;
                 // Only the first line still waiting to reveal (state 2) is promoted to revealing
                 // (state 1) per paint, giving a one-line-at-a-time typewriter effect.
-                if ((localRichText2.revealState == 2) && (revealFound == 0)) {
-                    localRichText2.revealState = 1;
+                if ((localRichText2.state == 2) && (revealFound == 0)) {
+                    localRichText2.state = 1;
                     revealFound = 1;
                 }
                 // The line that does not fit is counted in visibleCount but not drawn; the
                 // decrement after the loop removes it when the list did not reach its end.
-                if (top + this.drawnHeight + localRichText2.height > bottom) break;
+                if (top + this.drawnHeight + localRichText2.lineHeight > bottom) break;
                 paramGraphics.setClip(left, top, width, bottom - top);
                 // selectedIndex counts from the first non-header line, so the matching line index
                 // is selectedIndex + headerCount; only list types 3 and 31 show the highlight bar.
                 if ((m == this.selectedIndex + this.headerCount) && ((this.type == 3) || (this.type == 31))) {
                     paramGraphics.setColor(11112142);
-                    paramGraphics.fillRect(left, top + this.drawnHeight, width, localRichText2.height);
+                    paramGraphics.fillRect(left, top + this.drawnHeight, width, localRichText2.lineHeight);
                 }
-                localRichText2.maxWidth = width;
-                localRichText2.draw(paramGraphics, 0, left, top + this.drawnHeight, (m == this.selectedIndex + this.headerCount) && (this.type == 3) && (localRichText2.textWidth > localRichText2.maxWidth));
-                this.drawnHeight += localRichText2.height;
+                localRichText2.clipWidth = width;
+                localRichText2.paint(paramGraphics, 0, left, top + this.drawnHeight, (m == this.selectedIndex + this.headerCount) && (this.type == 3) && (localRichText2.lineWidth > localRichText2.clipWidth));
+                this.drawnHeight += localRichText2.lineHeight;
                 this.lastVisible = m;
                 m++;
             }
@@ -225,9 +225,9 @@ public final class PopupBox implements Renderable {
             // The footer icon is loaded lazily and not drawn on the frame it loads; it appears
             // from the next paint.
             if (footerIcon == null) {
-                footerIcon = IconLoader.load(203);
+                footerIcon = Combatant.getFrame(203);
             } else {
-                footerIcon.draw(paramGraphics, null, Game.screenWidth - 33, this.bottom + 22, 1, Game.frameCount);
+                footerIcon.paint(paramGraphics, null, Game.screenWidth - 33, this.bottom + 22, 1, Game.tick);
             }
         }
 
@@ -238,15 +238,15 @@ public final class PopupBox implements Renderable {
         // Arrows appear only when the content is taller than the box, never for type 6 and never
         // during the slide-in animation.
         if ((this.totalHeight > this.bottom - this.top) && (this.type != 6)) {
-            int i = Game.frameCount % 4;
+            int i = Game.tick % 4;
             if (!this.scrollingIn) {
                 if (this.firstVisible > this.headerCount) {
                     this.upArrowY = (this.top + 0 - i + 3);
-                    Game.canvas.drawScrollArrow(paramGraphics, this.width, this.upArrowY, 2);
+                    Game.canvas.drawArrow(paramGraphics, this.width, this.upArrowY, 2);
                 }
                 if (this.lastVisible < this.lines.size() - 1) {
                     this.downArrowY = (this.bottom - 12 + i);
-                    Game.canvas.drawScrollArrow(paramGraphics, this.width, this.downArrowY, 3);
+                    Game.canvas.drawArrow(paramGraphics, this.width, this.downArrowY, 3);
                 }
             }
         }
@@ -289,14 +289,14 @@ public final class PopupBox implements Renderable {
                 // and the submenu command, e.g. prefix "a" + "b" + "c" sends "abc".
                 if (this.type == 3) {
                     RichText selected = (RichText) this.lines.elementAt(this.selectedIndex + this.headerCount);
-                    str2 = new StringBuffer().append(str2).append(selected.command).toString();
+                    str2 = new StringBuffer().append(str2).append(selected.label).toString();
                 }
                 RichText localRichText1 = (RichText) this.subMenu.lines.elementAt(this.subMenu.selectedIndex + this.subMenu.headerCount);
-                localRichText1.command = expandMemberList(localRichText1.command);
-                Game.sendCommand(new StringBuffer().append(str2).append(localRichText1.command).toString());
+                localRichText1.label = expandMemberList(localRichText1.label);
+                Game.sendCommand(new StringBuffer().append(str2).append(localRichText1.label).toString());
                 this.subMenu = null;
-                Game.popupLayer.popupOpen = false;
-                Game.popupLayer.popups.removeElement(this);
+                Game.screenManager.popupOpen = false;
+                Game.screenManager.layers.removeElement(this);
             }
         } else if ((this.type != 3) && (this.type != 31)) {
             if (i == 1) {
@@ -315,7 +315,7 @@ public final class PopupBox implements Renderable {
                     do {
                         if (this.lastVisible < 0) return -1000;
                         RichText localRichText1 = (RichText) this.lines.elementAt(this.lastVisible);
-                        m += localRichText1.height;
+                        m += localRichText1.lineHeight;
                         if (m > this.bottom - this.top) {
                             this.firstVisible = (this.lastVisible - 1);
                             return -1000;
@@ -330,8 +330,8 @@ public final class PopupBox implements Renderable {
                 if (this.prevCommand != null) {
                     Game.sendCommand(this.prevCommand);
                     this.prevCommand = null;
-                    Game.popupLayer.popups.removeElement(this);
-                    Game.popupLayer.popupOpen = false;
+                    Game.screenManager.layers.removeElement(this);
+                    Game.screenManager.popupOpen = false;
                 }
             } else if (i == 5) {
                 if (this.lastVisible < this.lines.size() - 1) {
@@ -344,19 +344,19 @@ public final class PopupBox implements Renderable {
                 } else if (this.nextCommand != null) {
                     Game.sendCommand(this.nextCommand);
                     this.prevCommand = null;
-                    Game.popupLayer.popups.removeElement(this);
-                    Game.popupLayer.popupOpen = false;
+                    Game.screenManager.layers.removeElement(this);
+                    Game.screenManager.popupOpen = false;
                 }
             } else if ((this.softKeys == null) && (this.type == 2)) {
                 if (this.groupLevel > 0) backToMenu(this, this.groupLevel);
-                Game.popupLayer.popups.removeElement(this);
-                Game.popupLayer.popupOpen = false;
+                Game.screenManager.layers.removeElement(this);
+                Game.screenManager.popupOpen = false;
             } else if (this.softKeys != null) {
                 // softKeys holds pairs: index 1 and 3 are the labels shown, index 0 and 2 the
                 // commands sent for left and right.
                 if ((this.softKeys[1] != null) && (paramInt == -6)) {
                     if (this.options != null)
-                        this.subMenu = Game.popupLayer.openPopup(buildOptionsMenu(), false);
+                        this.subMenu = Game.screenManager.openMenu(buildOptionsMenu(), false);
                     else runCommand(new StringBuffer().append(this.commandPrefix).append(this.softKeys[0]).toString());
                 } else if ((this.softKeys[3] != null) && (paramInt == -7)) {
                     runCommand(new StringBuffer().append(this.commandPrefix).append(this.softKeys[2]).toString());
@@ -367,9 +367,9 @@ public final class PopupBox implements Renderable {
             // a line selector at the top group level 'a' or below.
             if (!this.resetOnConfirm && (!this.lineSelect || this.lineSelect && this.groupLevel > 'a')) {
                 backToMenu(this, this.groupLevel);
-                Game.popupLayer.popups.removeElement(this);
+                Game.screenManager.layers.removeElement(this);
             } else {
-                Game.popupLayer.popups.removeElement(this);
+                Game.screenManager.layers.removeElement(this);
             }
         } else if ((paramInt >= 48) && (paramInt <= 57)) {
             int m;
@@ -383,8 +383,8 @@ public final class PopupBox implements Renderable {
         } else {
             // Resetting the timer and waiting 60 ticks happens before the selection is processed.
             if (this.resetOnConfirm) {
-                Config.timer = 0;
-                Game.waitTicks = 60;
+                LoginScreen.screenState = 0;
+                Game.busyTimer = 60;
             }
             selectItem(this.selectedIndex);
         }
@@ -399,8 +399,8 @@ public final class PopupBox implements Renderable {
                 if (this.prevCommand != null) {
                     Game.sendCommand(this.prevCommand);
                     this.prevCommand = null;
-                    Game.popupLayer.popups.removeElement(this);
-                    Game.popupLayer.popupOpen = false;
+                    Game.screenManager.layers.removeElement(this);
+                    Game.screenManager.popupOpen = false;
                 }
                 return null;
             }
@@ -409,19 +409,19 @@ public final class PopupBox implements Renderable {
                 if (this.nextCommand != null) {
                     Game.sendCommand(this.nextCommand);
                     this.prevCommand = null;
-                    Game.popupLayer.popups.removeElement(this);
-                    Game.popupLayer.popupOpen = false;
+                    Game.screenManager.layers.removeElement(this);
+                    Game.screenManager.popupOpen = false;
                 }
                 return null;
             }
 
             // soft keys
-            if ((Game.isLeftSoftKey(paramArrayOfInt)) && (this.type != 5)) {
+            if ((Game.hitLeftSoftKey(paramArrayOfInt)) && (this.type != 5)) {
                 Game.pendingPointer = null;
                 handleKey(-6);
                 return null;
             }
-            if ((Game.isRightSoftKey(paramArrayOfInt)) && (this.type != 5)) {
+            if ((Game.hitRightSoftKey(paramArrayOfInt)) && (this.type != 5)) {
                 Game.pendingPointer = null;
                 handleKey(-7);
                 return null;
@@ -450,12 +450,12 @@ public final class PopupBox implements Renderable {
                     int i = 0;
                     for (int m = 0; m < this.subMenu.lines.size(); m++) {
                         RichText localRichText2 = (RichText) this.subMenu.lines.elementAt(m);
-                        if (Game.hitTest(paramArrayOfInt, 0, this.subMenu.listTop + i, this.subMenu.width, localRichText2.height)) {
+                        if (Game.hitTest(paramArrayOfInt, 0, this.subMenu.listTop + i, this.subMenu.width, localRichText2.lineHeight)) {
                             if (this.subMenu.selectedIndex != m) this.subMenu.selectedIndex = m;
                             else handleKey(-6);
                             return null;
                         }
-                        i += localRichText2.height;
+                        i += localRichText2.lineHeight;
                     }
                 }
             } else {
@@ -467,7 +467,7 @@ public final class PopupBox implements Renderable {
                 else j = this.headerCount - this.firstVisible;
                 for (int m = this.headerCount; m < this.headerCount + this.visibleCount; m++) {
                     RichText localRichText1 = (RichText) this.lines.elementAt(m);
-                    if (Game.hitTest(paramArrayOfInt, 0, this.listTop + i, Game.screenWidth, localRichText1.height)) {
+                    if (Game.hitTest(paramArrayOfInt, 0, this.listTop + i, Game.screenWidth, localRichText1.lineHeight)) {
                         if (this.selectedIndex != m - j) {
                             this.selectedIndex = (m - j);
                             return null;
@@ -475,10 +475,10 @@ public final class PopupBox implements Renderable {
                         handleKey(-6);
                         return null;
                     }
-                    i += localRichText1.height;
+                    i += localRichText1.lineHeight;
                 }
             }
-            if (Game.handleDefaultPointer(this)) return null;
+            if (Game.isObscured(this)) return null;
             return null;
         }
         // A null pointer argument means the press is still held; a hold longer than 7 ticks on a
@@ -489,24 +489,24 @@ public final class PopupBox implements Renderable {
                     int i = 0;
                     for (int j = 0; j < this.subMenu.lines.size(); j++) {
                         RichText localRichText = (RichText) this.subMenu.lines.elementAt(j);
-                        if ((Game.hitTest(Game.pendingPointer, 0, this.subMenu.listTop + i, this.subMenu.width, localRichText.height)) && (Game.pressDuration > 7)) {
+                        if ((Game.hitTest(Game.pendingPointer, 0, this.subMenu.listTop + i, this.subMenu.width, localRichText.lineHeight)) && (Game.pressDuration > 7)) {
                             handleKey(-6);
                             Game.pendingPointer = null;
                             return null;
                         }
-                        i += localRichText.height;
+                        i += localRichText.lineHeight;
                     }
                 }
             } else {
                 int j = 0;
                 for (int i = this.headerCount; i < this.lines.size(); i++) {
                     RichText localRichText = (RichText) this.lines.elementAt(i);
-                    if ((Game.hitTest(Game.pendingPointer, 0, this.listTop + j, Game.screenWidth, localRichText.height)) && (Game.pressDuration > 7)) {
+                    if ((Game.hitTest(Game.pendingPointer, 0, this.listTop + j, Game.screenWidth, localRichText.lineHeight)) && (Game.pressDuration > 7)) {
                         handleKey(-6);
                         Game.pendingPointer = null;
                         return null;
                     }
-                    j += localRichText.height;
+                    j += localRichText.lineHeight;
                 }
             }
             return null;
@@ -538,7 +538,7 @@ public final class PopupBox implements Renderable {
             } else if (this.prevCommand != null) {
                 Game.sendCommand(this.prevCommand);
                 this.prevCommand = null;
-                Game.popupLayer.popups.removeElement(this);
+                Game.screenManager.layers.removeElement(this);
             }
         } else if (paramInt == 5) {
             if (paramPopupBox.lastVisible < paramPopupBox.lines.size() - 1) {
@@ -554,7 +554,7 @@ public final class PopupBox implements Renderable {
             } else if (this.nextCommand != null) {
                 Game.sendCommand(this.nextCommand);
                 this.prevCommand = null;
-                Game.popupLayer.popups.removeElement(this);
+                Game.screenManager.layers.removeElement(this);
             }
         }
         // keep the selected line inside the visible range
@@ -570,29 +570,29 @@ public final class PopupBox implements Renderable {
         if ((paramInt >= 0) && (paramInt + this.headerCount < lines.size())) {
             this.selectedIndex = paramInt;
             RichText localRichText = (RichText) this.lines.elementAt(this.selectedIndex + this.headerCount);
-            localRichText.command = expandMemberList(localRichText.command);
+            localRichText.label = expandMemberList(localRichText.label);
             // '\030' in the text marks an entry with a submenu
-            int j = localRichText.text.indexOf('\030');
+            int j = localRichText.markup.indexOf('\030');
             // The marker must follow at least one character; a marker at position 0 is treated as
             // no marker.
             if (j > 0) {
                 if (this.options == null) {
                     openSubMenu(localRichText, j);
-                    Game.popupLayer.popups.removeElement(this);
+                    Game.screenManager.layers.removeElement(this);
                     return;
                 }
                 StringBuffer localStringBuffer = new StringBuffer("<menu(s)(nonum)>");
                 // After the marker, 'z' lists every option; otherwise each character picks one
                 // option, '0'-'9' for 0-9 and 'a'-'z' for 10-35.
-                if (localRichText.text.charAt(j + 1) == 'z') {
+                if (localRichText.markup.charAt(j + 1) == 'z') {
                     for (i = 0; i < this.options.length; i++) {
                         localStringBuffer.append('|');
                         localStringBuffer.append(this.options[i]);
                     }
                 } else {
                     // each following char is an option index in base 36
-                    for (i = j + 1; i < localRichText.text.length(); i++) {
-                        char c1 = localRichText.text.charAt(i);
+                    for (i = j + 1; i < localRichText.markup.length(); i++) {
+                        char c1 = localRichText.markup.charAt(i);
                         if (c1 >= 'a') c1 = (char) (c1 - 'a' + '\n');
                         else c1 = (char) (c1 - '0');
                         // Characters mapping outside 0..35 are skipped instead of indexing
@@ -602,39 +602,39 @@ public final class PopupBox implements Renderable {
                         localStringBuffer.append(this.options[c1]);
                     }
                 }
-                this.subMenu = Game.popupLayer.openPopup(localStringBuffer.toString(), false);
+                this.subMenu = Game.screenManager.openMenu(localStringBuffer.toString(), false);
                 return;
             }
             if (this.lineSelect) {
                 // A command starting with '1' is a line choice: the rest is kept and the matching
                 // entry of the comma-separated lineConfig gives that line's states.
-                if (localRichText.command.charAt(0) == '1') {
-                    Game.selectedLineCommand = localRichText.command.substring(1);
-                    lineStates = Tokenizer2.split(lineConfig, ",")[this.selectedIndex + this.headerCount];
+                if (localRichText.label.charAt(0) == '1') {
+                    Game.selectedLineCommand = localRichText.label.substring(1);
+                    lineStates = UiUtil2.split(lineConfig, ",")[this.selectedIndex + this.headerCount];
                     // A state string of exactly "0" skips the line menu and moves straight to game
                     // state 133.
                     if (lineStates.length() == 1 && lineStates.charAt(0) == '0') {
                         Game.lastCommandPrefix = this.commandPrefix;
                         Game.state = 133;
                         Game.proceed();
-                        Game.popupLayer.popups.removeElement(this);
+                        Game.screenManager.layers.removeElement(this);
                         return;
                     }
                     // The line name is the text after the first '.', e.g. "2. East" gives "East".
-                    Config.selectedLineName = localRichText.text.substring(localRichText.text.indexOf(".") + 1).trim();
+                    LoginScreen.serverName = localRichText.markup.substring(localRichText.markup.indexOf(".") + 1).trim();
                     showLineMenu(null);
-                    Game.popupLayer.popups.removeElement(this);
+                    Game.screenManager.layers.removeElement(this);
                     return;
                 }
-                if ((localRichText.command.charAt(0) == '\u001c') || (localRichText.command.charAt(0) == '\u001b')) {
-                    Game.sendCommand(localRichText.command);//select
-                    Game.popupLayer.popups.removeElement(this);
+                if ((localRichText.label.charAt(0) == '\u001c') || (localRichText.label.charAt(0) == '\u001b')) {
+                    Game.sendCommand(localRichText.label);//select
+                    Game.screenManager.layers.removeElement(this);
                     return;
                 }
             } else {
-                String str = new StringBuffer().append(this.commandPrefix).append(localRichText.command).toString();
+                String str = new StringBuffer().append(this.commandPrefix).append(localRichText.label).toString();
                 if (str.length() > 0) Game.sendCommand(str);//select
-                Game.popupLayer.popups.removeElement(this);
+                Game.screenManager.layers.removeElement(this);
             }
         }
     }
@@ -656,8 +656,8 @@ public final class PopupBox implements Renderable {
             if (paramString.length() > 0) Game.sendCommand(paramString);
         }
         // Only types 2 and 4 clear the popupOpen flag; the box is always removed.
-        if ((this.type == 2) || (this.type == 4)) Game.popupLayer.popupOpen = false;
-        Game.popupLayer.popups.removeElement(this);
+        if ((this.type == 2) || (this.type == 4)) Game.screenManager.popupOpen = false;
+        Game.screenManager.layers.removeElement(this);
     }
 
     // replaces everything from "mps" on with the comma-separated member names
@@ -665,7 +665,7 @@ public final class PopupBox implements Renderable {
         int i;
         if ((i = paramString.indexOf("mps")) > -1) {
             StringBuffer localStringBuffer = new StringBuffer(paramString.substring(0, i));
-            Enumeration localEnumeration = Game.members.listNames();
+            Enumeration localEnumeration = Game.mapCache.keys();
             while (localEnumeration.hasMoreElements()) {
                 localStringBuffer.append((String) localEnumeration.nextElement());
                 localStringBuffer.append(",");
@@ -684,7 +684,7 @@ public final class PopupBox implements Renderable {
         }
 
         if (str != null) {
-            Game.pendingMenus.addElement(str);
+            Game.messages.addElement(str);
             Game.menuStack.push(str);
             // Even levels counted from 'a' ('c', 'e', ... up to 'w') also ask the server to
             // refresh with "?".
@@ -711,18 +711,18 @@ public final class PopupBox implements Renderable {
     private void openSubMenu(RichText paramRichText, int paramInt) {
         // After the marker, 's' means a selection box: its text runs to the next '|' and the
         // command is queued as a "select" request.
-        if (paramRichText.text.charAt(paramInt + 1) == 's') {
+        if (paramRichText.markup.charAt(paramInt + 1) == 's') {
             int k;
             String str;
-            if ((k = paramRichText.text.indexOf("|", paramInt + 2)) == -1)
-                str = paramRichText.text.substring(paramInt + 2).trim();
+            if ((k = paramRichText.markup.indexOf("|", paramInt + 2)) == -1)
+                str = paramRichText.markup.substring(paramInt + 2).trim();
             else
-                str = paramRichText.text.substring(paramInt + 2, k);
+                str = paramRichText.markup.substring(paramInt + 2, k);
             String str2 = new StringBuffer().append("<r>select").append(str).append(",").toString();
             if (this.commandPrefix != null)
                 str2 = new StringBuffer().append(str2).append(this.commandPrefix).toString();
-            String str4 = new StringBuffer().append(str2).append(paramRichText.command).toString();
-            Game.pendingMenus.addElement(str4);
+            String str4 = new StringBuffer().append(str2).append(paramRichText.label).toString();
+            Game.messages.addElement(str4);
             return;
         }
         StringBuffer localStringBuffer = new StringBuffer("<menu");
@@ -741,12 +741,12 @@ public final class PopupBox implements Renderable {
         }
         localStringBuffer.append(">");
         // The submenu title is the entry text between its first '.' and the marker.
-        localStringBuffer.append(paramRichText.text.substring(paramRichText.text.indexOf(".") + 1, paramInt));
+        localStringBuffer.append(paramRichText.markup.substring(paramRichText.markup.indexOf(".") + 1, paramInt));
         int j;
-        if ((j = paramRichText.text.indexOf(";", paramInt + 1)) < 0)
-            paramRichText.text.length();
-        String str1 = paramRichText.text.substring(paramInt + 1);
-        String[] parts = Tokenizer2.split(str1, ";");
+        if ((j = paramRichText.markup.indexOf(";", paramInt + 1)) < 0)
+            paramRichText.markup.length();
+        String str1 = paramRichText.markup.substring(paramInt + 1);
+        String[] parts = UiUtil2.split(str1, ";");
         for (int m = 0; m < parts.length; m++)
             if (parts[m].length() > 0) {
                 char c1 = parts[m].charAt(0);
@@ -759,11 +759,11 @@ public final class PopupBox implements Renderable {
                     for (int n = 0; n < parts[m].length(); n++) {
                         char c2 = parts[m].charAt(n);
                         String str3;
-                        if ((str3 = (String) Game.labels.lookup(new StringBuffer().append("").append(c2).toString(), Game.frameCount)) == null || str3.equals(""))
+                        if ((str3 = (String) Game.labels.get(new StringBuffer().append("").append(c2).toString(), Game.tick)) == null || str3.equals(""))
                             str3 = Game.defaultLabels[c2 - 'a'];
                         localStringBuffer.append("|[");
                         if (this.commandPrefix != null) localStringBuffer.append(this.commandPrefix);
-                        localStringBuffer.append(paramRichText.command);
+                        localStringBuffer.append(paramRichText.label);
                         localStringBuffer.append(" ");
                         localStringBuffer.append(c2);
                         localStringBuffer.append("]");
@@ -776,17 +776,17 @@ public final class PopupBox implements Renderable {
                     int i1 = str2.indexOf("]");
                     localStringBuffer.append("|[");
                     if (this.commandPrefix != null) localStringBuffer.append(this.commandPrefix);
-                    localStringBuffer.append(paramRichText.command);
+                    localStringBuffer.append(paramRichText.label);
                     localStringBuffer.append(" ");
                     localStringBuffer.append(str2.substring(1, i1));
                     localStringBuffer.append("]");
                     localStringBuffer.append(str2.substring(i1 + 1));
                 }
             }
-        Game.pendingMenus.addElement(localStringBuffer.toString());
+        Game.messages.addElement(localStringBuffer.toString());
     }
 
-    public final byte update(Vector paramVector) {
+    public final byte runCommands(Vector paramVector) {
         return 0;
     }
 
@@ -798,12 +798,12 @@ public final class PopupBox implements Renderable {
             RichText localRichText = new RichText();
             // parse returns the index where the next line starts, and the style at the end of each
             // line carries into the next one.
-            j = localRichText.parse(paramString, j, paramInt, paramChar, c1);
-            paramChar = RichText.currentStyle;
-            i += localRichText.height;
-            this.totalHeight += localRichText.height;
+            j = localRichText.wrapText(paramString, j, paramInt, paramChar, c1);
+            paramChar = RichText.formatChar;
+            i += localRichText.lineHeight;
+            this.totalHeight += localRichText.lineHeight;
             // In reveal mode new lines start waiting (state 2) so paint reveals them in order.
-            if (this.revealing) localRichText.revealState = 2;
+            if (this.revealing) localRichText.state = 2;
             this.lines.addElement(localRichText);
         }
         return i;
@@ -823,7 +823,7 @@ public final class PopupBox implements Renderable {
         int[] arrayOfInt = sortLineStates();
         for (int i = 0; i < lineStates.length(); i++) localStringBuffer.append(new StringBuffer().append("|[\u001bselectLine").append(arrayOfInt[i]).append("]\u001b").append(lineStatusMarks[lineStates.charAt(i) - '0']).append(arrayOfInt[i]).append("线(").append(lineStatusNames[lineStates.charAt(i) - '0']).append(")").toString());
         localStringBuffer.append("|[\u001bupdateLine]刷新各线状态");
-        Game.pendingMenus.addElement(localStringBuffer.toString());
+        Game.messages.addElement(localStringBuffer.toString());
     }
 
     // sorts the line states ascending and returns the matching line numbers

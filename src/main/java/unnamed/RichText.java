@@ -57,7 +57,7 @@ public final class RichText
         if (markupChar >= 98 && markupChar <= 122)
         {
             // The color table holds decimal strings; the tick stamps the entry as recently used.
-            return Integer.parseInt((String)Engine.colorTable.lookup(String.valueOf(markupChar), Engine.tick));
+            return Integer.parseInt((String)Game.colorTable.get(String.valueOf(markupChar), Game.tick));
         }
 
         return 0x000000;
@@ -86,7 +86,7 @@ public final class RichText
             markup = "";
             // Two pixels of padding over the font height; taller textures raise it in the brace
             // case.
-            lineHeight = Engine.fontHeight + 2;
+            lineHeight = Game.fontHeight + 2;
 
             // rich formatting
             char c1, c2;
@@ -153,7 +153,7 @@ public final class RichText
                                 {
                                     // rich textures
                                     String key = substr1.substring(1);
-                                    if ((image = (Image)Engine.imageCache.lookup(key, Engine.tick)) != null)
+                                    if ((image = (Image)Game.imageCache.get(key, Game.tick)) != null)
                                     {
                                         isRichTexture = true;
                                         x1 = image.getWidth();
@@ -189,9 +189,9 @@ public final class RichText
                                         n2 = substr1.substring(itemIndex + 1);
                                     }
 
-                                    for (int i = 0; i < Engine.itemNames.length; i++)
+                                    for (int i = 0; i < Game.itemNames.length; i++)
                                     {
-                                        if (n1.equals(Engine.itemNames[i]))
+                                        if (n1.equals(Game.itemNames[i]))
                                         {
                                             buffer = new StringBuffer().append((char)1).append(i).toString();
 
@@ -207,9 +207,9 @@ public final class RichText
                                     // does it match any status icons
                                     f = isRichTexture;
                                     if (!isRichTexture)
-                                        for (int i = 0; i < Engine.statusIconNames.length; i++)
+                                        for (int i = 0; i < Game.statusIconNames.length; i++)
                                         {
-                                            if (n1.equals(Engine.statusIconNames[i]))
+                                            if (n1.equals(Game.statusIconNames[i]))
                                             {
                                                 isRichTexture = true;
                                                 x1 = x2 = 10;
@@ -237,8 +237,8 @@ public final class RichText
                                             else
                                                 substr1 = n1.substring(startACode, endACode);
 
-                                            for (int i = 0; i < Engine.keyNames.length; i++)
-                                                if (substr1.equals(Engine.keyNames[i]))
+                                            for (int i = 0; i < Game.keyNames.length; i++)
+                                                if (substr1.equals(Game.keyNames[i]))
                                                 {
                                                     buffer = new StringBuffer().append(buffer).append(i).append((char) 6).toString();
                                                     break;
@@ -332,7 +332,7 @@ public final class RichText
 
     private static int cp_charWidth(char c)
     {
-        return Engine.font.charWidth(c);
+        return Game.font.charWidth(c);
     }
 
     /**
@@ -366,7 +366,7 @@ public final class RichText
                 // it.
                 if (clipWidth == 0)
                     clipWidth = lineWidth;
-                graphics.setClip(rightEdgeX, 0, clipWidth, Engine.screenHeight);
+                graphics.setClip(rightEdgeX, 0, clipWidth, Game.screenHeight);
             }
 
             index = 0;
@@ -400,7 +400,7 @@ public final class RichText
                             pen = colorOf(s.charAt(1));
                             break;
                         case 03: // rich texture
-                            if (Engine.imageCache != null && (image = (Image)Engine.imageCache.lookup(s.substring(1), Engine.tick)) != null)
+                            if (Game.imageCache != null && (image = (Image)Game.imageCache.get(s.substring(1), Game.tick)) != null)
                             {
                                 if (state == 0)
                                     graphics.setClip(rightEdgeX, yOffset, clipWidth, lineHeight);
@@ -418,7 +418,7 @@ public final class RichText
                             len0 = s.indexOf("\7");
 
                             if (xPos >= cursorX)
-                                Engine.sprites.drawItem(graphics, cursorX, yPos, Integer.parseInt(s.substring(1, len0 == -1 ? s.length() : len0)));
+                                Game.canvas.drawItem(graphics, cursorX, yPos, Integer.parseInt(s.substring(1, len0 == -1 ? s.length() : len0)));
 
                             if (len0 != -1)
                             {
@@ -431,7 +431,7 @@ public final class RichText
                                     // digits are right aligned in the 18 pixel cell, 7 pixels
                                     // apart.
                                     if (q.charAt(i) != 63 && xPos >= cursorX)
-                                        Engine.sprites.drawDigit(graphics, (cursorX + 18 - q.length() * 7) + i * 7, yPos + 8, q.charAt(i) - 48);
+                                        Game.canvas.drawDigit(graphics, (cursorX + 18 - q.length() * 7) + i * 7, yPos + 8, q.charAt(i) - 48);
                                 }
                             }
 
@@ -453,7 +453,7 @@ public final class RichText
                                 if (q.charAt(i) == 110)
                                     break;
                                 if (q.charAt(i) != 63 && xPos >= cursorX)
-                                    Engine.sprites.drawDigit(graphics, (cursorX + 18 - q.length() * 7) + i * 7, yPos + 8, q.charAt(i) - 48);
+                                    Game.canvas.drawDigit(graphics, (cursorX + 18 - q.length() * 7) + i * 7, yPos + 8, q.charAt(i) - 48);
                             }
 
                             cursorX += 18;
@@ -462,7 +462,7 @@ public final class RichText
                         case 02: // status icons
                             yPos = yPos + (lineHeight / 2 - 5);
                             if (xPos >= cursorX)
-                                Engine.sprites.drawStatusIcon(graphics, cursorX, yPos, Integer.parseInt(s.substring(1)));
+                                Game.canvas.drawStatusIcon(graphics, cursorX, yPos, Integer.parseInt(s.substring(1)));
                             cursorX = cursorX + 10;
                             break;
                         case 04:
@@ -493,7 +493,7 @@ public final class RichText
                                 hp2 = 0;
                             }
 
-                            Engine.drawPortrait(graphics, pictureX, yPos + 5, hp1, hp2, xPos >= cursorX);
+                            Game.drawPortrait(graphics, pictureX, yPos + 5, hp1, hp2, xPos >= cursorX);
                             cursorX += 22;
                             break;
                         case 24: // the remainder is not drawn
@@ -506,7 +506,7 @@ public final class RichText
                             if (state == 1)
                                 graphics.setClip(rightEdgeX, yOffset, xPos, lineHeight);
 
-                            yPos = yPos + (lineHeight / 2 - Engine.fontHeight / 2);
+                            yPos = yPos + (lineHeight / 2 - Game.fontHeight / 2);
 
                             if (!nonShadowString)
                             {
@@ -516,7 +516,7 @@ public final class RichText
 
                             graphics.setColor(pen);
                             graphics.drawString(s, cursorX, yPos, 20);
-                            cursorX += Engine.font.stringWidth(s);
+                            cursorX += Game.font.stringWidth(s);
                     }
                 }
                 index = xEnd + 1;
@@ -549,7 +549,7 @@ public final class RichText
             }
 
             // Full-screen clip is restored for later drawing; an exception skips this.
-            graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+            graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         }
         catch (Exception xxxx)
         {

@@ -14,7 +14,7 @@ import multime.MultiME;
  * the list, view and reply popups through commands.
  */
 public final class em
-	implements ScreenHandler
+	implements Renderable
 {
 	/**
 	 * When adding a new peer brings the count to this value, the oldest conversation is dropped,
@@ -25,9 +25,9 @@ public final class em
 	public long maxMessageId;
 	public long minMessageId;
 	public int unreadCount;
-	private Popup listPopup;
-	private Popup chatPopup;
-	public Conversation currentConversation;
+	private PopupBox listPopup;
+	private PopupBox chatPopup;
+	public ChatHistory currentConversation;
 	// 0 idle, 1 conversation list shown, 2 conversation shown, 3 entering a reply
 	public byte state;
 	public String lastUnreadPeer;
@@ -42,12 +42,12 @@ public final class em
 		return 0;
 	}
 
-	public final int[] handleValues(int[] ai)
+	public final int[] handlePointer(int[] ai)
 	{
 		return null;
 	}
 
-	public final byte handleData(Vector vector)
+	public final byte runCommands(Vector vector)
 	{
 		return 0;
 	}
@@ -57,12 +57,12 @@ public final class em
 	{
 		if (string.startsWith("<imshow"))
 		{
-			Client.ui.mode = 2;
+			Game.screenManager.mode = 2;
 			if (!showConversationList())
 			{
-				Client.ui.mode = 0;
+				Game.screenManager.mode = 0;
 			}
-			Client.focusIndex = -1;
+			Game.screenManager.focusIndex = -1;
 			return 1;
 		}
 
@@ -80,37 +80,37 @@ public final class em
 			if ((split = string.indexOf(" ", 7)) < 0)
 			{
 				state = 0;
-				Client.ui.mode = 0;
+				Game.screenManager.mode = 0;
 
 				return 1;
 			}
 
 			if (string.startsWith("look", split + 1))
 			{
-				chatPopup = new Popup(7);
+				chatPopup = new PopupBox(7);
 				chatPopup.selectedIndex = -1;
 				state = 2;
 
 				String body = buildConversationView(string.substring(7, split));
-				Client.ui.showContent(chatPopup, body, true);
+				Game.screenManager.showContent(chatPopup, body, true);
 			}
 			else
 			{
 				if (string.startsWith("info", split + 1))
 				{
-					Client.send("~\u0016xx" + string.substring(1));
+					Game.sendCommand("~\u0016xx" + string.substring(1));
 				}
 				else
 				{
 					if (string.startsWith("photo", split + 1))
 					{
-						Client.send("~\u0016xx" + string.substring(1));
+						Game.sendCommand("~\u0016xx" + string.substring(1));
 					}
 					else
 					{
 						if (string.startsWith("fnd", split + 1))
 						{
-							Client.send("~\u0016xx" + string.substring(1));
+							Game.sendCommand("~\u0016xx" + string.substring(1));
 						}
 						else
 						{
@@ -122,13 +122,13 @@ public final class em
 								String title = string.substring(7, string.lastIndexOf(' '));
 								for (int i = 0; i < conversations.size(); i++)
 								{
-									Conversation contact = (Conversation)conversations.elementAt(i);
-									if (title.equals(contact.peerId))
+									ChatHistory contact = (ChatHistory)conversations.elementAt(i);
+									if (title.equals(contact.senderName))
 									{
 										// The global unread count is lowered before the
 										// conversation is removed, so that it still matches the
 										// sum over conversations.
-										unreadCount -= contact.unreadCount;
+										unreadCount -= contact.count;
 										deleteConversation(contact);
 										conversations.removeElement(contact);
 										showConversationList();
@@ -143,12 +143,12 @@ public final class em
 								{
 									// This only asks for confirmation; the deletion happens when
 									// the "<imSure" reply comes back with '1' at index 7.
-									Client.pendingMessages.addElement("<pmg(x:\u001b<imSure)(g:X)(c:[1]{ok}\u786e\u5b9a|[0]{del}\u53d6\u6d88)>\u4f60\u786e\u5b9e\u8981\u5220\u9664\u001b1\u5168\u90e8\u001ba\u7684\u4fe1\u606f\u5417\uff1f");
+									Game.messages.addElement("<pmg(x:\u001b<imSure)(g:X)(c:[1]{ok}\u786e\u5b9a|[0]{del}\u53d6\u6d88)>\u4f60\u786e\u5b9e\u8981\u5220\u9664\u001b1\u5168\u90e8\u001ba\u7684\u4fe1\u606f\u5417\uff1f");
 								}
 								else if (string.startsWith("flist", split + 1))
 								{
 									state = 0;
-									Client.send("\u001cxy_flist");
+									Game.sendCommand("\u001cxy_flist");
 								}
 							}
 						}
@@ -164,9 +164,9 @@ public final class em
 			if (string.charAt(7) == '1')
 			{
 				// A null argument deletes the whole record store, not one record.
-				deleteConversation((Conversation)null);
+				deleteConversation((ChatHistory)null);
 				conversations.removeAllElements();
-				Client.ui.mode = 0;
+				Game.screenManager.mode = 0;
 				state = 0;
 				unreadCount = 0;
 			}
@@ -200,7 +200,7 @@ public final class em
 				String cmd =
 					"<input(%)(64)(x:\u001b<im " + target + " say )>" + "\u4f60\u8981\u8bf4\u4ec0\u4e48\uff1f" + "(\u7a7a\u8f93\u5165\u8fd4\u56de)";
 
-				Client.pendingMessages.addElement(cmd);
+				Game.messages.addElement(cmd);
 
 				state = 3;
 			}
@@ -219,7 +219,7 @@ public final class em
 				// conversation view.
 				if (split < string.length() - 5)
 				{
-					Client.send("\u0016" + "x" + "x" + string.substring(1));
+					Game.sendCommand("\u0016" + "x" + "x" + string.substring(1));
 
 					// Own replies are stored under decreasing negative ids
 					minMessageId -= 1L;
@@ -228,10 +228,10 @@ public final class em
 					msg[1] = "\u4f60\u56de\u590d\u9053\uff1a" + string.substring(split + 5);
 					msg[2] = "0";
 
-					currentConversation.messages.addElement(msg);
+					currentConversation.records.addElement(msg);
 					saveConversation(currentConversation);
 
-					Client.ui.showContent(chatPopup, "<qmsg>" + msg[1], true);
+					Game.screenManager.showContent(chatPopup, "<qmsg>" + msg[1], true);
 				}
 				else
 				{
@@ -240,9 +240,9 @@ public final class em
 						return 1;
 					}
 
-					if (!Client.ui.popups.contains(chatPopup))
+					if (!Game.screenManager.layers.contains(chatPopup))
 					{
-						Client.ui.popups.addElement(chatPopup);
+						Game.screenManager.layers.addElement(chatPopup);
 					}
 				}
 
@@ -263,7 +263,7 @@ public final class em
 	{
 		if (chatPopup != null)
 		{
-			Client.ui.popups.removeElement(chatPopup);
+			Game.screenManager.layers.removeElement(chatPopup);
 			chatPopup = null;
 		}
 
@@ -276,21 +276,21 @@ public final class em
 			state = 1;
 			if (listPopup != null)
 			{
-				Client.ui.popups.removeElement(listPopup);
+				Game.screenManager.layers.removeElement(listPopup);
 			}
-			listPopup = Client.ui.openMenu(buddies, true);
-			listPopup.x = 15;
-			listPopup.y = 5;
-			listPopup.width = Client.screenWidth - 30;
-			listPopup.height = Client.screenHeight - 40;
-			listPopup.style = 2;
+			listPopup = Game.screenManager.openMenu(buddies, true);
+			listPopup.left = 15;
+			listPopup.top = 5;
+			listPopup.width = Game.screenWidth - 30;
+			listPopup.totalHeight = Game.screenHeight - 40;
+			listPopup.frameStyle = 2;
 			return true;
 		}
 
-		Client.ui.mode = 0;
+		Game.screenManager.mode = 0;
 		state = 0;
 
-		Client.pendingMessages.addElement("<smg>{warn}\u76ee\u524d\u6ca1\u6709\u79c1\u804a\u6d88\u606f\u3002");
+		Game.messages.addElement("<smg>{warn}\u76ee\u524d\u6ca1\u6709\u79c1\u804a\u6d88\u606f\u3002");
 
 		return false;
 	}
@@ -299,11 +299,11 @@ public final class em
 	{
 		if (listPopup != null)
 		{
-			Client.ui.popups.removeElement(listPopup);
+			Game.screenManager.layers.removeElement(listPopup);
 		}
 		if (chatPopup != null)
 		{
-			Client.ui.popups.removeElement(chatPopup);
+			Game.screenManager.layers.removeElement(chatPopup);
 		}
 		state = 0;
 	}
@@ -336,7 +336,7 @@ public final class em
 
 		// A message for the conversation being viewed is stored as read at once. markRead forces
 		// it to read and also stops the display update.
-		boolean active = state == 2 && split[2].equals(currentConversation.peerId);
+		boolean active = state == 2 && split[2].equals(currentConversation.senderName);
 		split[6] = active ? "0" : "1";
 		if (markRead)
 		{
@@ -344,7 +344,7 @@ public final class em
 			split[6] = "0";
 		}
 
-		Conversation current;
+		ChatHistory current;
 		if ((current = addMessage(split)) != null)
 		{
 			saveConversation(current);
@@ -358,7 +358,7 @@ public final class em
 		{
 			if (active)
 			{
-				Client.ui.showContent(chatPopup, "<qmsg>" + split[5], true);
+				Game.screenManager.showContent(chatPopup, "<qmsg>" + split[5], true);
 			}
 		}
 
@@ -382,31 +382,31 @@ public final class em
 
 		for (int i = 0; i < conversations.size(); i++)
 		{
-			Conversation conversation;
-			conversation = (Conversation)conversations.elementAt(i);
+			ChatHistory conversation;
+			conversation = (ChatHistory)conversations.elementAt(i);
 
-			unreadCount += conversation.unreadCount;
+			unreadCount += conversation.count;
 
 			build.append("|");
 			build.append("[");
-			build.append(conversation.peerId);
+			build.append(conversation.senderName);
 			build.append("]");
-			if (conversation.unreadCount > 0)
+			if (conversation.count > 0)
 			{
 				build.append("{nb}" + " ");
 				// Ends up holding the last listed peer that has unread messages.
-				lastUnreadPeer = conversation.peerId;
+				lastUnreadPeer = conversation.senderName;
 			}
 			else
 			{
 				build.append("{b}" + " ");
 			}
-			build.append(conversation.nickname);
+			build.append(conversation.content);
 			build.append("[");
-			build.append(conversation.info);
+			build.append(conversation.extra);
 			build.append("]");
 			build.append("(");
-			build.append(conversation.messages.size());
+			build.append(conversation.records.size());
 			build.append(")");
 			build.append("\u0018z");
 		}
@@ -419,13 +419,13 @@ public final class em
 	{
 		StringBuffer encBuild = new StringBuffer("<qmsg(x:\u001b<imMsg " + val + ")(c:[1]\u56de\u590d|[0]\u8fd4\u56de)>");
 
-		Conversation conversation = null;
+		ChatHistory conversation = null;
 
 		boolean found = false;
 		for (int i = 0; i < conversations.size(); i++)
 		{
-			conversation = (Conversation)conversations.elementAt(i);
-			if (val.equals(conversation.peerId))
+			conversation = (ChatHistory)conversations.elementAt(i);
+			if (val.equals(conversation.senderName))
 			{
 				found = true;
 				break;
@@ -437,10 +437,10 @@ public final class em
 			return encBuild.toString();
 		}
 
-		for (int j = 0; j < conversation.messages.size(); j++)
+		for (int j = 0; j < conversation.records.size(); j++)
 		{
 			String[] array;
-			array = (String[])conversation.messages.elementAt(j);
+			array = (String[])conversation.records.elementAt(j);
 			encBuild.append(array[1]);
 			encBuild.append("\u001a");
 			// Changes the messages' read flags in memory. The conversation is saved only when its
@@ -451,10 +451,10 @@ public final class em
 			}
 		}
 
-		unreadCount -= conversation.unreadCount;
-		if (conversation.unreadCount > 0)
+		unreadCount -= conversation.count;
+		if (conversation.count > 0)
 		{
-			conversation.unreadCount = 0;
+			conversation.count = 0;
 			saveConversation(conversation);
 		}
 
@@ -464,7 +464,7 @@ public final class em
 	}
 
 	// Returns the changed conversation, or null when the message is already known
-	private Conversation addMessage(String[] array)
+	private ChatHistory addMessage(String[] array)
 	{
 		if (conversations == null)
 		{
@@ -486,20 +486,20 @@ public final class em
 		int i = 0;
 		for (i = 0; i < conversations.size(); i++)
 		{
-			Conversation conversation;
-			conversation = (Conversation)conversations.elementAt(i);
+			ChatHistory conversation;
+			conversation = (ChatHistory)conversations.elementAt(i);
 
 			boolean same = false;
 			boolean selected = false;
-			if (array[2].equals(conversation.peerId))
+			if (array[2].equals(conversation.senderName))
 			{
 				same = true;
 				selected = false;
 
-				for (int j = 0; j < conversation.messages.size(); j++)
+				for (int j = 0; j < conversation.records.size(); j++)
 				{
 					String[] msg;
-					msg = (String[])conversation.messages.elementAt(j);
+					msg = (String[])conversation.records.elementAt(j);
 					// Duplicates are found by the id string within the same peer only, so a
 					// repeated delivery adds nothing and returns null.
 					if (array[1].equals(msg[0]))
@@ -519,11 +519,11 @@ public final class em
 					current[1] = array[5];
 					current[2] = array[6];
 
-					conversation.messages.addElement(current);
+					conversation.records.addElement(current);
 
 					if ("1".equals(array[6]))
 					{
-						conversation.unreadCount++;
+						conversation.count++;
 						unreadCount++;
 					}
 
@@ -534,17 +534,17 @@ public final class em
 			}
 		}
 
-		Conversation result = new Conversation();
-		result.peerId = array[2];
-		result.messages = new Vector();
-		result.nickname = array[3];
-		result.info = array[4];
+		ChatHistory result = new ChatHistory();
+		result.senderName = array[2];
+		result.records = new Vector();
+		result.content = array[3];
+		result.extra = array[4];
 
 		String[] newMsg = new String[3];
 		newMsg[0] = array[1];
 		newMsg[1] = array[5];
 		newMsg[2] = array[6];
-		result.messages.addElement(newMsg);
+		result.records.addElement(newMsg);
 
 		conversations.addElement(result);
 		// The eviction runs after the append, so a new conversation is never the one removed.
@@ -555,7 +555,7 @@ public final class em
 
 		if ("1".equals(array[6]))
 		{
-			result.unreadCount = 1;
+			result.count = 1;
 			unreadCount++;
 		}
 
@@ -579,15 +579,15 @@ public final class em
 				int id = recordEnum.nextRecordId();
 				byte[] record = store.getRecord(id);
 
-				Conversation data = new Conversation();
-				data.load(record, id);
-				if (maxMessageId < data.maxMessageId)
+				ChatHistory data = new ChatHistory();
+				data.parseRecords(record, id);
+				if (maxMessageId < data.maxTime)
 				{
-					maxMessageId = data.maxMessageId;
+					maxMessageId = data.maxTime;
 				}
-				if (minMessageId > data.minMessageId)
+				if (minMessageId > data.minTime)
 				{
-					minMessageId = data.minMessageId;
+					minMessageId = data.minTime;
 				}
 
 				conversations.addElement(data);
@@ -623,7 +623,7 @@ public final class em
 	}
 
 	// Stores one conversation, or rewrites the whole store when given null
-	private boolean saveConversation(Conversation conversation)
+	private boolean saveConversation(ChatHistory conversation)
 	{
 		RecordStore store = null;
 
@@ -638,19 +638,19 @@ public final class em
 				// This only warns; the write is still attempted below.
 				if (store.getSizeAvailable() < 2048)
 				{
-					Client.pendingMessages.addElement("<pmg(g:X)>\u60a8\u7684\u5b58\u50a8\u7a7a\u95f4\u592a\u5c0f\uff0c\u8bf7\u9a6c\u4e0a\u5220\u9664\u65e0\u7528\u4fe1\u606f\uff0c\u5426\u5219\u5c06\u4e22\u5931\u6700\u65b0\u53d1\u9001\u7ed9\u60a8\u7684\u4fe1\u606f");
+					Game.messages.addElement("<pmg(g:X)>\u60a8\u7684\u5b58\u50a8\u7a7a\u95f4\u592a\u5c0f\uff0c\u8bf7\u9a6c\u4e0a\u5220\u9664\u65e0\u7528\u4fe1\u606f\uff0c\u5426\u5219\u5c06\u4e22\u5931\u6700\u65b0\u53d1\u9001\u7ed9\u60a8\u7684\u4fe1\u606f");
 				}
 
-				byte[] record = conversation.toBytes();
-				if (conversation.saved)
+				byte[] record = conversation.serialize();
+				if (conversation.loaded)
 				{
-					store.setRecord(conversation.recordId, record, 0, record.length);
+					store.setRecord(conversation.recordType, record, 0, record.length);
 				}
 				else
 				{
-					conversation.recordId = store.addRecord(record, 0, record.length);
+					conversation.recordType = store.addRecord(record, 0, record.length);
 				}
-				conversation.saved = true;
+				conversation.loaded = true;
 			}
 			else
 			{
@@ -661,10 +661,10 @@ public final class em
 
 				for (int i = 0; i < conversations.size(); i++)
 				{
-					conversation = (Conversation)conversations.elementAt(i);
+					conversation = (ChatHistory)conversations.elementAt(i);
 
-					byte[] record = conversation.toBytes();
-					conversation.recordId = store.addRecord(record, 0, record.length);
+					byte[] record = conversation.serialize();
+					conversation.recordType = store.addRecord(record, 0, record.length);
 				}
 			}
 		}
@@ -674,7 +674,7 @@ public final class em
 
 			if (e instanceof RecordStoreFullException)
 			{
-				Client.pendingMessages.addElement("<pmg(g:X)>"
+				Game.messages.addElement("<pmg(g:X)>"
 									 + "手机存储已满。请删除您的部分记录，以便空出空间。");
 			}
 
@@ -700,7 +700,7 @@ public final class em
 	}
 
 	// Deletes one stored conversation, or the whole store when given null
-	private static boolean deleteConversation(Conversation conversation)
+	private static boolean deleteConversation(ChatHistory conversation)
 	{
 		RecordStore store = null;
 
@@ -711,10 +711,10 @@ public final class em
 			{
 				MultiME.deleteRecordStore("ndshx2", "em");
 			}
-			else if (conversation.saved)
+			else if (conversation.loaded)
 			{
 				store = MultiME.openRecordStore("ndshx2", true, "em");
-				store.deleteRecord(conversation.recordId);
+				store.deleteRecord(conversation.recordType);
 				store.closeRecordStore();
 			}
 		}

@@ -1,0 +1,212 @@
+/*
+ * Stand-in for the game's server, which is not rebuilt: a plain loopback server that speaks the
+ * client's framing ([lenHi][lenLo][type]payload; type 0 = UTF-8 text, 0x40 = resource reply,
+ * others = binary packets sent as the client reads them) and answers the client's commands with
+ * a small fixed world: one account, one line, one character, one map, one NPC, a monster, a
+ * chat channel, a world map and a private message. Start: java -cp target/classes server.StandInServer [port]
+ */
+package server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class StandInServer implements Runnable {
+    static final char SEP = '\u001e';
+
+    private final ServerSocket serverSocket;
+
+    public StandInServer(int port) throws IOException {
+        this.serverSocket = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
+    }
+
+    public int port() {
+        return serverSocket.getLocalPort();
+    }
+
+    public static void main(String[] args) throws IOException {
+        StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 7000);
+        System.out.println("stand-in server on 127.0.0.1:" + server.port());
+        server.run();
+    }
+
+    public void start() {
+        Thread t = new Thread(this);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public void close() throws IOException {
+        serverSocket.close();
+    }
+
+    public void run() {
+        try {
+            while (true) {
+                final Socket socket = serverSocket.accept();
+                Thread t = new Thread(new Runnable() {
+                    public void run() {
+                        new Session(socket).serve();
+                    }
+                });
+                t.setDaemon(true);
+                t.start();
+            }
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
+    /** One client's connection. */
+    static class Session {
+        final Socket socket;
+        OutputStream out;
+        String playerName = "Hero";
+
+        Session(Socket socket) {
+            this.socket = socket;
+        }
+
+        void serve() {
+            try {
+                out = socket.getOutputStream();
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                while (true) {
+                    int length = in.readUnsignedShort();
+                    byte[] body = new byte[length];
+                    in.readFully(body);
+                    if (length > 0 && body[0] == 0) {
+                        String command = new String(body, 1, length - 1, "UTF-8");
+                        System.out.println("C " + printable(command));
+                        answer(command);
+                    }
+                }
+            } catch (IOException e) {
+                // client gone
+            }
+        }
+
+        void answer(String c) throws IOException {
+            if (c.startsWith("~")) {
+                c = c.substring(1);
+            }
+            if (c.endsWith("?") || c.startsWith("eft ")) {
+                return;
+            }
+            if (c.equals("getua")) {
+                text("<ua>borough" + SEP + "<menu(line:3)>x|[1T010]1. Test");
+                text("<ua>cityID" + SEP + "T010");
+                text("<ua>server" + SEP + "Test");
+                text("<ua>line" + SEP + "1");
+                text("<ua>105" + SEP + "1");
+                text("<ua>finish");
+            } else if (c.startsWith("login ")) {
+                text("<r>charset" + SEP + "|[1]3,20,201,301:" + playerName + SEP + "FFFFFF");
+            } else if (c.startsWith("<create>")) {
+                playerName = c.substring(c.indexOf(':') + 1);
+                text("<r>charset" + SEP + "|[1]3,20,201,301:" + playerName + SEP + "FFFFFF");
+            } else if (isNumber(c)) {
+                enterField();
+            } else if (c.startsWith("#map 60 ")) {
+                String name = c.substring(8);
+                resource(name, readData("/server/" + name + ".map"));
+            } else if (c.startsWith("#ch 60 ")) {
+                resource(c.substring(7), readData("/server/blank.png"));
+            } else if (c.startsWith("t l ")) {
+                text("<pmg>Sign: " + c.substring(4));
+                text("<r>cnt");
+            } else if (c.startsWith("npc ")) {
+                text("<menu(g:a)(x:buy )>Shop|[1]Potion");
+                text("<r>cnt");
+            } else if (c.startsWith("\u001c")) {
+                text("<menu(g:a)>Menu|[\u001b<input(64)(x:say )>Say]Talk|[fight]Fight|[world]Map|[ask]Ask");
+                text("<r>cnt");
+            } else if (c.equals("ask")) {
+                text("<pmg(x:yes )(c:[1]{ok}Yes|[0]{del}No)>Go on?");
+            }
+        }
+
+        void enterField() throws IOException {
+            text("<cid" + SEP + "10001");
+            packet(new byte[] {1, (byte) 0x88, 't', 'o', 'w', 'n', '0', '1', 'x', 'x'});
+            packet(new byte[] {4, (byte) 0x87, (byte) 0xe5, (byte) 0x8b, (byte) 0x87, (byte) 0xe8, (byte) 0x80,
+                (byte) 0x85, 0, 0x14, 1, 1, 3, 3, (byte) 0x87, (byte) 0xe6, (byte) 0x9d, (byte) 0x91, (byte) 0xe9,
+                (byte) 0x95, (byte) 0xbf, 0, 0x15, 3, 0x7f, (byte) 0xe9, 3, 5, 3, 0, 0, 0, 0, 0, 0});
+            text("<r>walk" + SEP + "1");
+            text("<r>npc" + SEP + "1001:a;[~shop]Shop");
+            text("<r>monster" + SEP + "0");
+            text("<r>cnt");
+        }
+
+        void text(String s) throws IOException {
+            byte[] t = s.getBytes("UTF-8");
+            byte[] body = new byte[t.length + 1];
+            System.arraycopy(t, 0, body, 1, t.length);
+            frame(body);
+        }
+
+        /** A binary packet: its type and content; the length is put in front. */
+        void packet(byte[] body) throws IOException {
+            frame(body);
+        }
+
+        void resource(String name, byte[] data) throws IOException {
+            byte[] n = name.getBytes("UTF-8");
+            byte[] body = new byte[2 + n.length + data.length];
+            body[0] = 0x40;
+            body[1] = (byte) n.length;
+            System.arraycopy(n, 0, body, 2, n.length);
+            System.arraycopy(data, 0, body, 2 + n.length, data.length);
+            frame(body);
+        }
+
+        synchronized void frame(byte[] body) throws IOException {
+            out.write(body.length >> 8);
+            out.write(body.length);
+            out.write(body);
+            out.flush();
+        }
+    }
+
+    static byte[] readData(String path) throws IOException {
+        InputStream in = StandInServer.class.getResourceAsStream(path);
+        if (in == null) {
+            return new byte[0];
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            bytes.write(buf, 0, n);
+        }
+        in.close();
+        return bytes.toByteArray();
+    }
+
+    static boolean isNumber(String s) {
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) < '0' || s.charAt(i) > '9') {
+                return false;
+            }
+        }
+        return s.length() > 0;
+    }
+
+    static String printable(String s) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            if (ch < 32) {
+                b.append("\\u00").append(Integer.toHexString(ch >> 4)).append(Integer.toHexString(ch & 15));
+            } else {
+                b.append(ch);
+            }
+        }
+        return b.toString();
+    }
+}
