@@ -103,7 +103,6 @@ public final class Game {
     public static int inputCursor;
     public static String lastMenu;
     public static String lastCommandPrefix;
-    public static String selectedLineCommand;
     public static Vector walkPath;
     public static ScrollPos walkTarget;
     public static String downloadedMapName;
@@ -209,6 +208,10 @@ public final class Game {
             if (result == -1) {
                 return;
             }
+            if (mainScreen instanceof LoginScreen && entersField()) {
+                mainScreen = new BattleSession();
+                return;
+            }
         }
         Vector layers = screenManager.layers;
         for (int i = layers.size() - 1; i >= 0; i--) {
@@ -237,6 +240,17 @@ public final class Game {
         } else {
             screenManager.handle(message);
         }
+    }
+
+    /** After login the server's first field message (the character id, a packet) enters the field. */
+    private static boolean entersField() {
+        for (int i = 0; i < messages.size(); i++) {
+            Object m = messages.elementAt(i);
+            if (m instanceof byte[] || ((String) m).startsWith("<cid")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static int indexOf(Object o) {
@@ -361,11 +375,9 @@ public final class Game {
         }
     }
 
-    /** After a server line is picked from the line menu. */
+    /** A city whose one line needs no choosing: log in there at once. */
     public static void proceed() {
-        if (selectedLineCommand != null) {
-            messages.addElement(selectedLineCommand);
-        }
+        sendRequest();
     }
 
     public static void log(String text) {
