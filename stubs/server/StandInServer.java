@@ -67,6 +67,9 @@ public class StandInServer implements Runnable {
         final Socket socket;
         OutputStream out;
         String playerName = "Hero";
+        String place = "10";
+        int imId = 5;
+        boolean welcomed;
 
         Session(Socket socket) {
             this.socket = socket;
@@ -123,8 +126,33 @@ public class StandInServer implements Runnable {
             } else if (c.startsWith("npc ")) {
                 text("<menu(g:a)(x:buy )>Shop|[1]Potion");
                 text("<r>cnt");
+            } else if (c.length() == 3 && c.charAt(0) == '\u001c' && c.charAt(1) == '1' && isNumber(c.substring(1))) {
+                text("<input(64)(x:chat " + c.substring(1) + " )>说话");
+            } else if (c.startsWith("chat ")) {
+                int sp = c.indexOf(' ', 5);
+                text("<msg(chnl:" + c.substring(5, sp) + ")(name:" + playerName + ")>" + playerName + ": " + c.substring(sp + 1));
+            } else if (c.startsWith("\u0016xxim ")) {
+                text("<imold(im:" + (++imId) + "\u001d2001\u001dRed\u001dLv10)>Got it: " + c.substring(c.indexOf(" say ") + 5));
+            } else if (c.startsWith("\u0016xximAcc ")) {
+                text("<pmg>Red Lv10 " + c.substring(c.lastIndexOf(' ') + 1));
+            } else if (c.equals("\u001cxy_flist")) {
+                text("<pmg>Friends: Red");
+            } else if (c.equals("world")) {
+                text("<mapmenu><menu(x:\u001bmap )>世界地图|[move]前往|[look]查看");
+                text("<map>w1\u0016" + place + "|65535|world1|||");
+            } else if (c.equals("mps e w1")) {
+                text("<map>w1\u0017Land|3,1100000AVillage$Start,4200000BCity,2305000CCave|11424223|\u0016" + place + "|65535|world1|||");
+            } else if (c.startsWith("map move ")) {
+                place = c.substring(c.lastIndexOf(' ') + 1);
+                enterField();
+            } else if (c.startsWith("map look ")) {
+                text("<pmg>Place " + c.substring(c.lastIndexOf(' ') + 1));
+            } else if (c.equals("lucky")) {
+                text("<lucky(bg:tou7)>幸运抽奖|Potion|Sword|Gold|Shield|Herb|Ring|Prize|Potion");
+            } else if (c.equals("lucky over")) {
+                text("<pmg>You won: Prize");
             } else if (c.startsWith("\u001c")) {
-                text("<menu(g:a)>Menu|[\u001b<input(64)(x:say )>Say]Talk|[fight]Fight|[world]Map|[ask]Ask");
+                text("<menu(g:a)>Menu|[\u001b<input(64)(x:say )>Say]Talk|[fight]Fight|[world]Map|[ask]Ask|[\u001b<imshow]Mail|[lucky]Lucky");
                 text("<r>cnt");
             } else if (c.equals("ask")) {
                 text("<pmg(x:yes )(c:[1]{ok}Yes|[0]{del}No)>Go on?");
@@ -141,6 +169,12 @@ public class StandInServer implements Runnable {
             text("<r>npc" + SEP + "1001:a;[~shop]Shop");
             text("<r>monster" + SEP + "0");
             text("<r>cnt");
+            if (!welcomed) {
+                welcomed = true;
+                text("<channel>综合,10|世界,11|系统,12|互动,13");
+                text("<msg(chnl:11)(name:Red)>Red: hello world");
+                text("<imold(im:5\u001d2001\u001dRed\u001dLv10)>Hi, want to team up?");
+            }
         }
 
         void text(String s) throws IOException {

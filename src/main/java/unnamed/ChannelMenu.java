@@ -32,6 +32,8 @@ public final class ChannelMenu implements Renderable {
     public static boolean[] channelEnabled;
     public static int[] tabColors;
     public static int tabWidth;
+    /** The one chat panel: it keeps its messages while it is closed. */
+    public static ChannelMenu panel;
 
     static {
         MultiME.classLoaded("ct");
@@ -443,11 +445,48 @@ public final class ChannelMenu implements Renderable {
             if (this.channelMessages != null) {
                 addMessage(footerItem, chnlIndex);
             }
-            // Every non-system message is also copied into channel 0.
-            if (channelNames[chnlIndex].indexOf("系统") < 0) {
+            // Every non-system message of another channel is also copied into channel 0.
+            if (chnlIndex > 0 && channelNames[chnlIndex].indexOf("系统") < 0) {
                 addMessage(footerItem, 0);
             }
         }
+    }
+
+    /**
+     * The messages the chat panel takes: "<channel>name,id|name,id|..." (the channel list) and
+     * the local "channelsSet" and "channelSet<i>" of its menus. Chat lines "<msg(chnl:ID)...>"
+     * are stored but left to the UI manager too (false).
+     */
+    public static boolean handleTag(String message) {
+        if (message.startsWith("<channel>")) {
+            if (panel == null) {
+                panel = new ChannelMenu();
+            }
+            panel.setChannels(message.substring(9));
+            return true;
+        }
+        if (message.startsWith("channelsSet")) {
+            showChannelSettings();
+            return true;
+        }
+        if (message.startsWith("channelSet")) {
+            toggleChannel(message);
+            return true;
+        }
+        if (panel != null && message.startsWith("<msg")) {
+            panel.receiveMessage(message);
+        }
+        return false;
+    }
+
+    /** Opens the chat panel ('#' on the field); false when it is open or has no channels yet. */
+    public static boolean open() {
+        if (panel == null || Game.screenManager.layers.contains(panel)) {
+            return false;
+        }
+        Game.screenManager.layers.addElement(panel);
+        Game.screenManager.focusIndex = -1;
+        return true;
     }
 
     private void addMessage(ChatMessage message, int channelIndex) {

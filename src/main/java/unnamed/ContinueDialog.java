@@ -118,6 +118,34 @@ public final class ContinueDialog implements Renderable {
 
         }
     }
+    /**
+     * "<lucky(bg:image)>title|row|row|..." opens the draw: the rows roll by, slowing down, and
+     * stop with the next-to-last row in the middle. (bg:) is optional.
+     */
+    public static boolean handleTag(String message) {
+        if (!message.startsWith("<lucky")) {
+            return false;
+        }
+        ContinueDialog dialog = new ContinueDialog();
+        int body = StringUtil2.findContentStart(message) + 1;
+        int bg = message.indexOf("(bg:");
+        if (bg > 0 && bg < body) {
+            dialog.backgroundName = message.substring(bg + 4, message.indexOf(')', bg));
+        }
+        String[] rows = UiUtil2.split(message.substring(body), "|");
+        for (int i = 0; i < rows.length; i++) {
+            RichText row = new RichText();
+            row.wrapText(rows[i], 0, Game.screenWidth - 20, '9', '9');
+            if (i == 0) {
+                dialog.title = row;
+            } else {
+                dialog.items.addElement(row);
+            }
+        }
+        Game.screenManager.layers.addElement(dialog);
+        return true;
+    }
+
     static {
         MultiME.classLoaded("da");
     }

@@ -120,6 +120,8 @@ public final class Game {
     public static void start() {
         loadSettings();
         canvas = new GameCanvas();
+        arrowImage = loadImage("arrow");
+        panelImage = loadImage("panel");
         screenManager.notice = new em();
         mainScreen = new LoginScreen();
     }
@@ -159,6 +161,9 @@ public final class Game {
             if (i < layers.size()) {
                 key = ((Renderable) layers.elementAt(i)).handleKey(key);
             }
+        }
+        if (key == 35 && mainScreen instanceof BattleSession && ChannelMenu.open()) {
+            return;
         }
         if (key != -1000 && mainScreen != null) {
             mainScreen.handleKey(key);
@@ -236,6 +241,8 @@ public final class Game {
         if (message.startsWith("<getua>") || message.startsWith("<ua>")) {
             DataUpdater.start(message);
         } else if (screenManager.notice != null && screenManager.notice.handleCommand(message) == 1) {
+            return;
+        } else if (ChannelMenu.handleTag(message) || MapView.handleTag(message) || ContinueDialog.handleTag(message)) {
             return;
         } else {
             screenManager.handle(message);
@@ -380,8 +387,9 @@ public final class Game {
         sendRequest();
     }
 
-    public static void log(String text) {
-        System.out.println(text);
+    /** Tells the server of an event the client saw through (e.g. the end of a lucky draw). */
+    public static void log(String event) {
+        sendCommand(event);
     }
 
     public static String getAppVersion(String fallback) {
@@ -583,7 +591,7 @@ public final class Game {
             }
             store.closeRecordStore();
         } catch (Exception e) {
-            log("settings not saved: " + e);
+            System.out.println("settings not saved: " + e);
         }
     }
 
@@ -598,7 +606,7 @@ public final class Game {
             }
             store.closeRecordStore();
         } catch (Exception e) {
-            log("settings not read: " + e);
+            System.out.println("settings not read: " + e);
         }
     }
 }

@@ -95,7 +95,7 @@ public final class MapView implements Renderable {
                mapPreData = mapDataCore;
                mapDataCore = (String)Game.cache.get(mapPreData, Game.tick);
                if (!Game.cache.contains(mapPreData)) {
-                  Game.sendCommand("mps e " + mapDataCore);
+                  Game.sendCommand("mps e " + mapPreData);
                   return false;
                }
             }
@@ -273,7 +273,8 @@ public final class MapView implements Renderable {
    public final byte runCommands(Vector commandsVector) {
       for(int i = 0; i < commandsVector.size();) {
          byte result;
-         if (commandsVector.elementAt(i).getClass().isArray()) {
+         // Only the map menu's own "map ..." commands are taken; server traffic is left alone.
+         if (commandsVector.elementAt(i).getClass().isArray() || !((String)commandsVector.elementAt(i)).startsWith("map ")) {
             result = 0;
          } else {
             result = this.runCommand((String)commandsVector.elementAt(i));
@@ -321,6 +322,22 @@ public final class MapView implements Renderable {
 
       this.menu = null;
       return 1;
+   }
+
+   /**
+    * "<mapmenu>" + markup is the action menu of the places (ScreenManager.menuItems); "<map>" +
+    * payload opens the world map (see load).
+    */
+   public static boolean handleTag(String message) {
+      if (message.startsWith("<mapmenu>")) {
+         Game.screenManager.menuItems = message.substring(9);
+         return true;
+      }
+      if (message.startsWith("<map>")) {
+         new MapView().load(message.substring(5));
+         return true;
+      }
+      return false;
    }
    // EndRegion
 
@@ -442,7 +459,7 @@ public final class MapView implements Renderable {
          int linkCount;
          // 隐藏模式下不绘制地点
          if (!this.hideDetails) {
-            if (this.ids[i] == -1) {
+            if (this.ids == null || this.ids[i] == -1) {
                // 带标志 4 的地点显示灰色块
                if ((this.entries[i * 6 + 3] & 4) > 0) {
                   gc.setColor(12632256);

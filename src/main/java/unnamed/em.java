@@ -550,6 +550,7 @@ public final class em
 		// The eviction runs after the append, so a new conversation is never the one removed.
 		if (conversations.size() >= maxConversations)
 		{
+			deleteConversation((ChatHistory)conversations.elementAt(0));
 			conversations.removeElementAt(0);
 		}
 
@@ -571,7 +572,7 @@ public final class em
 		conversations = new Vector();
 		try
 		{
-			store = MultiME.openRecordStore("ndshx2Unic", true, "em");
+			store = MultiME.openRecordStore("ndshx2", true, "em");
 
 			recordEnum = store.enumerateRecords(null, null, false);
 			while (recordEnum.hasNextElement())
@@ -590,7 +591,14 @@ public final class em
 					minMessageId = data.minTime;
 				}
 
-				conversations.addElement(data);
+				// The enumeration order is not defined: keep the oldest (lowest record id) first,
+				// as addMessage drops the first one.
+				int at = conversations.size();
+				while (at > 0 && ((ChatHistory)conversations.elementAt(at - 1)).recordType > id)
+				{
+					at--;
+				}
+				conversations.insertElementAt(data, at);
 			}
 		}
 		catch (Exception e)
