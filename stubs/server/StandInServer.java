@@ -98,6 +98,9 @@ public class StandInServer implements Runnable {
             if (c.startsWith("~")) {
                 c = c.substring(1);
             }
+            if (fight(c)) {
+                return;
+            }
             if (c.endsWith("?") || c.startsWith("eft ")) {
                 return;
             }
@@ -119,7 +122,7 @@ public class StandInServer implements Runnable {
                 String name = c.substring(8);
                 resource(name, readData("/server/" + name + ".map"));
             } else if (c.startsWith("#ch 60 ")) {
-                resource(c.substring(7), readData("/server/blank.png"));
+                resource(c.substring(7), readData("/server/" + c.charAt(7) + ".dat"));
             } else if (c.startsWith("t l ")) {
                 text("<pmg>Sign: " + c.substring(4));
                 text("<r>cnt");
@@ -159,6 +162,107 @@ public class StandInServer implements Runnable {
             }
         }
 
+        // ---- battle (issue 7): hero 1 (side 0, right) against Slime 11 and Bat 12 (side 1, left)
+        int[] hp = new int[3];          // percent: hero, slime, bat
+        int mp;                          // hero's MP, percent
+        boolean fightOver;
+        boolean auto;
+
+        void startFight() throws IOException {
+            hp = new int[] {100, 100, 100};
+            mp = 100;
+            fightOver = false;
+            text("<r>combat" + SEP + "1");
+            text("<r>user1");
+            text("<r>ownpet0");
+            text("<r>skill" + SEP + "<menu(g:b)>Skills|[skill 1]Fire\u0018s2");
+            text("<r>item");
+            text("<r>person" + SEP + "0,0,,Hero,1,54,1,100,100,0,16,13");
+            text("<r>person" + SEP + "1,1,,Slime,1,54,11,100,100,0,5,10");
+            text("<r>person" + SEP + "1,1,,Bat,1,54,12,100,100,0,5,16");
+            text("<r>fight");
+        }
+
+        /** One round: the hero hits target (0 = none) for damage (skill = a missile), each enemy alive hits back. */
+        void round(int target, int damage, boolean skill, int enemyDamage) throws IOException {
+            java.util.Vector acts = new java.util.Vector();
+            int t = 0;
+            if (target == 11 || target == 12) {
+                int k = target - 10;
+                acts.addElement(skill ? "3,0,1," + target + ",,54,0" : "1,0,1," + target);
+                hp[k] = Math.max(0, hp[k] - damage);
+                acts.addElement("2,4," + target + ",,,,,,,,," + damage);
+                acts.addElement("8,6,,,,,,,,,,,,<r>lm" + SEP + target + "," + hp[k] + ",100");
+                if (skill) {
+                    mp = Math.max(0, mp - 30);
+                    acts.addElement("8,6,,,,,,,,,,,,<r>lm" + SEP + "1," + hp[0] + "," + mp);
+                }
+                if (hp[k] == 0) {
+                    acts.addElement("4,8," + target);
+                }
+                t = 10;
+            }
+            for (int k = 1; k <= 2; k++) {
+                if (hp[k] > 0 && hp[0] > 0) {
+                    hp[0] = Math.max(0, hp[0] - enemyDamage);
+                    acts.addElement("1," + t + "," + (10 + k) + ",1");
+                    acts.addElement("2," + (t + 4) + ",1,,,,,,,,," + enemyDamage);
+                    acts.addElement("8," + (t + 6) + ",,,,,,,,,,,,<r>lm" + SEP + "1," + hp[0] + "," + mp);
+                    t += 10;
+                }
+            }
+            fightOver = hp[0] == 0 || hp[1] + hp[2] == 0;
+            if (fightOver) {
+                text("<r>endfight");
+                if (hp[0] == 0) {
+                    acts.addElement("4," + t + ",1");
+                }
+                acts.addElement("7," + t + ",,,,,,,,20,,,," + (hp[0] == 0 ? "Defeated" : "Victory"));
+                t += 20;
+            }
+            acts.addElement("9," + (t + 2));
+            for (int i = 0; i < acts.size(); i++) {
+                text("<r>act" + SEP + acts.elementAt(i));
+            }
+        }
+
+        /** The battle commands; false for any other command. */
+        boolean fight(String c) throws IOException {
+            if (c.equals("fight") || c.equals("kill")) {
+                startFight();
+            } else if (c.startsWith("attack ")) {
+                round(Integer.parseInt(c.substring(7)), 50, false, 10);
+            } else if (c.startsWith("skill 1 ")) {
+                round(Integer.parseInt(c.substring(8)), 80, true, 10);
+            } else if (c.equals("recovery")) {
+                round(0, 0, false, 5);
+            } else if (c.equals("escape")) {
+                fightOver = true;
+                text("<r>endfight");
+                text("<r>act" + SEP + "x,0,1,,,,,21,13,6,r");
+                text("<r>act" + SEP + "7,0,,,,,,,,10,,,,Escaped");
+                text("<r>act" + SEP + "9,10");
+            } else if (c.equals("f9")) {
+                auto = !auto;
+                text("<r>auto" + SEP + (auto ? "1" : "0"));
+                if (auto && !fightOver) {
+                    round(hp[1] > 0 ? 11 : 12, 50, false, 10);
+                }
+            } else if (c.startsWith("eft ")) {
+                if (fightOver) {
+                    fightOver = false;
+                    auto = false;
+                    text("<r>walk" + SEP + "1");
+                    enterField();
+                } else if (auto) {
+                    round(hp[1] > 0 ? 11 : 12, 50, false, 10);
+                }
+            } else {
+                return false;
+            }
+            return true;
+        }
+
         void enterField() throws IOException {
             text("<cid" + SEP + "10001");
             packet(new byte[] {1, (byte) 0x88, 't', 'o', 'w', 'n', '0', '1', 'x', 'x'});
@@ -167,7 +271,7 @@ public class StandInServer implements Runnable {
                 (byte) 0x95, (byte) 0xbf, 0, 0x15, 3, 0x7f, (byte) 0xe9, 3, 5, 3, 0, 0, 0, 0, 0, 0});
             text("<r>walk" + SEP + "1");
             text("<r>npc" + SEP + "1001:a;[~shop]Shop");
-            text("<r>monster" + SEP + "0");
+            text("<r>monster" + SEP + ("10".equals(place) ? "0" : "5"));
             text("<r>cnt");
             if (!welcomed) {
                 welcomed = true;

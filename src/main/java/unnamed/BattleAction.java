@@ -4,12 +4,13 @@ package unnamed;
  * One animation step of a battle round: "<r>act", one separator character (not checked), then
  *   C,D,A,T,S,I,J,X,Y,N,V,P,H,text
  * C command letter (see BattleScreen.runAction); D delay in ticks, the step starts at receive tick
- * + D; A actor id; T target id (command 3: -1 own edge, 0 far edge); S sequence of the actor's
- * icon to play (-1 none); I effect icon id (-1 none); J sequence of that icon; X,Y position
- * (grid cell 0..21/0..25, or X<0 = combatant Y); X is also the cell size for 'a' and the shake
- * for 'q'; N duration in ticks ('x', 'r', '7'); V pose number or d/u/l/r ('x'); P damage popup
- * "30" or "30|trajectory"; H status popup; text is the rest of the line and may hold commas
- * (bubble or banner text; '8' a message to queue; 'e' "id,ticks,text[,n]"; 'h' "id,eff").
+ * + D; A actor id; T target id (command 3: -1 and 0 the two screen edges); S sequence of the
+ * actor's icon to play (-1 none); I effect icon id (-1 none); J sequence of that icon; X,Y position
+ * (grid cell 0..21/0..25, cell corner 22..43/26..51, or X -1/-2/other <0 = middle/foot/below of
+ * combatant Y); X is also the cell size for 'a' (0: 40) and the shake for 'q'; N duration in ticks
+ * ('x', 'r', '7'); V pose number or d/u/l/r ('x'); P damage popup "30" or "30|trajectory"; H status
+ * popup; text is the rest of the line and may hold commas (bubble or banner text; '8' a message to
+ * queue; 'e' "id,ticks,text[,n]"; 'h' "id,eff"). 'x' needs V, and 7 8 s z e h need the text.
  * Empty or missing fields take the defaults: A T S I -1, N 4, others 0 or none.
  */
 public final class BattleAction {

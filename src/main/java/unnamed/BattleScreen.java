@@ -402,7 +402,10 @@ public final class BattleScreen implements Renderable {
             }
         }
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(this.backgroundImage, 0, 0, 20);
+        // A field with no map yet hands over no background, and drawImage(null) throws.
+        if (this.backgroundImage != null) {
+            graphics.drawImage(this.backgroundImage, 0, 0, 20);
+        }
         final int n = this.actions.size();
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         int i = 0;

@@ -349,10 +349,13 @@ public final class Game {
         return s.length() > 0;
     }
 
-    /** Queues a message for the screens, tagged with the menu level it belongs to. */
+    /**
+     * Keeps a message that reopens a menu: cancel replays the top of the command stack, and
+     * closing a menu of a deeper level brings it back through the menu stack.
+     */
     public static void pushEvent(String message, char level) {
         commandStack.push(message);
-        messages.addElement(message);
+        menuStack.push(message + "(g:" + level + ")");
     }
 
     /**

@@ -181,12 +181,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         Game.drawText(g, x, y, String.valueOf(digit), 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** A digit string centred on x (or anchored as given), in the colour given (-1: white). */
-    public void drawDigits(Graphics g, int x, int y, String text, int anchor, int color) {
-        if (anchor == 0) {
-            anchor = Graphics.TOP | Graphics.HCENTER;
+    /** A digit string centred on x; style 0 countdown, 1 heal, 2 damage; color -1 is the style's. */
+    public void drawDigits(Graphics g, int x, int y, String text, int style, int color) {
+        if (color == -1) {
+            color = style == 1 ? 0x40FF40 : style == 2 ? 0xFF4040 : 0xFFFFFF;
         }
-        Game.drawText(g, x + 1, y + 1, text, 0, anchor);
-        Game.drawText(g, x, y, text, color == -1 ? 0xFFFFFF : color, anchor);
+        Game.drawText(g, x + 1, y + 1, text, 0, Graphics.TOP | Graphics.HCENTER);
+        Game.drawText(g, x, y, text, color, Graphics.TOP | Graphics.HCENTER);
     }
 }
