@@ -95,7 +95,8 @@ public class StandInServer implements Runnable {
         }
 
         void answer(String c) throws IOException {
-            if (c.startsWith("~")) {
+            boolean flagged = c.startsWith("~");
+            if (flagged) {
                 c = c.substring(1);
             }
             if (fight(c)) {
@@ -116,13 +117,17 @@ public class StandInServer implements Runnable {
             } else if (c.startsWith("<create>")) {
                 playerName = c.substring(c.indexOf(':') + 1);
                 text("<r>charset" + SEP + "|[1]3,20,201,301:" + playerName + SEP + "FFFFFF");
-            } else if (isNumber(c)) {
+            } else if (isNumber(c) && !flagged) {
                 enterField();
             } else if (c.startsWith("#map 60 ")) {
                 String name = c.substring(8);
                 resource(name, readData("/server/" + name + ".map"));
             } else if (c.startsWith("#ch 60 ")) {
                 resource(c.substring(7), readData("/server/" + c.charAt(7) + ".dat"));
+            } else if (c.startsWith("t l ") && flagged) {
+                text("<r>walk" + SEP + "1");
+            } else if (c.equals("t l 4011")) {
+                story();
             } else if (c.startsWith("t l ")) {
                 text("<pmg>Sign: " + c.substring(4));
                 text("<r>cnt");
@@ -156,6 +161,11 @@ public class StandInServer implements Runnable {
                 text("<pmg>You won: Prize");
             } else if (c.startsWith("\u001c")) {
                 text("<menu(g:a)>Menu|[\u001b<input(64)(x:say )>Say]Talk|[fight]Fight|[world]Map|[ask]Ask|[\u001b<imshow]Mail|[lucky]Lucky");
+                text("<r>cnt");
+            } else if (c.startsWith("storyend")) {
+                text("<pmg>Story over");
+                text("<r>cnt");
+            } else if (c.equals("5")) {
                 text("<r>cnt");
             } else if (c.equals("ask")) {
                 text("<pmg(x:yes )(c:[1]{ok}Yes|[0]{del}No)>Go on?");
@@ -261,6 +271,18 @@ public class StandInServer implements Runnable {
                 return false;
             }
             return true;
+        }
+
+        /** The trigger at (5,1): a short story that shows a line, shakes, adds a walker and ends. */
+        void story() throws IOException {
+            text("<a>n sign");
+            text("<a>s 20 <pmg>Welcome to town.");
+            text("<a>k 6");
+            text("<a>c Kid 21 1 1002 7 2");
+            text("<a>m 1002 8");
+            text("<a>w 10");
+            text("<a>d 1002");
+            text("<a>l");
         }
 
         void enterField() throws IOException {

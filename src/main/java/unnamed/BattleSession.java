@@ -126,9 +126,11 @@ public final class BattleSession implements Renderable {
 
     private PathFinder pathFinder;
 
-    private Vector pathNodes;
+    public Vector pathNodes;
 
     private ScrollPos pathCursor;
+
+    private int pathTick;
 
     public static boolean pathActive;
 
@@ -443,7 +445,9 @@ public final class BattleSession implements Renderable {
         } else {
             pathActive = false;
         }
-        if (Game.tick % 2 == 0 && this.pathNodes.size() > 0) {
+        // one step per tick, however often the system paints
+        if (Game.tick % 2 == 0 && this.pathNodes.size() > 0 && this.pathTick != Game.tick) {
+            this.pathTick = Game.tick;
             ScrollPos next = (ScrollPos)this.pathNodes.elementAt(0);
             if (this.pathCursor.y < next.y) {
                 direction = 6;
@@ -569,6 +573,7 @@ public final class BattleSession implements Renderable {
                 }
             }
         }
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         if (this.animParams != null)
             moveOverlay(this.animParams, false);
         if (this.showStoryText &&
@@ -711,7 +716,8 @@ public final class BattleSession implements Renderable {
             }
             i++;
         }
-        return 0;
+        // lines held back during a wait stay queued until it ends
+        return (byte) (waitTimer > 0 ? -1 : 0);
     }
 
     private byte runCommand(String command) {
@@ -763,12 +769,14 @@ public final class BattleSession implements Renderable {
         }
         if (command.equals("<r>noenter")) {
             Game.inputLocked = false;
+            Game.transitionPending = false;
             Game.busyTimer = -1;
             Game.canvas.transition.start(0, false);
             return 1;
         }
         if (command.equals("<r>cnt")) {
             Game.inputLocked = false;
+            Game.transitionPending = false;
             Game.busyTimer = -1;
             Game.canvas.transition.active = false;
             return 1;
@@ -852,7 +860,7 @@ public final class BattleSession implements Renderable {
             }
             Game.drawBackground(graphics, "tou5", this.originX, this.originY, this.viewWidth, this.viewHeight);
             Game.nextScreen = battleScreen;
-            for (int i = 0; i < Game.screenManager.layers.size(); i++) {
+            for (int i = Game.screenManager.layers.size() - 1; i >= 0; i--) {
                 if (!Game.screenManager.layers.elementAt(i).equals(Game.screenManager.mainPopup))
                     Game.screenManager.layers.removeElementAt(i);
             }
@@ -1122,7 +1130,7 @@ public final class BattleSession implements Renderable {
             } else if (this.scriptState[0] == 3) {
                 this.scriptState[1]--;
                 if (this.scriptState[1] <= 0) {
-                    for (int i = 0; i < Game.screenManager.layers.size(); i++) {
+                    for (int i = Game.screenManager.layers.size() - 1; i >= 0; i--) {
                         if (!Game.screenManager.layers.elementAt(i).equals(Game.screenManager.mainPopup))
                             Game.screenManager.layers.removeElementAt(i);
                     }
@@ -1301,7 +1309,7 @@ public final class BattleSession implements Renderable {
         combatant.pixelY = combatant.tileY;
         // the top four bits of the code select the name colour
         if (combatant.npcCode < 0 || combatant.npcCode > 4096) {
-            combatant.nameColor = getPaletteColor(combatant.npcCode >> 12);
+            combatant.nameColor = getPaletteColor(combatant.npcCode >> 12 & 0xF);
             combatant.npcCode &= 0xFFF;
         }
         this.actors.addElement(combatant);
@@ -1547,6 +1555,8 @@ public final class BattleSession implements Renderable {
             }
             if (Game.tick > this.lastRetryTick + 50) {
                 FrameSet fallback = Combatant.getFrame(20);
+                if (fallback == null)
+                    return;
                 fallback.paint(graphics, new int[] {11, 201, 301, 0, 0, 0, 101}, x, drawY, 0, Game.tick);
                 combatant.stepCounter = fallback.maxHeight;
             }
@@ -1556,6 +1566,8 @@ public final class BattleSession implements Renderable {
     private void drawActorLabel(Graphics graphics, Combatant combatant, int x, int y) {
         if (this.cellData == null)
             return;
+        // sprites and tiles leave their clip set
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         int height;
         if ((height = this.cellData[(combatant.halfTileX + combatant.halfTileY * this.mapWidth) * 4] >> 4 & 0xF) > 11)
             height -= 15;
@@ -1595,6 +1607,7 @@ public final class BattleSession implements Renderable {
         Game.screenManager.selection = null;
         this.monsterCount = 0;
         Game.inputLocked = false;
+        Game.transitionPending = false;
         if (Game.canvas.transition.current == 1 && Game.canvas.transition.active) {
             Game.canvas.transition.start(0, false);
         } else {

@@ -56,6 +56,7 @@ public final class Combatant {
     public int y;
     public int homeX;
     public int homeY;
+    // Percentages from <r>person and <r>lm (id,hp,mp): maxHp is the second bar, the MP share.
     public int hp;
     public int maxHp;
     public int side;
@@ -304,8 +305,7 @@ public final class Combatant {
                         Game.sendCommand("t l " + i1);
                         Game.canvas.transition.start(1, false);
                     }
-                    Game.walkPath = null;
-                    Game.walkTarget = null;
+                    session.pathNodes.removeAllElements();
                     return;
                 } 
             }

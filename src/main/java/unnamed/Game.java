@@ -56,7 +56,8 @@ public final class Game {
 
     public static StringTable settings = new StringTable();
     public static StringTable labels = new StringTable();
-    public static String[] defaultLabels = new String[18];
+    /** The names of the NPC action letters a-r where the server gave none (hidden: blank). */
+    public static String[] defaultLabels = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
     public static StringTable textCache = new StringTable();
     public static StringTable colorTable = new StringTable();
     public static StringTable imageCache = new StringTable();
@@ -103,8 +104,6 @@ public final class Game {
     public static int inputCursor;
     public static String lastMenu;
     public static String lastCommandPrefix;
-    public static Vector walkPath;
-    public static ScrollPos walkTarget;
     public static String downloadedMapName;
     public static byte[] downloadedMap;
     public static Image arrowImage;

@@ -64,8 +64,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.keys.addElement(new Integer(key));
     }
 
+    /** A held key repeats: the field keeps walking while it is held. */
     protected void keyRepeated(int key) {
+        Game.keyRepeat = true;
         keyPressed(key);
+    }
+
+    protected void keyReleased(int key) {
+        Game.keyRepeat = false;
     }
 
     protected synchronized void pointerPressed(int x, int y) {
@@ -84,6 +90,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         g.setFont(Game.font);
         try {
+            if (Game.quakeX >= 0) {
+                // a quake shakes the main screen back and forth for a few frames
+                int sign = Game.shakeStep++ % 2 == 0 ? 1 : -1;
+                g.translate(sign * Game.quakeX, sign * Game.quakeY);
+                if (++Game.shakeCount > 12) {
+                    Game.quakeX = -1;
+                    Game.quakeY = -1;
+                    Game.shakeCount = 0;
+                }
+            }
             if (Game.mainScreen != null) {
                 Game.mainScreen.paint(g);
             } else {
