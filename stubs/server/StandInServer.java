@@ -132,8 +132,12 @@ public class StandInServer implements Runnable {
                 text("<pmg>Sign: " + c.substring(4));
                 text("<r>cnt");
             } else if (c.startsWith("npc ")) {
-                text("<menu(g:a)(x:buy )>Shop|[1]Potion");
+                text("<table(x:buy )(cells:2*2)>Shop|[1]Potion|[2]Ether/|[3]Herb|");
                 text("<r>cnt");
+            } else if (c.startsWith("buy ")) {
+                text("<form(x:qty " + c.substring(4) + " )>How many?\u001a[(n:2)]");
+            } else if (c.startsWith("qty ") && !c.endsWith("cancel")) {
+                text("<pmg>Bought " + c.substring(4));
             } else if (c.length() == 3 && c.charAt(0) == '\u001c' && c.charAt(1) == '1' && isNumber(c.substring(1))) {
                 text("<input(64)(x:chat " + c.substring(1) + " )>说话");
             } else if (c.startsWith("chat ")) {

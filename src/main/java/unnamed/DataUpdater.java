@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Brings the server list up to date: asks the server ("getua"), stores each "<ua>key\u001evalue"
- * it sends (borough, cityID, server, line, 105), and on "<ua>finish…" takes the city, saves the
+ * it sends (borough, cityID, server, line, 105), and on "<ua>finish…" takes the city and its name, saves the
  * settings and queues "<r>finish_getua" for LoginScreen's line menu.
  */
 public final class DataUpdater {
@@ -30,6 +30,7 @@ public final class DataUpdater {
             return;
         }
         Game.cityCode = (String) Game.settings.get("cityID", Game.tick);
+        LoginScreen.serverName = (String) Game.settings.get("server", Game.tick);
         Game.saveSettings();
         Game.messages.addElement("<r>finish_getua");
     }

@@ -189,6 +189,8 @@ public final class DialogPanel implements Renderable, CommandListener {
             if (this.scrollPending) {
                 this.adjustScroll();
             }
+            // The rows leave the clip on their last field.
+            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             if (this.scrollOffset < 0) {
                 Game.canvas.drawArrow(g, Game.screenWidth - 20, Game.tick % 6, 2);
             }
@@ -256,15 +258,20 @@ public final class DialogPanel implements Renderable, CommandListener {
             if (this.title != null) {
                 sb.append(this.title);
             }
-            // The reply is the title followed by every row's text in order; this assumes
-            // parseContent has set rows.
-            for (int i = 0; i < this.rows.length; i++) {
-                sb.append(this.rows[i].toString());
+            // The reply is the title followed by every field's text in order, the fields apart
+            // by 0x1E; the panel then closes.
+            for (int i = 1; i <= this.itemCount; i++) {
+                if (i > 1) {
+                    sb.append('\u001e');
+                }
+                sb.append(this.findItemByIndex(i).toString());
             }
             Game.sendCommand(sb.toString());
+            Game.screenManager.layers.removeElement(this);
         }
         else if (key == -7) {
             Game.sendCommand(this.title + "cancel");
+            Game.screenManager.layers.removeElement(this);
         }
         else {
             // Any other key opens a TextBox for the selected bubble, limited to its maxChars and
@@ -450,9 +457,16 @@ public final class DialogPanel implements Renderable, CommandListener {
     }
 
 /**
- * Not used by this panel; always returns null.
+ * A tap on a soft key works as that key; any other tap edits the selected field.
  */
     public final int[] handlePointer(int[] ids) {
+        if (Game.hitLeftSoftKey(ids)) {
+            this.handleKey(-6);
+        } else if (Game.hitRightSoftKey(ids)) {
+            this.handleKey(-7);
+        } else if (ids != null) {
+            this.handleKey(-5);
+        }
         return null;
     }
 

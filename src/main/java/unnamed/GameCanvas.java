@@ -140,11 +140,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setFont(Game.font);
         int y = Game.screenHeight - 2;
         if (left != null) {
-            Game.drawText(g, 3, y, left, pressed ? 0xFFFF00 : 0xFFFFFF, Graphics.BOTTOM | Graphics.LEFT);
+            drawSoftKey(g, 3, y, left, pressed ? 0xFFFF00 : 0xFFFFFF, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (right != null) {
-            Game.drawText(g, Game.screenWidth - 3, y, right, 0xFFFFFF, Graphics.BOTTOM | Graphics.RIGHT);
+            drawSoftKey(g, Game.screenWidth - 3, y, right, 0xFFFFFF, Graphics.BOTTOM | Graphics.RIGHT);
         }
+    }
+
+    /** A soft-key label; one with inline markup ({ok}, {del}) is drawn as a RichText line. */
+    private static void drawSoftKey(Graphics g, int x, int y, String label, int color, int anchor) {
+        if (label.indexOf('{') < 0) {
+            Game.drawText(g, x, y, label, color, anchor);
+            return;
+        }
+        RichText line = new RichText();
+        line.wrapText(label, 0, 1000, '0', '0');
+        line.paint(g, color, (anchor & Graphics.RIGHT) != 0 ? x - line.lineWidth : x, y - line.lineHeight, false);
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
 
     /** A small arrow: 0 left, 1 right, 2 up, 3 down. */

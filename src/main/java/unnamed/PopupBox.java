@@ -462,9 +462,9 @@ public final class PopupBox implements Renderable {
                 int i = 0;
                 int j;
                 // j converts a line index back to a selectedIndex: with no scroll offset it is
-                // headerCount, otherwise the header count minus firstVisible.
+                // headerCount, otherwise the header count less the lines scrolled past.
                 if (this.headerCount == this.firstVisible) j = this.headerCount;
-                else j = this.headerCount - this.firstVisible;
+                else j = this.headerCount - (this.firstVisible - this.headerCount);
                 for (int m = this.headerCount; m < this.headerCount + this.visibleCount; m++) {
                     RichText localRichText1 = (RichText) this.lines.elementAt(m);
                     if (Game.hitTest(paramArrayOfInt, 0, this.listTop + i, Game.screenWidth, localRichText1.lineHeight)) {
@@ -609,7 +609,7 @@ public final class PopupBox implements Renderable {
                 // A command starting with '1' is a line choice: the rest is kept and the matching
                 // entry of the comma-separated lineConfig gives that line's states.
                 if (localRichText.label.charAt(0) == '1') {
-                    Game.selectedLineCommand = localRichText.label.substring(1);
+                    Game.cityCode = localRichText.label.substring(1);
                     lineStates = UiUtil2.split(lineConfig, ",")[this.selectedIndex + this.headerCount];
                     // A state string of exactly "0" skips the line menu and moves straight to game
                     // state 133.
