@@ -61,22 +61,44 @@ class PopupsTest {
         assertTrue(shown == Game.canvas);
     }
 
+    /** Steps the program until the test holds, letting the network thread deliver. */
+    private static void stepUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Game.step(null, null);
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     @Test
-    void accountFormFromTheLoginMenuComesBackAsLogon() {
-        LoginScreen.subMenuIndex = 1;
-        key(-5);                 // no saved account: ConnectDialog's menu
-        Game.step(null, null);
-        key(-5);                 // "enter an account"
-        Game.step(null, null);   // connect0 -> <input2…>
-        Game.step(null, null);
-        type("hero");
-        key(-2);
-        type("secret");
-        key(-6);
-        assertTrue(Game.messages.contains("<logonhero\u001esecret"));
-        Game.step(null, null);
-        assertTrue(LoginScreen.waitingLogin);
-        assertTrue(Game.messages.contains("<getua>0"));
+    void loginFromTheAccountFormThroughTheLineMenuAndCharacterSelectToTheField() throws Exception {
+        server.StandInServer server = new server.StandInServer(0);
+        server.start();
+        Game.serverAddress = "127.0.0.1:" + server.port();
+        try {
+            LoginScreen.subMenuIndex = 1;
+            key(-5);                 // no saved account: ConnectDialog's menu
+            Game.step(null, null);
+            key(-5);                 // "enter an account"
+            stepUntil(() -> !Game.screenManager.layers.isEmpty() && top() instanceof DialogPanel);
+            type("hero");
+            key(-2);
+            type("secret");
+            key(-6);                 // <logon, then the updater fetches the server lines
+            stepUntil(() -> PopupBox.lineStates != null && !Game.screenManager.layers.isEmpty());
+            assertEquals("Test", LoginScreen.serverName);
+            key(-5);                 // line 1: log in
+            stepUntil(() -> LoginScreen.screenState == 80);
+            assertEquals("T011", Game.cityCode);
+            for (int i = 0; i < 5 && !(Game.mainScreen instanceof BattleSession); i++) {
+                key(-5);             // the character, then its confirmation
+                stepUntil(() -> Game.busyTimer <= 0 || Game.mainScreen instanceof BattleSession);
+            }
+            assertTrue(Game.mainScreen instanceof BattleSession);
+        } finally {
+            Game.network = null;
+            server.close();
+        }
     }
 
     @Test
