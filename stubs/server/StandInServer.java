@@ -132,7 +132,7 @@ public class StandInServer implements Runnable {
                 text("<pmg>Sign: " + c.substring(4));
                 text("<r>cnt");
             } else if (c.startsWith("npc ")) {
-                text("<table(x:buy )(cells:2*2)>Shop|[1]Potion|[2]Ether/|[3]Herb|");
+                text("<table(x:buy )(cells:2*2)(spl:0*12)(spl:1*12)>Shop|[1]Potion|[2]Ether/|[3]Herb|");
                 text("<r>cnt");
             } else if (c.startsWith("buy ")) {
                 text("<form(x:qty " + c.substring(4) + " )>How many?\u001a[(n:2)]");
@@ -291,7 +291,7 @@ public class StandInServer implements Runnable {
 
         void enterField() throws IOException {
             text("<cid" + SEP + "10001");
-            packet(new byte[] {1, (byte) 0x88, 't', 'o', 'w', 'n', '0', '1', 'x', 'x'});
+            packet(new byte[] {1, (byte) 0x88, 't', 'o', 'w', 'n', '0', "10".equals(place) ? (byte) '1' : (byte) '2', 'x', 'x'});
             packet(new byte[] {4, (byte) 0x87, (byte) 0xe5, (byte) 0x8b, (byte) 0x87, (byte) 0xe8, (byte) 0x80,
                 (byte) 0x85, 0, 0x14, 1, 1, 3, 3, (byte) 0x87, (byte) 0xe6, (byte) 0x9d, (byte) 0x91, (byte) 0xe9,
                 (byte) 0x95, (byte) 0xbf, 0, 0x15, 3, 0x7f, (byte) 0xe9, 3, 5, 3, 0, 0, 0, 0, 0, 0});
