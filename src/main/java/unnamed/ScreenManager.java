@@ -29,7 +29,7 @@ public final class ScreenManager {
     public String title;
     public MapView mapView;
     public String menuItems;
-    /** The chat lines shown on the field. */
+    /** The chat and system lines (`<msg>`) the field keeps; a battle clears them. */
     public Vector lines = new Vector();
     public String emptyLine = "";
     public boolean chatVisible;
