@@ -563,9 +563,9 @@ public final class Combatant {
         // right clip column 2*animType+1. For example, animType 1, l 6 and i1 20 draw the image at
         // i-66 behind a clip starting at i-26.
         graphics.setClip(i - l - i1, j, i1, i1);
-        graphics.drawImage(Game.getImage(s), i - l - (animType * 2 + 1) * i1, j, 0);
+        graphics.drawImage(Game.loadImage(s), i - l - (animType * 2 + 1) * i1, j, 0);
         graphics.setClip(i + l, j, i1, i1);
-        graphics.drawImage(Game.getImage(s), i + l - (animType * 2 + 1) * i1, j, 0);
+        graphics.drawImage(Game.loadImage(s), i + l - (animType * 2 + 1) * i1, j, 0);
         // Frames count down 2, 1, 0. Below 0 no case matches, and "bWord" is drawn with no offset.
         animFrame--;
     }

@@ -525,10 +525,6 @@ public final class Game {
         return img;
     }
 
-    public static Image getImage(String name) {
-        return loadImage(name);
-    }
-
     public static byte[] readResource(String path) {
         try {
             InputStream in = Game.class.getResourceAsStream(path);

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -36,13 +34,8 @@ class FieldTest {
         MicroEmuTestSupport.setUp();
     }
 
-    static byte[] serverData(String name) throws Exception {
-        InputStream in = FieldTest.class.getResourceAsStream("/server/" + name);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) >= 0;) {
-            out.write(b);
-        }
-        return out.toByteArray();
+    static byte[] serverData(String name) {
+        return Game.readResource("/server/" + name);
     }
 
     /** Enters the field as after login: the map packet, its download, the actors, then the lines. */
