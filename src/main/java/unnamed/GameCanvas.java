@@ -193,15 +193,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawCell(Graphics g, String sheet, int x, int y, int n, int size) {
         javax.microedition.lcdui.Image img = Game.loadImage(sheet);
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        g.setClip(x, y, size, size);
         if (img == null || img.getWidth() < size) {
             g.setColor(0xFFD040);
             g.fillRect(x + 4, y + 4, size - 8, size - 8);
-            return;
+        } else {
+            int perRow = img.getWidth() / size;
+            g.drawImage(img, x - (n % perRow) * size, y - (n / perRow) * size, Graphics.TOP | Graphics.LEFT);
         }
-        int perRow = img.getWidth() / size;
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(x, y, size, size);
-        g.drawImage(img, x - (n % perRow) * size, y - (n / perRow) * size, Graphics.TOP | Graphics.LEFT);
         g.setClip(cx, cy, cw, ch);
     }
 
@@ -214,6 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (color == -1) {
             color = style == 1 ? 0x40FF40 : style == 2 ? 0xFF4040 : 0xFFFFFF;
         }
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         Game.drawText(g, x + 1, y + 1, text, 0, Graphics.TOP | Graphics.HCENTER);
         Game.drawText(g, x, y, text, color, Graphics.TOP | Graphics.HCENTER);
     }

@@ -44,6 +44,7 @@ class BattleTest {
         Game.screenManager.layers.removeAllElements();
         Game.commandStack.removeAllElements();
         Game.autoBattle = false;
+        Game.canvas.transition.start(0, false);  // no bars left over from the last test's walk
         Game.mainScreen = new BattleSession();
         // Hero on the right (side 0, facing 0); slime, a dead bat and a wolf on the left.
         send("<r>combat" + SEP + "1");
@@ -255,7 +256,15 @@ class BattleTest {
     }
 
     @Test
-    void countdownRunningOutDropsTheTargetChoice() {
+    void countdownIsDrawnAndRunningOutDropsTheTargetChoice() {
+        // The frame painted after <r>fight shows the white digits of "25" at the bottom centre.
+        int[] rgb = new int[40 * 14];
+        frame.getRGB(rgb, 0, 40, 100, 306, 40, 14);
+        boolean white = false;
+        for (int i = 0; i < rgb.length; i++) {
+            white |= (rgb[i] & 0xFFFFFF) == 0xFFFFFF;
+        }
+        assertTrue(white);
         key(FIRE);
         for (int i = 0; i < 270 && battle.countdown >= 0; i++) {
             tick(null, null);
