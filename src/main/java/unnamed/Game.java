@@ -84,6 +84,7 @@ public final class Game {
     public static boolean triggerEnabled = true;
     public static boolean echoSteps;
     public static boolean transitionPending;
+    static volatile boolean answered;
     public static boolean menuActive;
     public static boolean mapPending;
     public static int battleState = -1;
@@ -135,6 +136,10 @@ public final class Game {
         if (busyTimer > 0) {
             busyTimer--;
         }
+        if (answered && canvas != null && canvas.transition.current == 1) {
+            canvas.transition.active = false;
+        }
+        answered = false;
         java.util.Calendar now = java.util.Calendar.getInstance();
         hour = now.get(java.util.Calendar.HOUR_OF_DAY);
         minute = now.get(java.util.Calendar.MINUTE);
@@ -315,11 +320,12 @@ public final class Game {
         messages.addElement("<pmg>\u7f51\u7edc\u8fde\u63a5\u4e2d\u65ad");
     }
 
-    /** A server answer ends the loading indicator the user waits behind. */
+    /**
+     * A server answer ends the loading indicator the user waits behind, at the next tick: an
+     * answer may come before the sender has started the indicator.
+     */
     public static void serverAnswered() {
-        if (canvas != null && canvas.transition.current == 1) {
-            canvas.transition.active = false;
-        }
+        answered = true;
     }
 
     /** A resource reply: a map file, or an icon (s<id>) or sprite (i<id>) sheet. */
@@ -527,7 +533,9 @@ public final class Game {
 
     public static byte[] readResource(String path) {
         try {
-            InputStream in = Game.class.getResourceAsStream(path);
+            // A blank name or one ending in "/" names no file (the JVM would list a folder).
+            InputStream in = path.endsWith("/") || path.length() == 0 ? null
+                    : Game.class.getResourceAsStream(path);
             if (in == null) {
                 return new byte[0];
             }

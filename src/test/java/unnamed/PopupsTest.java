@@ -137,6 +137,13 @@ class PopupsTest {
     }
 
     @Test
+    void theLoginMenusHiddenPageOpensEmpty() {
+        LoginScreen.subMenuIndex = 2;
+        key(-5);
+        assertEquals(0, ((PopupBox) top()).lines.size());  // not the listing of a class folder
+    }
+
+    @Test
     void helpOpensFromTheLoginMenuAndAnyKeyLeavesIt() {
         LoginScreen.subMenuIndex = 4;
         key(-5);
