@@ -70,6 +70,7 @@ public class StandInServer implements Runnable {
         String place = "10";
         int imId = 5;
         boolean welcomed;
+        boolean loggedIn;
 
         Session(Socket socket) {
             this.socket = socket;
@@ -94,7 +95,7 @@ public class StandInServer implements Runnable {
             }
         }
 
-        void answer(String c) throws IOException {
+        synchronized void answer(String c) throws IOException {
             boolean flagged = c.startsWith("~");
             if (flagged) {
                 c = c.substring(1);
@@ -113,7 +114,11 @@ public class StandInServer implements Runnable {
                 text("<ua>105" + SEP + "1");
                 text("<ua>finish");
             } else if (c.startsWith("login ")) {
+                loggedIn = true;
                 text("<r>charset" + SEP + "|[1]3,20,201,301:" + playerName + SEP + "FFFFFF");
+            } else if (c.length() == 0 && loggedIn) {
+                // The character screen's create request (its command is hidden): ask for a name.
+                text("<input(12)(x:\u001b<name)>Name");
             } else if (c.startsWith("<create>")) {
                 playerName = c.substring(c.indexOf(':') + 1);
                 text("<r>charset" + SEP + "|[1]3,20,201,301:" + playerName + SEP + "FFFFFF");
@@ -181,6 +186,8 @@ public class StandInServer implements Runnable {
         int mp;                          // hero's MP, percent
         boolean fightOver;
         boolean auto;
+        java.util.Timer clock = new java.util.Timer(true);
+        java.util.TimerTask timeUp;
 
         void startFight() throws IOException {
             hp = new int[] {100, 100, 100};
@@ -195,10 +202,33 @@ public class StandInServer implements Runnable {
             text("<r>person" + SEP + "1,1,,Slime,1,54,11,100,100,0,5,10");
             text("<r>person" + SEP + "1,1,,Bat,1,54,12,100,100,0,5,16");
             text("<r>fight");
+            awaitAction();
+        }
+
+        /**
+         * Waits for the hero's action; when the round's time (the client's 25 counts) is up
+         * without one, the round is played with the hero doing nothing.
+         */
+        void awaitAction() {
+            timeUp = new java.util.TimerTask() {
+                public void run() {
+                    try {
+                        synchronized (Session.this) {
+                            round(0, 0, false, 10);
+                        }
+                    } catch (IOException e) {
+                        // client gone
+                    }
+                }
+            };
+            clock.schedule(timeUp, 25000);
         }
 
         /** One round: the hero hits target (0 = none) for damage (skill = a missile), each enemy alive hits back. */
         void round(int target, int damage, boolean skill, int enemyDamage) throws IOException {
+            if (timeUp != null) {
+                timeUp.cancel();
+            }
             java.util.Vector acts = new java.util.Vector();
             int t = 0;
             if (target == 11 || target == 12) {
@@ -251,6 +281,9 @@ public class StandInServer implements Runnable {
             } else if (c.equals("recovery")) {
                 round(0, 0, false, 5);
             } else if (c.equals("escape")) {
+                if (timeUp != null) {
+                    timeUp.cancel();
+                }
                 fightOver = true;
                 text("<r>endfight");
                 text("<r>act" + SEP + "x,0,1,,,,,21,13,6,r");
@@ -270,6 +303,8 @@ public class StandInServer implements Runnable {
                     enterField();
                 } else if (auto) {
                     round(hp[1] > 0 ? 11 : 12, 50, false, 10);
+                } else {
+                    awaitAction();
                 }
             } else {
                 return false;
