@@ -257,7 +257,10 @@ class BattleTest {
 
     @Test
     void countdownIsDrawnAndRunningOutDropsTheTargetChoice() {
-        // The frame painted after <r>fight shows the white digits of "25" at the bottom centre.
+        // Without the bars <r>combat started (their type is random), the next frame shows the
+        // white countdown digits at the bottom centre.
+        Game.canvas.transition.start(0, false);
+        tick(null, null);
         int[] rgb = new int[40 * 14];
         frame.getRGB(rgb, 0, 40, 100, 306, 40, 14);
         boolean white = false;
