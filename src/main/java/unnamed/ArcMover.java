@@ -58,7 +58,7 @@ public final class ArcMover {
                // Caps the remaining steps at the larger axis distance, so each step moves at least
                // one pixel on that axis; e.g. 10 steps left but dx 4, dy 2 gives 4.
                if (this.steps > dx && this.steps > dy) {
-                  this.steps = dx > dy ? dx : dy;
+                  this.steps = Math.max(1, dx > dy ? dx : dy);
                }
 
                if (this.steps > 0) {
