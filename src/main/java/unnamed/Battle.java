@@ -282,7 +282,7 @@ public final class Battle implements Screen {
                         if (Battle.focusObject == null) {
                             Battle.focusObject = this.findObject(this.playerId);
                         }
-                        if (Battle.focusObject.visible && this.moveState == 0 && Battle.focusObject.posX == Battle.focusObject.targetX && Battle.focusObject.posY == Battle.focusObject.targetY) {
+                        if (Battle.focusObject != null && Battle.focusObject.visible && this.moveState == 0 && Battle.focusObject.posX == Battle.focusObject.targetX && Battle.focusObject.posY == Battle.focusObject.targetY) {
                             Battle.focusObject.walk(direction, this, true, Game2.continuousWalk, false);
                             this.nextActionTick = Game2.frameCount;
                         }
@@ -323,8 +323,6 @@ public final class Battle implements Screen {
     public final int[] handleTouch(final int[] array) {
         final int[] array2 = null;
         if (array != null) {
-            final int n = Battle.focusObject.posX / 2;
-            final int n2 = Battle.focusObject.posY / 2;
             final int n3 = (array[0] + this.cameraX - this.mapOffsetX) / 16;
             final int n4 = (array[1] + this.cameraY - this.mapOffsetY) / 16;
             if (Game2.handleOverlayTouch(this)) {
@@ -338,6 +336,12 @@ public final class Battle implements Screen {
                 this.updateWorld(-7);
                 return null;
             }
+            // no player yet: only the soft keys act
+            if (Battle.focusObject == null) {
+                return null;
+            }
+            final int n = Battle.focusObject.posX / 2;
+            final int n2 = Battle.focusObject.posY / 2;
             if (this.hitBlocker(array)) {
                 return null;
             }
@@ -781,7 +785,7 @@ public final class Battle implements Screen {
             }
             Game2.drawPanel(graphics, "tou5", this.mapOffsetX, this.mapOffsetY, this.viewWidth, this.viewHeight);
             Game2.nextScreen = battleMenu;
-            for (int i = 0; i < Game2.windowManager.windows.size(); ++i) {
+            for (int i = Game2.windowManager.windows.size() - 1; i >= 0; --i) {
                 if (!Game2.windowManager.windows.elementAt(i).equals(Game2.windowManager.mainWindow)) {
                     Game2.windowManager.windows.removeElementAt(i);
                 }
@@ -861,8 +865,9 @@ public final class Battle implements Screen {
             if (Game2.pendingMapName != null && Game2.pendingMapData != null) {
                 if (string.equals(Game2.pendingMapName)) {
                     array2 = Game2.pendingMapData;
-                    Game2.clearPendingMap();
                 }
+                // a downloaded map of another name is stale: drop it
+                Game2.clearPendingMap();
             }
             else {
                 array2 = (byte[])Game2.cache.get(string, Game2.frameCount);
@@ -1079,9 +1084,12 @@ public final class Battle implements Screen {
                 }
             }
             else if (this.scriptState[0] == 3) {
-                --this.scriptState[1];
-                if (this.scriptState[1] <= 0) {
-                    for (int i = 0; i < Game2.windowManager.windows.size(); ++i) {
+                // -1 (no duration): the text stays until its window is closed
+                if (this.scriptState[1] > 0) {
+                    --this.scriptState[1];
+                }
+                if (this.scriptState[1] == 0) {
+                    for (int i = Game2.windowManager.windows.size() - 1; i >= 0; --i) {
                         if (!Game2.windowManager.windows.elementAt(i).equals(Game2.windowManager.mainWindow)) {
                             Game2.windowManager.windows.removeElementAt(i);
                         }
@@ -1293,7 +1301,7 @@ public final class Battle implements Screen {
         buttonFactory.targetY = buttonFactory.posY;
         // the top four bits of the id carry the name colour
         if (buttonFactory.id < 0 || buttonFactory.id > 4096) {
-            buttonFactory.nameColor = getPaletteColor(buttonFactory.id >> 12);
+            buttonFactory.nameColor = getPaletteColor(buttonFactory.id >> 12 & 0xF);
             buttonFactory.id &= 0xFFF;
         }
         this.objects.addElement(buttonFactory);
@@ -1387,7 +1395,8 @@ public final class Battle implements Screen {
         if (Battle.needRedraw) {
             return;
         }
-        // scroll the buffered map and redraw only the newly exposed tiles
+        // scroll the buffered map and redraw only the newly exposed tiles (the whole view when the
+        // camera moved on both axes)
         if (this.cameraX != this.bufCameraX || this.cameraY != this.bufCameraY) {
             this.bufferGraphics = Battle.backBuffer.getGraphics();
             this.bufferGraphics.setFont(Game2.font);
@@ -1395,24 +1404,25 @@ public final class Battle implements Screen {
             this.bufferGraphics.drawImage(Battle.mapBuffer, 0, 0, 20);
             this.bufferGraphics.setClip(this.mapOffsetX, this.mapOffsetY, this.viewWidth, this.viewHeight);
             this.bufferGraphics.drawImage(Battle.mapBuffer, this.bufCameraX - this.cameraX, this.bufCameraY - this.cameraY, 20);
-            if (this.cameraX != this.bufCameraX) {
+            final boolean bothAxes = this.cameraX != this.bufCameraX && this.cameraY != this.bufCameraY;
+            if (this.cameraX != this.bufCameraX && !bothAxes) {
                 if (this.bufCameraX - this.cameraX > 0) {
                     n2 = this.bufCameraX / 16;
                 }
                 else {
                     n = (this.bufCameraX + this.viewWidth) / 16;
                 }
-                this.bufCameraX = this.cameraX;
             }
-            if (this.cameraY != this.bufCameraY) {
+            this.bufCameraX = this.cameraX;
+            if (this.cameraY != this.bufCameraY && !bothAxes) {
                 if (this.bufCameraY - this.cameraY > 0) {
                     n4 = this.bufCameraY / 16;
                 }
                 else {
                     n3 = (this.bufCameraY + this.viewHeight) / 16;
                 }
-                this.bufCameraY = this.cameraY;
             }
+            this.bufCameraY = this.cameraY;
             for (int i = n3; i <= n4; ++i) {
                 if (i >= 0 && i < this.mapRows) {
                     final int o = i * 16 - this.cameraY;
