@@ -812,15 +812,15 @@ public final class BattleMenu implements Screen {
         return 1;
       } else if (command.startsWith("<r>dXYZ")) {
         Tokenizer3.begin(command, 8, ",");
-        // When the id is unknown, findPersonById returns another person, or null on an empty list,
-        // which the code after the try then uses.
+        // An unknown id is ignored.
         ButtonFactory person = findPersonById(Integer.parseInt(Tokenizer3.next()));
         int cellX = Integer.parseInt(Tokenizer3.next());
         int cellY = Integer.parseInt(Tokenizer3.next());
-        if (person != null) {
-          person.baseX = toScreenPos(cellX, cellY)[0];
-          person.baseY = toScreenPos(cellX, cellY)[1];
+        if (person == null) {
+          return 1;
         }
+        person.baseX = toScreenPos(cellX, cellY)[0];
+        person.baseY = toScreenPos(cellX, cellY)[1];
 
         try {
           // When no rest pose follows, side 0 rests in pose 6 and other sides in pose 4.
@@ -849,11 +849,11 @@ public final class BattleMenu implements Screen {
       } else if (command.startsWith("<r>effect")) {
         Tokenizer3.begin(command, 10, ",");
         ButtonFactory person;
-        (person = findPersonById(Integer.parseInt(Tokenizer3.next()))).effectState = 2;
-        person.effectId = Integer.parseInt(Tokenizer3.next());
-        if (person == null) {
+        if ((person = findPersonById(Integer.parseInt(Tokenizer3.next()))) == null) {
           return 0;
         } else {
+          person.effectState = 2;
+          person.effectId = Integer.parseInt(Tokenizer3.next());
           return 1;
         }
       } else if (command.startsWith("<r>shut")) {
@@ -993,8 +993,8 @@ public final class BattleMenu implements Screen {
   }
 
   /**
-   * A visible person without a sprite ends the whole loop, so the people after it are not drawn on
-   * this frame.
+   * A visible person without a sprite is skipped; the people after it are still drawn on this
+   * frame.
    */
   private static void drawPersons(Graphics g, Vector people) {
     for(int index = 0; index < people.size(); ++index) {
@@ -1016,7 +1016,7 @@ public final class BattleMenu implements Screen {
         }
 
         if (sprite == null) {
-          return;
+          continue;
         }
 
         if (person.dead) {
@@ -1471,8 +1471,7 @@ public final class BattleMenu implements Screen {
         if (action.actorId > -1) {
           movers.addElement(findPersonById(action.actorId));
         } else {
-          // With no actor, everyone walks back to base. The first person to finish ends the action
-          // for all of them.
+          // With no actor, everyone walks back to base.
           movers = persons;
         }
 
@@ -1494,11 +1493,15 @@ public final class BattleMenu implements Screen {
             person.x = person.baseX;
             person.y = person.baseY;
             person.pose = (byte)person.restPose;
-            return 1;
+            continue;
           }
 
           person.x += person.stepX;
           person.y += person.stepY;
+        }
+
+        if (GameCanvas.frameCount >= action.startFrame + action.duration) {
+          return 1;
         }
       } else if (action.type == 'y') {
         ButtonFactory actor = findPersonById(action.actorId);
@@ -1726,9 +1729,7 @@ public final class BattleMenu implements Screen {
   }
 
   /**
-   * Linear search by id; when no person matches it returns the last element checked, not null, and
-   * it returns null only when the list is empty, so a null check after it does not catch an
-   * unknown id.
+   * Linear search by id; returns null when no person matches, including when the list is empty.
    */
   private static ButtonFactory findPersonById(int id) {
     ButtonFactory person = null;
@@ -1737,11 +1738,11 @@ public final class BattleMenu implements Screen {
     for(int index = 0; index < size; ++index) {
       person = (ButtonFactory)persons.elementAt(index);
       if (id == person.id) {
-        break;
+        return person;
       }
     }
 
-    return person;
+    return null;
   }
 
   /**
