@@ -803,10 +803,11 @@ public final class BattleScreen implements Renderable {
             final Combatant combatant4 = findCombatant(Integer.parseInt(UiUtil2.nextToken()));
             final int int1 = Integer.parseInt(UiUtil2.nextToken());
             final int int2 = Integer.parseInt(UiUtil2.nextToken());
-            if (combatant4 != null) {
-                combatant4.homeX = toScreenPosition(int1, int2)[0];
-                combatant4.homeY = toScreenPosition(int1, int2)[1];
+            if (combatant4 == null) {
+                return 1;
             }
+            combatant4.homeX = toScreenPosition(int1, int2)[0];
+            combatant4.homeY = toScreenPosition(int1, int2)[1];
             // The fourth token is optional. When it is missing or not numeric, side 0 gets speed 6
             // and other sides get 4.
             try {
@@ -835,11 +836,11 @@ public final class BattleScreen implements Renderable {
         if (s.startsWith("<r>effect")) {
             UiUtil2.setSource(s, 10, ",");
             final Combatant combatant6 = findCombatant(Integer.parseInt(UiUtil2.nextToken()));
-            combatant6.animFrame = 2;
-            combatant6.animType = Integer.parseInt(UiUtil2.nextToken());
             if (combatant6 == null) {
                 return 0;
             }
+            combatant6.animFrame = 2;
+            combatant6.animType = Integer.parseInt(UiUtil2.nextToken());
             return 1;
         }
         if (s.startsWith("<r>shut")) {
@@ -977,7 +978,8 @@ public final class BattleScreen implements Renderable {
                     iconFor = Combatant.getFrame(combatant.iconId);
                 }
                 if (iconFor == null) {
-                    return;
+                    ++i;
+                    continue;
                 }
                 if (combatant.dead) {
                     if (combatant.id < 20) {
@@ -1318,7 +1320,7 @@ public final class BattleScreen implements Renderable {
                     final int columns = Game.screenWidth / battleAction.cellSize;
                     final int rows = Game.screenHeight / battleAction.cellSize;
                     final int originX = Game.screenWidth - columns * battleAction.cellSize >> 1;
-                    final int originY = Game.screenHeight - columns * battleAction.cellSize >> 1;
+                    final int originY = Game.screenHeight - rows * battleAction.cellSize >> 1;
                     int result = 0;
                     for (int col = 0; col < columns; ++col) {
                         for (int row = 0; row < rows; ++row) {
@@ -1448,10 +1450,13 @@ public final class BattleScreen implements Renderable {
                                 combatant9.x = combatant9.homeX;
                                 combatant9.y = combatant9.homeY;
                                 combatant9.pose = (byte) combatant9.speed;
-                                return 1;
+                                continue;
                             }
                             combatant9.x += combatant9.velocityX;
                             combatant9.y += combatant9.velocityY;
+                        }
+                        if (Game.tick >= battleAction.time + battleAction.duration) {
+                            return 1;
                         }
                     } else {
                         if (battleAction.command == 'y') {
@@ -1687,19 +1692,17 @@ public final class BattleScreen implements Renderable {
         return array;
     }
 
-    // Falls back to the last combatant when no id matches.
+    // Null when no combatant has the id.
     private static Combatant findCombatant(final int n) {
-        // Returns null only when there are no combatants.
-        Combatant combatant = null;
         int i = 0;
         while (i < BattleScreen.combatants.size()) {
-            combatant = (Combatant) BattleScreen.combatants.elementAt(i);
+            final Combatant combatant = (Combatant) BattleScreen.combatants.elementAt(i);
             if (n == combatant.id) {
-                break;
+                return combatant;
             }
             ++i;
         }
-        return combatant;
+        return null;
     }
 
     private void clearSelection() {

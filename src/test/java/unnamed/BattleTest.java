@@ -256,6 +256,32 @@ class BattleTest {
     }
 
     @Test
+    void aCombatantWithoutItsIconDoesNotHideTheOthers() {
+        combatant(2).pose = 3;     // the dead bat; drawing it sets pose 14
+        combatant(0).iconId = -1;  // the hero, first in the list, has no frame set
+        tick(null, null);
+        assertEquals(14, combatant(2).pose);
+    }
+
+    @Test
+    void returnHomeWithNoActorBringsEveryoneBack() {
+        Combatant slime = combatant(1);
+        slime.x = slime.homeX + 10;  // 4 ticks of -2 would leave 2 px
+        send("<r>act" + SEP + "r,0");
+        for (int i = 0; i < 6; i++) {
+            tick(null, null);
+        }
+        assertEquals(0, battle.actions.size());
+        assertEquals(slime.homeX, slime.x);
+    }
+
+    @Test
+    void aBarsLineForAnUnknownIdChangesNoOne() {
+        send("<r>lm" + SEP + "99,5,7");
+        assertEquals(100, combatant(3).hp);
+    }
+
+    @Test
     void countdownIsDrawnAndRunningOutDropsTheTargetChoice() {
         // Without the bars <r>combat started (their type is random), the next frame shows the
         // white countdown digits at the bottom centre.
