@@ -1075,13 +1075,13 @@ public final class BattleScreen2 implements InputListener2
 										actor = findActor(Integer.parseInt(UiUtil.nextToken()));
 										int x = Integer.parseInt(UiUtil.nextToken());
 										int y = Integer.parseInt(UiUtil.nextToken());
-										// Only the position update is guarded. The idle-pose
-										// assignment below dereferences actor unconditionally.
-										if (actor != null)
+										// An unknown actor is ignored.
+										if (actor == null)
 										{
-											actor.homeX = toPixels(x, y)[0];
-											actor.homeY = toPixels(x, y)[1];
+											return 1;
 										}
+										actor.homeX = toPixels(x, y)[0];
+										actor.homeY = toPixels(x, y)[1];
 
 										try
 										{
@@ -1117,14 +1117,14 @@ public final class BattleScreen2 implements InputListener2
 									else if (s.startsWith("<r>effect"))
 									{
 										UiUtil.startTokens(s, 10, ",");
-										(actor = findActor(Integer.parseInt(UiUtil.nextToken()))).emotionId = 2;
-										actor.effectParam = Integer.parseInt(UiUtil.nextToken());
-										if (actor == null)
+										if ((actor = findActor(Integer.parseInt(UiUtil.nextToken()))) == null)
 										{
 											return 0;
 										}
 										else
 										{
+											actor.emotionId = 2;
+											actor.effectParam = Integer.parseInt(UiUtil.nextToken());
 											return 1;
 										}
 									}
@@ -1345,7 +1345,7 @@ public final class BattleScreen2 implements InputListener2
 
 				if (animation == null)
 				{
-					return;
+					continue;
 				}
 
 				if (actor.isPet)
@@ -1821,9 +1821,7 @@ public final class BattleScreen2 implements InputListener2
 					int cols = GameScreen.width / action.gridSize;
 					int rows = GameScreen.height / action.gridSize;
 					int offX = GameScreen.width - cols * action.gridSize >> 1;
-					// offY is computed from cols rather than rows, so the vertical margin depends
-					// on the column count.
-					int offY = GameScreen.height - cols * action.gridSize >> 1;
+					int offY = GameScreen.height - rows * action.gridSize >> 1;
 					int hit = 0;
 
 					for (int col = 0; col < cols; ++col)
@@ -1974,8 +1972,7 @@ public final class BattleScreen2 implements InputListener2
 						}
 						else
 						{
-							// With a negative actorId every actor is moved. The first actor to
-							// finish returns 1, which ends the action for all of them.
+							// With a negative actorId every actor is moved.
 							targets = actors;
 						}
 
@@ -2004,11 +2001,16 @@ public final class BattleScreen2 implements InputListener2
 								actor.posX = actor.homeX;
 								actor.posY = actor.homeY;
 								actor.pose = (byte) actor.idlePose;
-								return 1;
+								continue;
 							}
 
 							actor.posX += actor.stepX;
 							actor.posY += actor.stepY;
+						}
+
+						if (GameScreen.tick >= action.startTick + action.duration)
+						{
+							return 1;
 						}
 					}
 					else if (action.type == 'y')
@@ -2318,23 +2320,21 @@ public final class BattleScreen2 implements InputListener2
 	}
 
 	/**
-	 * Returns the actor whose personId equals id. When none matches it returns the last actor in
-	 * the list, not null. It returns null only when the list is empty.
+	 * Returns the actor whose personId equals id, or null when none matches.
 	 */
 	private static Actor2 findActor(int id)
 	{
-		Actor2 actor = null;
 		int size = actors.size();
 		for (int j = 0; j < size; ++j)
 		{
-			actor = (Actor2) actors.elementAt(j);
+			Actor2 actor = (Actor2) actors.elementAt(j);
 			if (id == actor.personId)
 			{
-				break;
+				return actor;
 			}
 		}
 
-		return actor;
+		return null;
 	}
 
 	private void clearTargets()
