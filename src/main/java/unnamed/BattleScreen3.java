@@ -921,10 +921,11 @@ public final class BattleScreen3 implements InputListener {
 			int gridX = Integer.parseInt(UiUtil2.nextToken());
 			int gridY = Integer.parseInt(UiUtil2.nextToken());
 
-			if (actor3 != null) {
-				actor3.homeX = BattleScreen3.getPosition(gridX, gridY)[0];
-				actor3.homeY = BattleScreen3.getPosition(gridX, gridY)[1];
+			if (actor3 == null) {
+				return 1;
 			}
+			actor3.homeX = BattleScreen3.getPosition(gridX, gridY)[0];
+			actor3.homeY = BattleScreen3.getPosition(gridX, gridY)[1];
 
 			// The idle frame is optional; a missing or bad fourth field gives frame 6 for side 0
 			// and 4 for other sides.
@@ -961,13 +962,12 @@ public final class BattleScreen3 implements InputListener {
 			UiUtil2.setSource(data, 10, ",");
 			Actor3 actor3;
 
-			(actor3 = BattleScreen3.findPerson(Integer.parseInt(UiUtil2.nextToken()))).effectType = 2;
-			actor3.effectArg = Integer.parseInt(UiUtil2.nextToken());
-
-			if (actor3 == null) {
+			if ((actor3 = BattleScreen3.findPerson(Integer.parseInt(UiUtil2.nextToken()))) == null) {
 				return 0;
 			}
 
+			actor3.effectType = 2;
+			actor3.effectArg = Integer.parseInt(UiUtil2.nextToken());
 			return 1;
 		}
 
@@ -1142,9 +1142,9 @@ public final class BattleScreen3 implements InputListener {
 				}
 
 				if (set == null) {
-					// An actor without a frame set ends the whole loop, so the people after it are
-					// not drawn this frame.
-					return;
+					// An actor without a frame set is skipped; the people after it are still
+					// drawn this frame.
+					continue;
 				}
 
 				if (actor.dead) {
@@ -1659,10 +1659,11 @@ public final class BattleScreen3 implements InputListener {
 							member.x = member.homeX;
 							member.y = member.homeY;
 							member.animFrame = (byte) member.idleFrame;
-							// Returns as soon as the first member reaches the end, so the members
-							// after it are not snapped home.
-							return 1;
 						}
+					}
+
+					if (GameContext.tick >= a.turn + a.duration) {
+						return 1;
 					}
 				} else if (a.type == 121) {
 					final Actor3 actor = findPerson(a.actorId);
@@ -1710,8 +1711,7 @@ public final class BattleScreen3 implements InputListener {
 		FrameSet actorSet = null;
 		FrameSet effectSet = null;
 		
-		// Only a set seqIndex makes the acting actor itself play a sequence; findPerson then
-		// returns the last person when the id is not listed.
+		// Only a set seqIndex makes the acting actor itself play a sequence.
 		if (m.seqIndex != -1 && (actorSet = Actor3.getFrameSet((actor = findPerson(m.actorId)).iconId)) != null) {
 			actorLength = actorSet.sequences[m.seqIndex].length;
 		}
@@ -1924,19 +1924,16 @@ public final class BattleScreen3 implements InputListener {
 	}
 
 	private static Actor3 findPerson(final int id) {
-		Actor3 p = null;
-
-		// The loop leaves p at the last person when no id matches, so an unknown id yields the
-		// final actor rather than null, and null only when the list is empty.
+		// An unknown id yields null.
 		for (int i = 0, size = persons.size(); i < size; ++i) {
-			p = (Actor3) persons.elementAt(i);
+			final Actor3 p = (Actor3) persons.elementAt(i);
 
 			if (id == p.actorId) {
-				break;
+				return p;
 			}
 		}
 
-		return p;
+		return null;
 	}
 
 	private void clearTargets() {
