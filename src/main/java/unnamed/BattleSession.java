@@ -357,7 +357,7 @@ public final class BattleSession implements Renderable {
                     } else if (action == 1 || action == 6 || action == 2 || action == 5) {
                         if (player == null)
                             player = findActor(this.targetId);
-                        if (player.walking && this.walkMode == 0 &&
+                        if (player != null && player.walking && this.walkMode == 0 &&
                                 player.tileX == player.pixelX &&
                                 player.tileY == player.pixelY) {
                             player.moveTo(action, this, true, Game.keyRepeat, false);
@@ -397,8 +397,6 @@ public final class BattleSession implements Renderable {
 
     public final int[] handlePointer(int[] point) {
         if (point != null) {
-            int playerX = player.tileX / 2;
-            int playerY = player.tileY / 2;
             int cellX = (point[0] + this.cameraX - this.originX) / 16;
             int cellY = (point[1] + this.cameraY - this.originY) / 16;
             if (Game.isObscured(this))
@@ -411,6 +409,11 @@ public final class BattleSession implements Renderable {
                 handleKey(-7);
                 return null;
             }
+            // no player yet (the map is loading, or the walk target is not on the map)
+            if (player == null)
+                return null;
+            int playerX = player.tileX / 2;
+            int playerY = player.tileY / 2;
             if (hitTrigger(point))
                 return null;
             if (hitActor(point))
@@ -935,6 +938,8 @@ public final class BattleSession implements Renderable {
                 if (mapName.equals(Game.downloadedMapName)) {
                     mapData = Game.downloadedMap;
                     Game.clearDownloadedMap();
+                } else {
+                    Game.clearDownloadedMap();
                 }
             } else {
                 mapData = (byte[])Game.mapCache.get(mapName, Game.tick);
@@ -1128,8 +1133,10 @@ public final class BattleSession implements Renderable {
                     this.scriptState[1]--;
                 }
             } else if (this.scriptState[0] == 3) {
-                this.scriptState[1]--;
-                if (this.scriptState[1] <= 0) {
+                // -1 (no duration given): the text stays until its popup is closed
+                if (this.scriptState[1] > 0)
+                    this.scriptState[1]--;
+                if (this.scriptState[1] == 0) {
                     for (int i = Game.screenManager.layers.size() - 1; i >= 0; i--) {
                         if (!Game.screenManager.layers.elementAt(i).equals(Game.screenManager.mainPopup))
                             Game.screenManager.layers.removeElementAt(i);
@@ -1401,29 +1408,31 @@ public final class BattleSession implements Renderable {
         if (bufferReady)
             return;
         if (this.cameraX != this.bufferCameraX || this.cameraY != this.bufferCameraY) {
-            // shift the previous frame and redraw only the newly exposed rows and columns
+            // shift the previous frame and redraw only the newly exposed rows and columns; a move
+            // on both axes exposes an L-shaped strip, so then the whole view is redrawn
             this.backGraphics = backBuffer.getGraphics();
             this.backGraphics.setFont(Game.font);
             this.backGraphics = backBuffer.getGraphics();
             this.backGraphics.drawImage(frontBuffer, 0, 0, 20);
             this.backGraphics.setClip(this.originX, this.originY, this.viewWidth, this.viewHeight);
             this.backGraphics.drawImage(frontBuffer, this.bufferCameraX - this.cameraX, this.bufferCameraY - this.cameraY, 20);
-            if (this.cameraX != this.bufferCameraX) {
+            boolean bothAxes = this.cameraX != this.bufferCameraX && this.cameraY != this.bufferCameraY;
+            if (this.cameraX != this.bufferCameraX && !bothAxes) {
                 if (this.bufferCameraX - this.cameraX > 0) {
                     lastCol = this.bufferCameraX / 16;
                 } else {
                     firstCol = (this.bufferCameraX + this.viewWidth) / 16;
                 }
-                this.bufferCameraX = this.cameraX;
             }
-            if (this.cameraY != this.bufferCameraY) {
+            this.bufferCameraX = this.cameraX;
+            if (this.cameraY != this.bufferCameraY && !bothAxes) {
                 if (this.bufferCameraY - this.cameraY > 0) {
                     lastRow = this.bufferCameraY / 16;
                 } else {
                     firstRow = (this.bufferCameraY + this.viewHeight) / 16;
                 }
-                this.bufferCameraY = this.cameraY;
             }
+            this.bufferCameraY = this.cameraY;
             for (int row = firstRow; row <= lastRow; row++) {
                 if (row >= 0 && row < this.mapHeight) {
                     int y = row * 16 - this.cameraY;

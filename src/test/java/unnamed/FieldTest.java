@@ -352,6 +352,50 @@ class FieldTest {
     }
 
     @Test
+    void storyTextWithoutADurationWaitsForItsPopup() throws Exception {
+        mapArrives();
+        Game.messages.addElement("<a>s 0 <pmg>Hello");
+        Game.messages.addElement("<a>l");
+        tick(3);
+        assertEquals(1, Game.screenManager.layers.size(), "the text stays until it is closed");
+    }
+
+    @Test
+    void aTurnEntryWaitsForItsFrameSet() throws Exception {
+        mapArrives();
+        Combatant player = BattleSession.player;
+        player.pendingScript = "c0300";
+        tick(3);
+        assertEquals("c0300", player.pendingScript, "the entry waits");
+        Game.putResource("s20", serverData("s.dat"));
+        tick(1);
+        assertEquals("", player.pendingScript);
+        assertEquals(3, player.facing);
+    }
+
+    @Test
+    void keysAndTapsBeforeThePlayerExistsLeaveOnlyTheSoftKeys() throws Exception {
+        assertNull(BattleSession.player, "the map is still downloading: no <r>walk yet");
+        Game.step(new int[] {RIGHT}, null);
+        tap(4, 4);
+        Game.step(null, new int[] {5, Game.screenHeight - 5});
+        assertEquals("\u001c1", Game.outbox.lastElement(), "the left soft key still works");
+        mapArrives();
+        assertCell(3, 3, BattleSession.player);
+    }
+
+    @Test
+    void aLateMapReplyIsNotTakenForTheNextMap() throws Exception {
+        mapArrives();
+        Game.putResource("town02sj", serverData("town02sj.map"));
+        Game.messages.addElement(MAP_PACKET);
+        Game.messages.addElement(ACTORS_PACKET);
+        tick(2);
+        assertTrue(Game.mapPending, "waits for town01sj");
+        assertEquals(ACTORS_PACKET, Game.messages.firstElement(), "nothing runs before town01sj comes");
+    }
+
+    @Test
     void encountersFireKillOnlyWhenMonstersAreSet() throws Exception {
         mapArrives();
         key(RIGHT);
