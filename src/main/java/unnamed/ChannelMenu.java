@@ -61,7 +61,7 @@ public final class ChannelMenu implements Renderable {
             // Messages have different heights, so the number of rows that fit can change after
             // scrolling. The cursor is clamped to that new count.
             if (this.cursorIndexes[this.selectedChannel] >= countFittingItems(this.bottomLimit - this.topMargin, true)) {
-                this.cursorIndexes[this.selectedChannel] = countFittingItems(this.bottomLimit - this.topMargin, true) - 1;
+                this.cursorIndexes[this.selectedChannel] = Math.max(0, countFittingItems(this.bottomLimit - this.topMargin, true) - 1);
             }
         } else if (actionCode == 6) {
             int visibleCount = countFittingItems(this.bottomLimit - this.topMargin, true);
@@ -71,7 +71,7 @@ public final class ChannelMenu implements Renderable {
                 this.scrollOffsets[this.selectedChannel] = this.scrollOffsets[this.selectedChannel] + 1;
             }
             if (this.cursorIndexes[this.selectedChannel] >= countFittingItems(this.bottomLimit - this.topMargin, true)) {
-                this.cursorIndexes[this.selectedChannel] = countFittingItems(this.bottomLimit - this.topMargin, true) - 1;
+                this.cursorIndexes[this.selectedChannel] = Math.max(0, countFittingItems(this.bottomLimit - this.topMargin, true) - 1);
             }
         } else if (keyCode == -6 || actionCode == 8) {
             // The absolute message index is the scroll offset plus the cursor row. When it is past
@@ -288,12 +288,12 @@ public final class ChannelMenu implements Renderable {
 
     /**
      * The stored value holds one '0' or '1' character per channel. If nothing is stored, every
-     * channel is enabled.
+     * channel is enabled. Characters past the channel count (saved from a longer list) are ignored.
      */
     private static void loadChannelState() {
         String storedState = (String) Game.settings.get("channelopen", 0);
         if (storedState != null) {
-            for (int i = 0; i < storedState.length(); i++) {
+            for (int i = 0; i < storedState.length() && i < channelEnabled.length; i++) {
                 if (storedState.charAt(i) == '1') {
                     channelEnabled[i] = true;
                 } else {

@@ -85,6 +85,22 @@ class ChatTest {
     }
 
     @Test
+    void aSwitchMaskSavedForMoreChannelsIsReadForTheChannelsOfNow() {
+        Game.settings.put("channelopen", "10111");  // saved when the server sent five channels
+        ChannelMenu.handleTag(CHANNELS);
+        assertTrue(ChannelMenu.channelEnabled[0]);
+        assertFalse(ChannelMenu.channelEnabled[1]);
+    }
+
+    @Test
+    void theLeftKeyAfterMovingOnAnEmptyChannelOpensTheChannelMenu() {
+        ChannelMenu.handleTag(CHANNELS);
+        assertTrue(ChannelMenu.open());
+        Game.step(new int[] {-1, -6}, null);  // up, then the left soft key
+        assertTrue(((String) Game.messages.lastElement()).startsWith("<menu(tou:5)>"));
+    }
+
+    @Test
     void privateMessageIsReadAnsweredAndReadBackAfterARestart() {
         Game.messages.addElement("<imold(im:5\u001d2001\u001dRed\u001dLv10)>hi");
         Game.step(null, null);
