@@ -53,7 +53,7 @@ public final class ChannelMenu2 implements Screen {
             // Scrolling can change which messages are on screen and so how many fit, so the row is
             // clamped to the new visible count.
             if(selectedRow[this.selectedChannel] >= this.measureItems(this.listBottom - this.listTop, true)) {
-               selectedRow[this.selectedChannel] = this.measureItems(this.listBottom - this.listTop, true) - 1;
+               selectedRow[this.selectedChannel] = Math.max(0, this.measureItems(this.listBottom - this.listTop, true) - 1);
             }
          } else if(direction == 6) {
             int n = this.measureItems(this.listBottom - this.listTop, true);
@@ -64,7 +64,7 @@ public final class ChannelMenu2 implements Screen {
             }
 
             if(selectedRow[this.selectedChannel] >= this.measureItems(this.listBottom - this.listTop, true)) {
-               selectedRow[this.selectedChannel] = this.measureItems(this.listBottom - this.listTop, true) - 1;
+               selectedRow[this.selectedChannel] = Math.max(0, this.measureItems(this.listBottom - this.listTop, true) - 1);
             }
          } else if(key != -6 && direction != 8) {
             if(direction == 2) {
@@ -319,7 +319,7 @@ public final class ChannelMenu2 implements Screen {
       // Saved switches use one character per channel, '1' meaning enabled; without a saved value
       // all channels are enabled.
       if((saved = (String)Game2.store.get("channelopen", 0)) != null) {
-         for(int i = 0; i < saved.length(); ++i) {
+         for(int i = 0; i < saved.length() && i < channelEnabled.length; ++i) {
             if(saved.charAt(i) == 49) {
                channelEnabled[i] = true;
             } else {
@@ -468,8 +468,8 @@ public final class ChannelMenu2 implements Screen {
                   this.addItem(msgItem, channelIndex);
                }
 
-               // Non-system messages are also copied into channel 0.
-               if(channelNames[channelIndex].indexOf("\u7cfb\u7edf") < 0) {
+               // Non-system messages of other channels are also copied into channel 0.
+               if(channelIndex != 0 && channelNames[channelIndex].indexOf("\u7cfb\u7edf") < 0) {
                   this.addItem(msgItem, 0);
                }
             }
