@@ -55,7 +55,7 @@ public final class ChannelMenu3 implements InputListener {
          // Stepping up can bring a taller message into view, so the cursor is clamped to the
          // number of rows that now fit below the scroll position.
          if (this.channelCursor[this.selectedChannel] >= this.countVisibleMessages(this.listBottom - this.listTop, true)) {
-            this.channelCursor[this.selectedChannel] = this.countVisibleMessages(this.listBottom - this.listTop, true) - 1;
+            this.channelCursor[this.selectedChannel] = Math.max(this.countVisibleMessages(this.listBottom - this.listTop, true) - 1, 0);
          }
       } else if (action == 6) {
          // Down moves the cursor until the last fully visible row, then scrolls one message at a
@@ -70,7 +70,7 @@ public final class ChannelMenu3 implements InputListener {
          // Same clamp as for up: scrolling down can leave fewer rows in the viewport than the
          // cursor index.
          if (this.channelCursor[this.selectedChannel] >= this.countVisibleMessages(this.listBottom - this.listTop, true)) {
-            this.channelCursor[this.selectedChannel] = this.countVisibleMessages(this.listBottom - this.listTop, true) - 1;
+            this.channelCursor[this.selectedChannel] = Math.max(this.countVisibleMessages(this.listBottom - this.listTop, true) - 1, 0);
          }
       } else if (keyCode != -6 && action != 8) {
          if (action == 2) {
@@ -326,9 +326,9 @@ public final class ChannelMenu3 implements InputListener {
    private  static void loadChannelState() {
       String state;
       if ((state = (String)AccessStamp.settings.getValue("channelopen", 0)) != null) {
-         // A stored string longer than channelEnabled raises an index error; a shorter one leaves
-         // the remaining channels unchanged.
-         for(int i = 0; i < state.length(); ++i) {
+         // Characters past channelEnabled's length are ignored; a shorter string leaves the
+         // remaining channels unchanged.
+         for(int i = 0; i < state.length() && i < channelEnabled.length; ++i) {
             if (state.charAt(i) == '1') {
                channelEnabled[i] = true;
             } else {
@@ -490,7 +490,7 @@ public final class ChannelMenu3 implements InputListener {
             }
 
             // Non-system channel messages are also copied into channel 0, so it collects all chat.
-            if (channelNames[channelIndex].indexOf("\u7cfb\u7edf") < 0) {
+            if (channelIndex != 0 && channelNames[channelIndex].indexOf("\u7cfb\u7edf") < 0) {
                this.addMessage(message, 0);
             }
 
