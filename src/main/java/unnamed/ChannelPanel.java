@@ -60,7 +60,7 @@ public final class ChannelPanel implements BattleCallback {
                 --this.scrollOffset[this.selectedChannel];
             }
             if (this.cursorIndex[this.selectedChannel] >= this.measureMessages(this.listBottom - this.listTop, true)) {
-                this.cursorIndex[this.selectedChannel] = this.measureMessages(this.listBottom - this.listTop, true) - 1;
+                this.cursorIndex[this.selectedChannel] = Math.max(0, this.measureMessages(this.listBottom - this.listTop, true) - 1);
             }
         } else if (keyAction == 6) { // DOWN - scroll message
             int vis = this.measureMessages(this.listBottom - this.listTop, true);
@@ -70,7 +70,7 @@ public final class ChannelPanel implements BattleCallback {
                 ++this.scrollOffset[this.selectedChannel];
             }
             if (this.cursorIndex[this.selectedChannel] >= this.measureMessages(this.listBottom - this.listTop, true)) {
-                this.cursorIndex[this.selectedChannel] = this.measureMessages(this.listBottom - this.listTop, true) - 1;
+                this.cursorIndex[this.selectedChannel] = Math.max(0, this.measureMessages(this.listBottom - this.listTop, true) - 1);
             }
         } else if (keyCode != -6 && keyAction != 8) {
             if (keyAction == 2) { // LEFT - switch tab
@@ -270,7 +270,7 @@ public final class ChannelPanel implements BattleCallback {
     private static void restoreChannelStates() {
         String saved;
         if ((saved = (String) GameContext.settings.getValue("channelopen", 0)) != null) {
-            for (int i = 0; i < saved.length(); ++i) {
+            for (int i = 0; i < saved.length() && i < channelOpen.length; ++i) {
                 if (saved.charAt(i) == '1') {
                     channelOpen[i] = true;
                 } else {
@@ -404,7 +404,7 @@ public final class ChannelPanel implements BattleCallback {
                     if (this.channelMessages != null) {
                         this.addMessage(chatMsg, chnIdx);
                     }
-                    if (ChannelPanel.channelNames[chnIdx].indexOf("\u7cfb\u7edf") < 0) {
+                    if (chnIdx != 0 && ChannelPanel.channelNames[chnIdx].indexOf("\u7cfb\u7edf") < 0) {
                         this.addMessage(chatMsg, 0);
                     }
                 }
