@@ -101,13 +101,13 @@ static { MultiME.classLoaded("ev"); }
     };
     
     /**
-     * The stored string holds one '0'/'1' per channel, in channel order. A stored string longer
-     * than channelEnabled throws; a shorter one leaves the remaining channels as they were.
+     * The stored string holds one '0'/'1' per channel, in channel order. Characters past
+     * channelEnabled's length are ignored; a shorter one leaves the remaining channels as they were.
      */
     private static void loadChannelFlags() {
         String pack = (String) GameScreen.recordStore.getValue("channelopen", 0);
         if (pack != null) {
-        	for (int i = 0; i < pack.length(); i++) {
+        	for (int i = 0; i < pack.length() && i < channelEnabled.length; i++) {
                 if (pack.charAt(i) == '1') {
                     channelEnabled[i] = true;
                 } else {
@@ -276,8 +276,8 @@ static { MultiME.classLoaded("ev"); }
             	addToChannel(messageItem, channelIndex);
             }
             
-            if (channelNames[channelIndex].indexOf("\u7cfb\u7edf") < 0) {
-            	// A message for a non-system channel is also copied into channel 0.
+            if (channelIndex != 0 && channelNames[channelIndex].indexOf("\u7cfb\u7edf") < 0) {
+            	// A message for any other non-system channel is also copied into channel 0.
             	addToChannel(messageItem, 0);
             }
         }
@@ -408,7 +408,7 @@ static { MultiME.classLoaded("ev"); }
             
         	// Clamps the cursor to the number of rows that fit on screen, since item heights vary.
         	if (cursors[selectedChannel] >= measureLines(bottomY - topY, true)) {
-        		cursors[selectedChannel] = measureLines(bottomY - topY, true) - 1;
+        		cursors[selectedChannel] = Math.max(0, measureLines(bottomY - topY, true) - 1);
         	}
         } else if (gameKey == 6) {
         	int maxLines = measureLines(bottomY - topY, true);
@@ -420,7 +420,7 @@ static { MultiME.classLoaded("ev"); }
         	}
             
         	if (cursors[selectedChannel] >= measureLines(bottomY - topY, true)) {
-        		cursors[selectedChannel] = measureLines(bottomY - topY, true) - 1;
+        		cursors[selectedChannel] = Math.max(0, measureLines(bottomY - topY, true) - 1);
         	}
         } else if (key == - 6 || gameKey == 8) {
         	int pos = scrollOffsets[selectedChannel] + cursors[selectedChannel];
