@@ -216,10 +216,13 @@ public final class Combatant {
             // A "c" entry is five characters long, with the facing in its second and third
             // characters. It is replaced by one three-character "dNN" entry for each remaining
             // frame of that facing. For example, facing 3 with four frames prepends "d03d03d03".
+            // The entry waits until this combatant's frame set is available.
+            FrameSet fs = getFrame(this.npcId);
+            if (fs == null) return 2;
             this.facing = Byte.parseByte(pendingScript.substring(1, 3));
             j = 0;
             pendingScript = pendingScript.substring(5);
-            int l = getFrame(this.npcId).sequences[this.facing].length;
+            int l = fs.sequences[this.facing].length;
             // Facings below 10 are zero-padded so every "d" entry stays exactly three characters,
             // which is what the j = 3 skip in the "d" case consumes.
             if (this.facing < 10) {
