@@ -68,9 +68,9 @@ public final class DialogPanel implements Renderable, CommandListener {
             } else if (s.startsWith("(line", i)) {
                 this.showLines = true;
             }
-            // If no ')' follows, indexOf gives -1, so i becomes 0 and the loop restarts from the
-            // start of the string while i is below i1.
-            i = s.indexOf(41, i) + 1;
+            // If no ')' follows, indexOf gives -1 and the header scan ends.
+            int k = s.indexOf(41, i);
+            i = k < 0 ? -1 : k + 1;
         }
         // Without a "(c:" option the soft keys default to an ok/del pair, so paint and the labels
         // always have an array to read.
@@ -321,10 +321,10 @@ public final class DialogPanel implements Renderable, CommandListener {
         if (startY >= 0 && endY < Game.screenHeight - 22) {
             this.scrollPending = false;
         }
-        else if (startY + this.scrollOffset < 0) {
+        else if (startY < 0) {
             this.scrollOffset = this.scrollOffset + 16;
         }
-        else if (endY + this.scrollOffset <= Game.screenHeight - 22) {
+        else if (endY > Game.screenHeight - 22) {
             this.scrollOffset = this.scrollOffset - 16;
         }
         // A second check ends scrolling when the row fits exactly against the bottom edge, which

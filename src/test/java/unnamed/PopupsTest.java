@@ -220,6 +220,25 @@ class PopupsTest {
     }
 
     @Test
+    void aGridMenuLongerThanTheScreenShowsTheDownArrow() {
+        StringBuffer table = new StringBuffer("<table(cells:40*1)>");
+        for (int i = 0; i < 40; i++) {
+            table.append(i == 0 ? "" : "/").append("|[").append(i).append("]r").append(i);
+        }
+        Game.messages.addElement(table.toString());
+        Game.step(null, null);
+        Image frame = Image.createImage(Game.screenWidth, Game.screenHeight);
+        ((GridMenu2) top()).paint(frame.getGraphics());
+        int[] column = new int[11];  // the arrow's middle column, whatever frame it is in
+        frame.getRGB(column, 0, 1, Game.screenWidth - 10, Game.screenHeight - 34, 1, 11);
+        boolean arrow = false;
+        for (int i = 0; i < column.length; i++) {
+            arrow |= (column[i] & 0xffffff) == 0xffffff;
+        }
+        assertTrue(arrow);
+    }
+
+    @Test
     void tapOnAScrolledListPicksTheLineUnderIt() {
         StringBuffer menu = new StringBuffer("<menu(nonum)(t:T)>Header");
         for (int i = 0; i < 30; i++) {
@@ -234,6 +253,49 @@ class PopupsTest {
         assertTrue(box.firstVisible > box.headerCount && box.headerCount > 0);
         Game.step(null, new int[] {100, box.listTop + 2});
         assertEquals(box.firstVisible - box.headerCount, box.selectedIndex);
+    }
+
+    @Test
+    void pagingBackInATextViewEndsThePageAtTheOldTop() {
+        StringBuffer text = new StringBuffer("<qmsg>L0");
+        for (int i = 1; i < 60; i++) {
+            text.append('\u001a').append('L').append(i);
+        }
+        Game.messages.addElement(text.toString());
+        Game.step(null, null);
+        PopupBox box = (PopupBox) top();
+        Image frame = Image.createImage(Game.screenWidth, Game.screenHeight);
+        Game.canvas.paint(frame.getGraphics());
+        key(54);                  // 6: page forward, twice
+        Game.canvas.paint(frame.getGraphics());
+        int second = box.firstVisible;
+        key(54);
+        Game.canvas.paint(frame.getGraphics());
+        key(52);                  // 4: page back
+        assertEquals(second, box.firstVisible);
+    }
+
+    @Test
+    void movingToAFormFieldBelowTheScreenScrollsItIntoView() {
+        StringBuffer form = new StringBuffer("<form(x:p )>[]");
+        for (int i = 0; i < 30; i++) {
+            form.append("\u001aline ").append(i);
+        }
+        Game.messages.addElement(form.append("\u001a[]").toString());
+        Game.step(null, null);
+        Image frame = Image.createImage(Game.screenWidth, Game.screenHeight);
+        Game.canvas.paint(frame.getGraphics());
+        key(-2);
+        for (int i = 0; i < 60; i++) {
+            Game.canvas.paint(frame.getGraphics());
+        }
+        int[] rgb = new int[Game.screenWidth * (Game.screenHeight - 22)];
+        frame.getRGB(rgb, 0, Game.screenWidth, 0, 0, Game.screenWidth, Game.screenHeight - 22);
+        boolean selectedFieldShown = false;
+        for (int i = 0; i < rgb.length; i++) {
+            selectedFieldShown |= (rgb[i] & 0xffffff) == 3199231;  // TextBubble's selected field
+        }
+        assertTrue(selectedFieldShown);
     }
 
     @Test
