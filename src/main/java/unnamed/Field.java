@@ -434,7 +434,7 @@ public final class Field implements InputListener {
                             playerActor = this.findActor(this.walkTargetId);
                         }
 
-                        if(playerActor.active && this.moveState == 0 && playerActor.posX == playerActor.targetX && playerActor.posY == playerActor.targetY)
+                        if(playerActor != null && playerActor.active && this.moveState == 0 && playerActor.posX == playerActor.targetX && playerActor.posY == playerActor.targetY)
                         {
                             playerActor.move(direction,this,true,AccessStamp.keyRepeat,false);
                             this.stateTimer = AccessStamp.tick;
@@ -494,8 +494,6 @@ public final class Field implements InputListener {
     {
         if(point != null)
         {
-            int fromX = playerActor.posX / 2;
-            int fromY = playerActor.posY / 2;
             int col = (point[0] + this.cameraX - this.mapOffsetX) / 16;
             int row = (point[1] + this.cameraY - this.mapOffsetY) / 16;
             int[] result = null;
@@ -515,6 +513,15 @@ public final class Field implements InputListener {
                 this.processInput(-7);
                 return result;
             }
+
+            // no player yet: only the soft keys act
+            if(playerActor == null)
+            {
+                return result;
+            }
+
+            int fromX = playerActor.posX / 2;
+            int fromY = playerActor.posY / 2;
 
             if(this.hitHotspot(point))
             {
@@ -1119,7 +1126,7 @@ public final class Field implements InputListener {
                         AccessStamp.drawFrame(background,"tou5",this.mapOffsetX, this.mapOffsetY, this.viewWidth, this.viewHeight);
                         AccessStamp.battleScreen = battle;
 
-                        for(int i = 0; i < AccessStamp.screenManager.screens.size(); ++i)
+                        for(int i = AccessStamp.screenManager.screens.size() - 1; i >= 0; --i)
                         {
                             if(!AccessStamp.screenManager.screens.elementAt(i).equals(AccessStamp.screenManager.mainScreen))
                             {
@@ -1229,8 +1236,10 @@ public final class Field implements InputListener {
                         if(fileName.equals(AccessStamp.downloadedMapName))
                         {
                             mapData = AccessStamp.downloadedMapData;
-                            AccessStamp.clearDownloadedMap();
                         }
+
+                        // a different downloaded map is stale: drop it so it is not taken for this one
+                        AccessStamp.clearDownloadedMap();
                     }
                     else
                     {
@@ -1564,11 +1573,15 @@ public final class Field implements InputListener {
             }
             else if(this.storyStep[0] == 3)
             {
-                // timed message
-                --this.storyStep[1];
-                if(this.storyStep[1] <= 0)
+                // timed message; -1 (no duration) waits until the message is closed
+                if(this.storyStep[1] > 0)
                 {
-                    for(int i = 0; i < AccessStamp.screenManager.screens.size(); ++i)
+                    --this.storyStep[1];
+                }
+
+                if(this.storyStep[1] == 0)
+                {
+                    for(int i = AccessStamp.screenManager.screens.size() - 1; i >= 0; --i)
                     {
                         if(!AccessStamp.screenManager.screens.elementAt(i).equals(AccessStamp.screenManager.mainScreen))
                         {
@@ -1975,7 +1988,8 @@ public final class Field implements InputListener {
         this.storyStep = null;
     }
 
-    // scrolls the cached map image and only draws the newly exposed tiles
+    // scrolls the cached map image and only draws the newly exposed tiles (the whole view when
+    // the camera moved on both axes)
     private void renderTiles(Graphics g, int firstCol, int lastCol, int firstRow, int lastRow)
     {
         if (!bufferReady) {
@@ -1988,25 +2002,25 @@ public final class Field implements InputListener {
                         this.viewWidth, this.viewHeight);
                 this.backGraphics.drawImage(frontBuffer, this.lastCameraX - this.cameraX,
                         this.lastCameraY - this.cameraY, 20);
-                if (this.cameraX != this.lastCameraX) {
+                boolean bothAxes = this.cameraX != this.lastCameraX && this.cameraY != this.lastCameraY;
+                if (this.cameraX != this.lastCameraX && !bothAxes) {
                     if (this.lastCameraX - this.cameraX > 0) {
                         lastCol = this.lastCameraX / 16;
                     } else {
                         firstCol = (this.lastCameraX + this.viewWidth) / 16;
                     }
-
-                    this.lastCameraX = this.cameraX;
                 }
 
-                if (this.cameraY != this.lastCameraY) {
+                this.lastCameraX = this.cameraX;
+                if (this.cameraY != this.lastCameraY && !bothAxes) {
                     if (this.lastCameraY - this.cameraY > 0) {
                         lastRow = this.lastCameraY / 16;
                     } else {
                         firstRow = (this.lastCameraY + this.viewHeight) / 16;
                     }
-
-                    this.lastCameraY = this.cameraY;
                 }
+
+                this.lastCameraY = this.cameraY;
 
                 for (int row = firstRow; row <= lastRow; ++row) {
                     if (row >= 0 && row < this.tileRows) {
