@@ -423,14 +423,14 @@ public final class GridMenu2 implements Renderable {
 			g.setColor(16777215);
 			int gridTop = this.scrollY + this.headerHeight;
 
-			// the row counter is reused here, so it ends one past the last row
-			for(visibleRows = 0; visibleRows <= this.rowCount; ++visibleRows) {
-				g.drawLine(this.scrollX, gridTop + this.rowHeight * visibleRows, this.scrollX + this.tableWidth, gridTop + this.rowHeight * visibleRows);
+			// one horizontal line for each row boundary
+			for(int line = 0; line <= this.rowCount; ++line) {
+				g.drawLine(this.scrollX, gridTop + this.rowHeight * line, this.scrollX + this.tableWidth, gridTop + this.rowHeight * line);
 			}
 
 			for(int column = 0; column <= this.columnCount; ++column) {
-				// visibleRows equals rowCount + 1 here, so vertical lines span every row.
-				g.drawLine(this.scrollX + this.columnOffset(column), gridTop, this.scrollX + this.columnOffset(column), gridTop + this.rowHeight * (visibleRows - 1));
+				// Vertical lines span every row.
+				g.drawLine(this.scrollX + this.columnOffset(column), gridTop, this.scrollX + this.columnOffset(column), gridTop + this.rowHeight * this.rowCount);
 			}
 		}
 
