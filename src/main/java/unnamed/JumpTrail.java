@@ -62,7 +62,7 @@ public final class JumpTrail {
                     // Clamps the remaining step count to the larger axis distance so each move
                     // covers at least one pixel along that axis.
                     if (this.step > dx && this.step > dy) {
-                        this.step = dx > dy ? dx : dy;
+                        this.step = Math.max(1, dx > dy ? dx : dy);
                     }
 
                     if (this.step > 0) {
