@@ -53,7 +53,7 @@ public final class KeypadPickerScreen implements InputListener2, CommandListener
 
    /**
     * Header options are read from index 5 up to the first '>'; each option is assumed to end with
-    * ')', and scanning stops when no ')' follows because indexOf gives -1 and pos becomes 0.
+    * ')'; when no ')' follows, the scan ends.
     */
    public final void parseContent(String markup) {
       int end = markup.indexOf('>');
@@ -61,7 +61,7 @@ public final class KeypadPickerScreen implements InputListener2, CommandListener
       int pos;
       int open;
       // header options such as (x:...), (c:...) and (line) come before the '>'
-      for(pos = 5; pos >= 0 && pos < end; pos = markup.indexOf(41, pos) + 1) {
+      for(pos = 5; pos >= 0 && pos < end; pos = (open = markup.indexOf(41, pos)) < 0 ? -1 : open + 1) {
          if(markup.startsWith("(x:", pos)) {
             this.prefix = markup.substring(pos + 3, markup.indexOf(41, pos));
          } else if(markup.startsWith("(c:", pos)) {
@@ -302,9 +302,9 @@ public final class KeypadPickerScreen implements InputListener2, CommandListener
 
       if(rowTop >= 0 && rowBottom < Engine.screenHeight - 22) {
          this.needsScroll = false;
-      } else if(rowTop + this.scrollOffset < 0) {
+      } else if(rowTop < 0) {
          this.scrollOffset += 16;
-      } else if(rowBottom + this.scrollOffset <= Engine.screenHeight - 22) {
+      } else if(rowBottom > Engine.screenHeight - 22) {
          this.scrollOffset -= 16;
       }
 
