@@ -187,14 +187,16 @@ public final class LruTable
         LruEntry e, stalestEntry = null;
         int size = 0;
 
-        // size here counts how often a staler entry replaced the candidate, not the entry total.
+        // size here counts the entries in the table.
         for (int i = this.entries.length; --i >= 0;)
             for (e = this.entries[i]; e != null; e = e.next)
+            {
+                size++;
                 if (stalestEntry == null || e.y < stalestEntry.y)
                 {
                     stalestEntry = e;
-                    size++;
                 }
+            }
         // Evicts at most one entry, only if it is more than 5 ticks older than hintStamp.
         if (size > 1 && stalestEntry.y < hintStamp - 5)
         {

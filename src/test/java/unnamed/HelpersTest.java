@@ -64,6 +64,19 @@ class HelpersTest {
     }
 
     @Test
+    void evictStaleDropsTheStalestAlsoWhenItIsScannedFirst() {
+        Game.tick = 0;
+        LruTable table = new LruTable();
+        table.put(1, "a");
+        table.put(2, "b");
+        table.put(3, "c");  // the last bucket, scanned first
+        table.get(1, 10);
+        table.get(2, 10);
+        assertTrue(table.evictStale(10));
+        assertNull(table.get(3, 10));
+    }
+
+    @Test
     void evictExpiredDropsEveryOldEntryAlongAChain() {
         Game.tick = 0;
         LruTable table = new LruTable();
