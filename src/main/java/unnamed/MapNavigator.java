@@ -77,7 +77,7 @@ public final class MapNavigator implements Screen
           layout = (String)Game.cache.getEntry(key, Game.tick);
           if (!Game.cache.hasEntry(key))
           {
-            Game.sendCommand("mps e " + layout);
+            Game.sendCommand("mps e " + key);
             return false;
           }
         }
@@ -393,9 +393,8 @@ public final class MapNavigator implements Screen
       int i2 = this.cellSize * (this.entryData[(i * 6 + 1)] - this.minY) + this.originY;
       if (!this.compactMode)
       {
-        // compactMode skips the squares, which also keeps entryIds from being read when no ids
-        // were given.
-        if (this.entryIds[i] == -1)
+        // entryIds is only filled when an icon list was given; without it every entry is a square.
+        if (this.entryIds == null || this.entryIds[i] == -1)
         {
           if ((this.entryData[(i * 6 + 3)] & 0x4) > 0)
             g.setColor(12632256);
