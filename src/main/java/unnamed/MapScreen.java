@@ -98,7 +98,7 @@ public final class MapScreen implements InputListener
 					if (!AccessStamp.resourceCache.contains(rawName))
 					{
 						AccessStamp.sendCommand(new StringBuffer().append("mps e ")
-							.append(head).toString());
+							.append(rawName).toString());
 						return false;
 					}
 				}
@@ -539,7 +539,7 @@ public final class MapScreen implements InputListener
 					+ this.originY;
 			if (!this.compactMode)
 			{
-				if (this.nodeIcons[idx] == -1)
+				if (this.nodeIcons == null || this.nodeIcons[idx] == -1)
 				{
 					// Flag bit 4 draws the node grey. Otherwise the low nibble of color indexes
 					// the palette, which has only 7 entries.
