@@ -91,12 +91,11 @@ public final class MapScreen2 implements InputListener2 {
                     Engine.mapCache.storeEntry(data.substring(0, i), data = data.substring(i + 1));
                 } else {
                     String key = data;
-                    // The value is fetched before hasEntry is checked. On a miss, data is whatever
-                    // fetchEntry returned for the absent key, and that value is sent in the
-                    // request.
+                    // The value is fetched before hasEntry is checked. On a miss, the key is sent
+                    // in the request.
                     data = (String) Engine.mapCache.fetchEntry(key, Engine.tick);
                     if (!Engine.mapCache.hasEntry(key)) {
-                        Engine.sendCommand("mps e " + data);
+                        Engine.sendCommand("mps e " + key);
                         return false;
                     }
                 }
@@ -406,9 +405,9 @@ public final class MapScreen2 implements InputListener2 {
             int x = cellSize * (nodeData[n * 6] - minX) + originX;
             int y = cellSize * (nodeData[n * 6 + 1] - minY) + originY;
             if (!iconMode) {
-                // nodeIcons is only filled when an icon list was supplied, yet it is read here in
-                // non-icon mode.
-                if (nodeIcons[n] == -1) {
+                // nodeIcons is only filled when an icon list was supplied; without it every node
+                // is drawn as a coloured square.
+                if (nodeIcons == null || nodeIcons[n] == -1) {
                     // Status bit 4 greys out the node. Otherwise the low nibble of the colour byte
                     // indexes colorPalette, which has 7 entries.
                     if ((nodeData[n * 6 + 3] & 4) > 0) {
