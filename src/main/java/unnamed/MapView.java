@@ -474,7 +474,7 @@ public final class MapView implements Renderable {
             } else {
                // 绘制城市图标
                this.drawCityIcon(gc, startX, startY, this.ids[i]);
-               gc.setClip(0, 0, 240, 320);
+               gc.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             }
          }
          // 带标志 1 的地点绘制标记
