@@ -419,7 +419,7 @@ public final class MenuList
       if (firstVisible > 0)
       {
         // Page up walks backwards from the line above the view, summing heights until a page is
-        // filled, then puts firstVisible one line before the overflowing line. If the top is
+        // filled, then puts firstVisible one line after the overflowing line. If the top is
         // reached, firstVisible becomes 0.
         lastVisible = firstVisible - 1;
         int k = 0;
@@ -430,7 +430,7 @@ public final class MenuList
           k += ((RichText2)lines.elementAt(lastVisible)).lineHeight;
           if (k > bottomY - scrollY)
           {
-            firstVisible = lastVisible - 1;
+            firstVisible = lastVisible + 1;
             break;
           }
           lastVisible--;
@@ -572,9 +572,9 @@ public final class MenuList
       } else
       {
         l1 = 0;
-        // Offset between a line's index in lines and selectedIndex. It is itemOffset -
-        // firstVisible when scrolled, and itemOffset when firstVisible equals itemOffset.
-        i2 = itemOffset != firstVisible ? itemOffset - firstVisible : itemOffset;
+        // Offset between a line's index in lines and selectedIndex: rows are drawn from
+        // firstVisible, so it is itemOffset - (firstVisible - itemOffset) when scrolled.
+        i2 = itemOffset != firstVisible ? itemOffset - (firstVisible - itemOffset) : itemOffset;
         // Only the drawnCount lines painted in the last paint are hit-tested, starting at
         // contentY, so this relies on paint having run at least once.
         for (j2 = itemOffset; j2 < itemOffset + drawnCount; j2++)
