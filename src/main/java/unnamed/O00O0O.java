@@ -348,7 +348,7 @@ public final class O00O0O implements BattleCallback {
           keyCode = 0;
 
           // Walks back from the item above the current top, adding line heights until a page's
-          // worth is filled. The new top leaves one line of overlap with the earlier page.
+          // worth is filled. The new top is the earliest line that still fits on that page.
           do {
             if (lastVisible < 0) {
               return -1000;
@@ -357,7 +357,7 @@ public final class O00O0O implements BattleCallback {
             TextMarkup t = (TextMarkup) items.elementAt(lastVisible);
             keyCode += t.lineHeight;
             if (keyCode > listBottom - listTop) {
-              firstVisible = lastVisible - 1;
+              firstVisible = lastVisible + 1;
               return -1000;
             }
 
@@ -490,7 +490,7 @@ public final class O00O0O implements BattleCallback {
         itemHeight = 0;
         // firstIdx converts an absolute item index into a selectedIndex value. The first tap on a
         // row selects it, and a second tap on the same row confirms it.
-        int firstIdx = itemOffset == firstVisible ? itemOffset : itemOffset - firstVisible;
+        int firstIdx = itemOffset == firstVisible ? itemOffset : itemOffset - (firstVisible - itemOffset);
 
         for (index = itemOffset; index < itemOffset + pageItemCount; ++index) {
           linkItem = (TextMarkup) items.elementAt(index);
