@@ -62,9 +62,9 @@ public final class PagedMessageScreen implements Screen, CommandListener {
             } else if (content.startsWith("(line", pos)) {
                 this.showLines = true;
             }
-            // Steps past the next ')'; if none remains this yields 0, which is below tagEnd, so
-            // the loop rescans from the start unless '>' is at index 0.
-            pos = content.indexOf(')', pos) + 1;
+            // Steps past the next ')'; if none remains the header scan ends.
+            int close = content.indexOf(')', pos);
+            pos = close < 0 ? -1 : close + 1;
         }
         // Without a (c:...) option the soft keys fall back to a fixed ok/back pair.
         if (this.options == null) {
@@ -282,9 +282,9 @@ public final class PagedMessageScreen implements Screen, CommandListener {
         }
         if (top >= 0 && bottom < Game2.screenHeight - 22) {
             this.scrollPending = false;
-        } else if (top + this.scrollY < 0) {
+        } else if (top < 0) {
             this.scrollY += 0x10;
-        } else if (bottom + this.scrollY <= Game2.screenHeight - 22) {
+        } else if (bottom > Game2.screenHeight - 22) {
             this.scrollY -= 0x10;
         }
         if (top >= 0 && bottom <= Game2.screenHeight - 22) {
