@@ -853,14 +853,15 @@ public final class PetBattleScreen implements BattleCallback {
             Actor a = findActorById(actorId);
             int mapX = Integer.parseInt(Tokenizer.next());
             int mapY = Integer.parseInt(Tokenizer.next());
-            if (a != null) {
-                // Both halves of the position come from two identical toScreenPos calls.
-                a.homeX = toScreenPos(mapX, mapY)[0];
-                a.homeY = toScreenPos(mapX, mapY)[1];
+            if (a == null) {
+                return 1;
             }
+            // Both halves of the position come from two identical toScreenPos calls.
+            a.homeX = toScreenPos(mapX, mapY)[0];
+            a.homeY = toScreenPos(mapX, mapY)[1];
 
             // An idle animation value that does not parse falls back to 6 for side 0 and 4 for
-            // side 1; if the id matched nobody the last actor is used.
+            // side 1.
             try {
                 a.idleAnim = Integer.parseInt(Tokenizer.next());
             } catch (NumberFormatException e) {
@@ -884,11 +885,11 @@ public final class PetBattleScreen implements BattleCallback {
             Tokenizer.begin(cmd, 10, ",");
             String actor = Tokenizer.next();
             Actor a = findActorById(Integer.parseInt(actor));
-            a.effectState = 2;
-            a.effectType = Integer.parseInt(Tokenizer.next());
             if (a == null) {
                 return 0;
             }
+            a.effectState = 2;
+            a.effectType = Integer.parseInt(Tokenizer.next());
         } else if (cmd.startsWith("<r>shut")) {
             String s = cmd.substring(7);
             if (s.equals("1"))
@@ -1022,8 +1023,8 @@ public final class PetBattleScreen implements BattleCallback {
     }
 
     /**
-     * Draws names, sprites and selection markers; the loop stops at the first visible actor that
-     * has no sprite.
+     * Draws names, sprites and selection markers; a visible actor that has no sprite gets only its
+     * name drawn.
      */
     private static void drawActors(Graphics g, Vector allActors) {
         for (int i = 0; i < allActors.size(); i++) {
@@ -1045,7 +1046,7 @@ public final class PetBattleScreen implements BattleCallback {
                 }
 
                 if (anim == null)
-                    return;
+                    continue;
                 if (a.dead) {
                     // Dead actors below id 20 use animation 14, the rest 13.
                     if (a.id < 20) {
@@ -1374,12 +1375,12 @@ public final class PetBattleScreen implements BattleCallback {
                 GameContext.sendCommand("eft ");
                 return 2;
             } else if (a.type == 'a') {
-                // Tiles the effect over the canvas; loY uses wd, so its vertical offset follows
-                // the column count.
+                // Tiles the effect over the canvas; loX centres by the column count and loY by
+                // the row count.
                 int wd = GameContext.canvasWidth / a.tileSize;
                 int hg = GameContext.canvasHeight / a.tileSize;
                 int loX = (GameContext.canvasWidth - wd * a.tileSize) / 2;
-                int loY = (GameContext.canvasHeight - wd * a.tileSize) / 2;
+                int loY = (GameContext.canvasHeight - hg * a.tileSize) / 2;
                 int p = 0;
                 for (int x = 0; x < wd; x++) {
                     for (int y = 0; y < hg; y++) {
@@ -1506,12 +1507,13 @@ public final class PetBattleScreen implements BattleCallback {
                         a2.x = a2.homeX;
                         a2.y = a2.homeY;
                         a2.anim = (byte) a2.idleAnim;
-                        // Returns as soon as the first actor arrives, so with several actors the
-                        // rest are not updated that tick.
-                        return 1;
+                        continue;
                     }
                     a2.x += a2.stepX;
                     a2.y += a2.stepY;
+                }
+                if (GameContext.tick >= a.startTick + a.duration) {
+                    return 1;
                 }
             } else {
                 if (a.type == 'y') {
@@ -1761,17 +1763,16 @@ public final class PetBattleScreen implements BattleCallback {
         a.text = null;
     }
 
-    // falls back to the last actor when no id matches
+    // null when no actor has the id
     private static Actor findActorById(int i) {
-        Actor actor = null;
         int actorNum = actors.size();
         for (int idx = 0; idx < actorNum; idx++) {
-            actor = (Actor) actors.elementAt(idx);
+            Actor actor = (Actor) actors.elementAt(idx);
             if (i == actor.id) {
-                break;
+                return actor;
             }
         }
-        return actor;
+        return null;
     }
 
     private void clearTargets() {
