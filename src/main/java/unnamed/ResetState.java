@@ -47,6 +47,7 @@ public final class ResetState implements BattleCallback {
 	 */
 	public byte[] hotspots;
 	public Vector dialogPairs = new Vector();
+	private static String pendingMapName;
 	public String pendingDialogText;
 	public byte[] mapCells;
 	// cells with animated tiles that are redrawn every frame
@@ -391,7 +392,7 @@ public final class ResetState implements BattleCallback {
 						player = findObjectById(walkTargetId);
 					// A step starts only when the player stands on its destination; pendingAction
 					// records the frame it started.
-					if (player.active && walkMode == 0
+					if (player != null && player.active && walkMode == 0
 							&& (player.posX == player.destX)
 							&& (player.posY == player.destY)) {
 						player.interactAction(dir, this, true, GameContext.paused, false);
@@ -432,13 +433,11 @@ public final class ResetState implements BattleCallback {
 
 	/**
 	 * Taps become cells via (x + scrollX - offsetX) / 16, so x 100 with scrollX 32 and offsetX 0
-	 * is column 8. Checks run in this order: blocking, soft keys, hotspots, NPCs, walking. Always
-	 * returns null.
+	 * is column 8. Checks run in this order: blocking, soft keys, hotspots, NPCs, walking; without
+	 * a player only blocking and the soft keys act. Always returns null.
 	 */
 	public final int[] handleTouch(int[] point) {
 		if (point != null) {
-			// Actor positions are in half cells, so dividing by 2 gives the cell.
-			int playerGridX = player.posX / 2, playerGridY = player.posY / 2;
 			int tx = (point[0] + scrollX - offsetX) / 16, ty = (point[1]
 					+ scrollY - offsetY) / 16;
 
@@ -453,6 +452,10 @@ public final class ResetState implements BattleCallback {
 				handleKey(-7);
 				return null;
 			}
+			if (player == null)
+				return null;
+			// Actor positions are in half cells, so dividing by 2 gives the cell.
+			int playerGridX = player.posX / 2, playerGridY = player.posY / 2;
 			if (checkHotspotTouch(point))
 				return null;
 
@@ -825,10 +828,12 @@ public final class ResetState implements BattleCallback {
 	 */
 	public final byte processMessages(Vector echoText) {
 		if (GameContext.pendingLoad) {
-			if (GameContext.cachedMapName != null && GameContext.cachedMapData != null) {
+			if (GameContext.cachedMapName != null && GameContext.cachedMapData != null
+					&& (pendingMapName == null || GameContext.cachedMapName.equals(pendingMapName))) {
 				onMapLoaded(GameContext.cachedMapData);
 				GameContext.clearCache();
 				GameContext.pendingLoad = false;
+				pendingMapName = null;
 			} else {
 				return -1;
 			}
@@ -1011,7 +1016,7 @@ public final class ResetState implements BattleCallback {
 			GameContext.drawPanel(genesisScreen, "tou5", offsetX, offsetY, viewWidth, viewHeight);
 			GameContext.transition = transitionScreen;
 
-			for (int i = 0; i < GameContext.session.messages.size(); i++)
+			for (int i = GameContext.session.messages.size() - 1; i >= 0; i--)
 				if (!GameContext.session.messages.elementAt(i).equals(
 						GameContext.session.ownerName))
 					GameContext.session.messages.removeElementAt(i);
@@ -1111,6 +1116,7 @@ public final class ResetState implements BattleCallback {
 			}
 			if (zbuffdata == null) {
 				// map is not cached: request it and retry once it arrives
+				pendingMapName = font;
 				GameContext.branch("#map 60 " + font);
 				// The packet itself is removed. From now on processMessages returns -1 on every
 				// call until the requested map appears in the cache.
@@ -1329,10 +1335,11 @@ public final class ResetState implements BattleCallback {
 				}
 
 			} else if (actionState[0] == 3) {
-				// speech
-				actionState[1]--;
-				if (actionState[1] <= 0) {
-					for (int i = 0; i < GameContext.session.messages.size(); i++)
+				// speech; -1 (no duration) lasts until the messages are closed
+				if (actionState[1] > 0)
+					actionState[1]--;
+				if (actionState[1] == 0) {
+					for (int i = GameContext.session.messages.size() - 1; i >= 0; i--)
 						if (!GameContext.session.messages.elementAt(i).equals(
 								GameContext.session.ownerName))
 							GameContext.session.messages.removeElementAt(i);
@@ -1546,7 +1553,7 @@ public final class ResetState implements BattleCallback {
 		// the high bits of the id select the name colour
 		if (e.kind < 0 || e.kind > 0x1000) {
 			// Id 0x3005 gets colour index 3 (0x00ff00) and keeps id 5.
-			e.avatarFrame = tileColor(e.kind >> 12);
+			e.avatarFrame = tileColor((e.kind >> 12) & 0xF);
 			e.kind &= 0xfff;
 		}
 
@@ -1668,8 +1675,8 @@ public final class ResetState implements BattleCallback {
 			return;
 
 		// On scroll, the old frame is copied shifted by the scroll delta and only newly exposed
-		// tiles are drawn. Scrolling right from 0 to 8 with a 240 px view redraws from column (0 +
-		// 240) / 16 = 15.
+		// tiles are drawn; a scroll on both axes redraws the whole view. Scrolling right from 0 to
+		// 8 with a 240 px view redraws from column (0 + 240) / 16 = 15.
 		if (scrollX != lastScrollX || scrollY != lastScrollY) {
 			// shift the previous frame and only draw the newly exposed tiles
 			backBufferGraphics = backBuffer.getGraphics();
@@ -1683,13 +1690,14 @@ public final class ResetState implements BattleCallback {
 			backBufferGraphics.drawImage(frontBuffer, lastScrollX - scrollX,
 					lastScrollY - scrollY, 20);
 
-			if (scrollX != lastScrollX)
+			boolean bothAxes = scrollX != lastScrollX && scrollY != lastScrollY;
+			if (scrollX != lastScrollX && !bothAxes)
 				if (lastScrollX - scrollX > 0)
 					maxTileX = lastScrollX / 16;
 				else
 					minTileX = (lastScrollX + viewWidth) / 16;
 			lastScrollX = scrollX;
-			if (scrollY != lastScrollY)
+			if (scrollY != lastScrollY && !bothAxes)
 				if (lastScrollY - scrollY > 0)
 					maxTileY = lastScrollY / 16;
 				else
