@@ -531,7 +531,7 @@ public final class RichText
                     scrollCount++;
                 else
                 {
-                    if (scrollX >= clipWidth - lineWidth)
+                    if (scrollX > clipWidth - lineWidth)
                         scrollX -= 8;
                     else if (scrollCount < 12)
                         scrollCount++;
