@@ -389,13 +389,12 @@ public final class SelectList implements InputListener2 {
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             graphics.setColor(16777215);
             int lineY = scrollY + headerHeight;
-            // This loop reuses visibleRows and leaves it at rows + 1, so the column lines span all
-            // rows, not just the visible ones.
-            for (visibleRows = 0; visibleRows <= rows; visibleRows++) {
-                graphics.drawLine(scrollX, lineY + maxItemHeight * visibleRows, scrollX + totalWidth, lineY + maxItemHeight * visibleRows);
+            // One line above each row and one below the last; the column lines span every row.
+            for (int line = 0; line <= rows; line++) {
+                graphics.drawLine(scrollX, lineY + maxItemHeight * line, scrollX + totalWidth, lineY + maxItemHeight * line);
             }
             for (int c = 0; c <= cols; c++) {
-                graphics.drawLine(scrollX + columnOffset(c), lineY, scrollX + columnOffset(c), lineY + maxItemHeight * (visibleRows - 1));
+                graphics.drawLine(scrollX + columnOffset(c), lineY, scrollX + columnOffset(c), lineY + maxItemHeight * rows);
             }
         }
         int rowY = headerHeight;
