@@ -372,12 +372,12 @@ public final class SelectionGrid
       g.setClip(0, 0, Game2.screenWidth, Game2.screenHeight);
       g.setColor(16777215);
       y = this.scrollY + this.headerHeight;
-      // leaves endY one past the last row, so every row is painted below
-      for (endY = 0; endY <= this.rowCount; endY++)
-        g.drawLine(this.scrollX, y + this.rowHeight * endY, this.scrollX + this.totalWidth, y + this.rowHeight * endY);
+      // one horizontal line above each row and one below the last row
+      for (int line = 0; line <= this.rowCount; line++)
+        g.drawLine(this.scrollX, y + this.rowHeight * line, this.scrollX + this.totalWidth, y + this.rowHeight * line);
       for (int col = 0; col <= this.colCount; col++) {
-        // Vertical lines run to the bottom of the last row, because endY is rowCount + 1 here.
-        g.drawLine(this.scrollX + columnOffset(col), y, this.scrollX + columnOffset(col), y + this.rowHeight * (endY - 1));
+        // Vertical lines run to the bottom of the last row.
+        g.drawLine(this.scrollX + columnOffset(col), y, this.scrollX + columnOffset(col), y + this.rowHeight * this.rowCount);
       }
     }
     int iy = this.headerHeight;
@@ -399,8 +399,8 @@ public final class SelectionGrid
           this.cells[row][col].draw(g, 57, x, this.scrollY + iy, this.cells[row][col].width > this.colWidths[col]);
         }
       iy += this.rowHeight;
-      // Stops after the last visible row. row is then that row's index, or cells.length if all
-      // rows fit.
+      // Stops after the last visible row; row is then that row's index (rowCount - 1 if all rows
+      // fit).
       if ((this.header == null ? iy < this.rowHeight * endY : iy < this.rowHeight * endY + this.header.height)) continue; break;
     }
 
