@@ -378,11 +378,11 @@ public final class SelectionMenu implements InputListener {
 			g.setClip(0, 0, AccessStamp.screenWidth, AccessStamp.screenHeight);
 			g.setColor(0xffffff);
 			int y1 = scrollY + titleHeight;
-			for(r = 0; r <= rowCount; r++) {
-				g.drawLine(scrollX, y1 + rowHeight * r, scrollX + totalWidth, y1 + rowHeight * r);
+			for(int ln = 0; ln <= rowCount; ln++) {
+				g.drawLine(scrollX, y1 + rowHeight * ln, scrollX + totalWidth, y1 + rowHeight * ln);
 			}
 			for(int c = 0; c <= columnCount; c++) {
-				g.drawLine(scrollX + columnOffset(c), y1, scrollX + columnOffset(c), y1 + rowHeight * (r - 1));
+				g.drawLine(scrollX + columnOffset(c), y1, scrollX + columnOffset(c), y1 + rowHeight * rowCount);
 			}
 		}
 		int h1 = titleHeight;
