@@ -166,8 +166,6 @@ public final class fu implements InputListener2 {
 
 	public int[] onTouch( int[] paramArrayOfInt ) {
 		if (paramArrayOfInt != null) {
-			int i = playerEntity.pixelX / 2;
-			int j = playerEntity.pixelY / 2;
 			int k = (paramArrayOfInt[0] + cameraX - offsetX) / 16;
 			int m = (paramArrayOfInt[1] + cameraY - offsetY) / 16;
 			if (GameScreen.consumesTouch(this))
@@ -180,6 +178,11 @@ public final class fu implements InputListener2 {
 				tick(-7);
 				return null;
 			}
+			// no player yet: only the soft keys act
+			if (playerEntity == null)
+				return null;
+			int i = playerEntity.pixelX / 2;
+			int j = playerEntity.pixelY / 2;
 			if (checkTeleportHit(paramArrayOfInt))
 				return null;
 			if (checkNpcTap(paramArrayOfInt))
@@ -355,7 +358,7 @@ public final class fu implements InputListener2 {
 					else if (j == 1 || j == 6 || j == 2 || j == 5) {
 						if (playerEntity == null)
 							playerEntity = findEntity(this.targetId);
-						if ( (playerEntity.active ) && (this.walkState == 0) && (playerEntity.pixelX == playerEntity.targetX ) && (playerEntity.pixelY == playerEntity.targetY ) ) {
+						if ( playerEntity != null && (playerEntity.active ) && (this.walkState == 0) && (playerEntity.pixelX == playerEntity.targetX ) && (playerEntity.pixelY == playerEntity.targetY ) ) {
 							playerEntity.moveTo(j, this, true, GameScreen.busy, false);
 
 							this.eventTimer = GameScreen.frameCount;
@@ -1081,10 +1084,10 @@ public final class fu implements InputListener2 {
 			byte[] arrayOfByte1 = null;
 			if ((GameScreen.pendingMapName != null)
 					&& (GameScreen.pendingMapData != null)) {
-				if (str.equals(GameScreen.pendingMapName)) {
+				if (str.equals(GameScreen.pendingMapName))
 					arrayOfByte1 = GameScreen.pendingMapData;
-					GameScreen.clearPending();
-				}
+				// a downloaded map of another name is stale: drop it
+				GameScreen.clearPending();
 			} else {
 				arrayOfByte1 = ( byte[] ) GameScreen.loader.loadMapBytes(
 						str, GameScreen.frameCount);
@@ -1300,8 +1303,9 @@ public final class fu implements InputListener2 {
 					scriptState[1] -= 1;
 				}
 			} else if (scriptState[0] == 3) {
-				scriptState[1] -= 1;
-				if (scriptState[1] <= 0) {
+				if (scriptState[1] > 0)
+					scriptState[1] -= 1;
+				if (scriptState[1] == 0) {
 					for ( int i = GameScreen.hud.messages.size() - 1; i >= 0; i-- ) {
 						if ( GameScreen.hud.messages.elementAt( i ).equals( GameScreen.hud.keepItem ) ) continue;
 						GameScreen.hud.messages.removeElementAt(i);
@@ -1496,7 +1500,7 @@ public final class fu implements InputListener2 {
 		actor.targetY = actor.pixelY;
 		// 高4位为名字颜色
 		if ((actor.id < 0) || (actor.id > 4096)) {
-			actor.colorValue = pickColor(actor.id >> 12);
+			actor.colorValue = pickColor((actor.id >> 12) & 0xF);
 			actor.id &= 0xFFF;
 		}
 
@@ -1608,25 +1612,24 @@ public final class fu implements InputListener2 {
 			bufferGraphics.drawImage(scrollBuffer, lastCameraX
 					- cameraX, lastCameraY - cameraY, 20);
 
-			// 只重绘新露出的行列
-			if (cameraX != lastCameraX) {
+			// 只重绘新露出的行列；两个方向都移动时重绘整个视图
+			boolean bothAxes = (cameraX != lastCameraX) && (cameraY != lastCameraY);
+			if ((cameraX != lastCameraX) && !bothAxes) {
 				if (lastCameraX - cameraX > 0)
 					paramInt2 = ((lastCameraX) / 16);
 
 				else
 					paramInt1 = ((lastCameraX + viewWidth) / 16);
-
-				lastCameraX = (cameraX);
 			}
-			if (cameraY != lastCameraY) {
+			lastCameraX = (cameraX);
+			if ((cameraY != lastCameraY) && !bothAxes) {
 				if (lastCameraY - cameraY > 0)
 					paramInt4 = ((lastCameraY) / 16);
 
 				else
 					paramInt3 = ((lastCameraY + viewHeight) / 16);
-
-				lastCameraY = (cameraY);
 			}
+			lastCameraY = (cameraY);
 			for (int k = paramInt3; k <= paramInt4; k++) {
 				if ((k < 0) || (k >= mapRows))
 					continue;
