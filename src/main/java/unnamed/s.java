@@ -398,7 +398,7 @@ public final class s
                 return -1000;
             } else if (action == 2) {
                 // Paging back walks up from the row above the window summing heights until one
-                // more would overflow the area; firstVisible lands one row above the row that
+                // more would overflow the area; firstVisible lands one row below the row that
                 // failed to fit.
                 if (firstVisible > 0) {
                     lastVisible = firstVisible - 1;
@@ -409,7 +409,7 @@ public final class s
                         if (totalHeight <= clipBottom - itemTop) {
                             lastVisible--;
                         } else {
-                            firstVisible = lastVisible - 1;
+                            firstVisible = lastVisible + 1;
                             break;
                         }
                     }
@@ -519,9 +519,9 @@ public final class s
                 yy = 0;
                 // Pointer rows are counted from the first drawn row, so the index is shifted by
                 // the scroll offset when the list has scrolled past the headers.
-                int item = headerCount == firstVisible?
+                int item = firstVisible <= headerCount?
                 	             	headerCount
-                             : headerCount - firstVisible;
+                             : headerCount + headerCount - firstVisible;
                 for (int l_o = headerCount; l_o < headerCount +visibleLines; l_o++) {
                     tempMenuItem = (MenuItem) items.elementAt(l_o);
                     if (AccessStamp.hitTest
