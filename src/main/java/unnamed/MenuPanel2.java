@@ -335,7 +335,7 @@ public final class MenuPanel2 implements Screen {
                         TextLine lineItem = (TextLine) items.elementAt(lastVisible);
                         h += lineItem.height;
                         if (h > bottomY - drawY) {
-                            topIndex = lastVisible - 1;
+                            topIndex = lastVisible + 1;
                             return -1000;
                         }
                     }
@@ -471,7 +471,7 @@ public final class MenuPanel2 implements Screen {
 
             if ((menuType == 3 || menuType == 31) && listY >= 0 && subMenu == null) {
                 i = 0;
-                prevIndex = fixedCount == topIndex ? fixedCount : fixedCount - topIndex;
+                prevIndex = fixedCount == topIndex ? fixedCount : fixedCount - (topIndex - fixedCount);
 
                 for (h = fixedCount; h < fixedCount + visibleRows; ++h) {
                     lineItem = (TextLine) items.elementAt(h);

@@ -317,7 +317,7 @@ public final class PopupBox implements Renderable {
                         RichText localRichText1 = (RichText) this.lines.elementAt(this.lastVisible);
                         m += localRichText1.lineHeight;
                         if (m > this.bottom - this.top) {
-                            this.firstVisible = (this.lastVisible - 1);
+                            this.firstVisible = (this.lastVisible + 1);
                             return -1000;
                         }
                         this.lastVisible -= 1;
