@@ -145,16 +145,15 @@ public final class AccessCache {
 		HashEntry[] tab = buckets;
 		for (int i = tab.length; i-- > 0;) {
 			for (HashEntry e = tab[i]; e != null; e = e.next) {
+				foundStampsCount++;
 				// Only a strictly smaller stamp replaces the candidate, so among equal stamps the
 				// first one scanned is kept.
 				if ((oe == null) || (e.stamp < oe.stamp)) {
 					oe = e;
-					foundStampsCount++;
 				}
 			}
 		}
-		// The counter goes up only when the candidate changes, so when the first entry scanned
-		// already holds the smallest stamp nothing is evicted, whatever its age.
+		// The counter holds the entry total, so the only entry is never evicted.
 		if ((foundStampsCount > 1)
 				&& (oe.stamp < (theNow - STAMP_TICKS_GC))) {
 			remove(oe.key);

@@ -147,10 +147,8 @@ public final class CacheMap {
             }
             CacheEntry2 entry = this.buckets[i2];
             while (entry != null) {
-                // count rises only when a new oldest entry is found, so it counts improvements,
-                // not entries.
+                count++;
                 if (victim == null || entry.lastAccess < victim.lastAccess) {
-                    count++;
                     victim = entry;
                 }
                 entry = entry.next;

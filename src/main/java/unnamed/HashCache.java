@@ -205,16 +205,15 @@ final public class HashCache {
         while (--i >= 0) {
             HashEntry2 e = buckets[i];
             while (e!=null) {
+                size ++;
                 if (leastRecentEntry==null || e.stamp<leastRecentEntry.stamp) {
                     leastRecentEntry = e;
-                    size ++;
                 }
                 e = e.next;
             }
         }
-        // The local count rises only when a new minimum is found, so it is not the entry count;
-        // eviction needs at least two such steps, e.g. stamps scanned as 9 then 4 give a count of
-        // 2. A stamp more than five below the current one, say 4 against 10, is stale.
+        // The local count is the entry count; eviction needs at least two entries. A stamp more
+        // than five below the current one, say 4 against 10, is stale.
         if (size>1 && leastRecentEntry.stamp < (currentTimeStamp-5)) {
             // remove the entry
             removeEntry(leastRecentEntry.key);

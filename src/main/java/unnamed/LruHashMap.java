@@ -132,11 +132,10 @@ public final class LruHashMap {
 		int size = 0;
 		for (int i = table.length; i-- > 0; ) {
 			for (LinkNode ex = table[i]; ex != null; ex = ex.next) {
-				// size counts only the times a new minimum is found, not all entries, so with one
-				// entry eviction never happens.
+				// size counts the entries, so with one entry eviction never happens.
+				size++;
 				if ((e == null) || (ex.count < e.count)) {
 					e = ex;
-					size++;
 				}
 			}
 		}
