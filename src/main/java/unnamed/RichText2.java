@@ -340,7 +340,7 @@ public final class RichText2 {
             if (animate) {
                 if (this.animFrame < 6) {
                     this.animFrame++;
-                } else if (this.scrollX >= this.maxWidth - this.lineWidth) {
+                } else if (this.scrollX > this.maxWidth - this.lineWidth) {
                     this.scrollX -= 8;
                 } else if (this.animFrame < 12) {
                     this.animFrame++;

@@ -380,7 +380,7 @@ public final class TextMarkup {
 				if (this.blinkPhase < 6) {
 					this.blinkPhase++;
 				} else {
-					if (this.scrollOffset >= this.totalWidth - this.lineWidth) {
+					if (this.scrollOffset > this.totalWidth - this.lineWidth) {
 						this.scrollOffset -= 8;
 					} else {
 						if (this.blinkPhase < 12) {
