@@ -427,11 +427,11 @@ public final class GridMenu implements BattleCallback
       g.setClip(0,0, GameContext.screenWidth,GameContext.screenHeight);
       g.setColor(16777215);
       int sy=this.scrollY+this.headerHeight;
-      // reuses the visible row count as loop counter, leaving it at rowCount+1
-      for (visible=0;visible<=this.rowCount;visible++)
-        g.drawLine(this.scrollX,sy+this.rowHeight*visible,this.scrollX+this.totalWidth,sy+this.rowHeight*visible);
+      // one line above each row and one below the last
+      for (int line=0;line<=this.rowCount;line++)
+        g.drawLine(this.scrollX,sy+this.rowHeight*line,this.scrollX+this.totalWidth,sy+this.rowHeight*line);
       for (int x=0;x<=this.colCount;x++)
-        g.drawLine(this.scrollX+columnOffset(x),sy,this.scrollX+columnOffset(x),sy+this.rowHeight*(visible-1));
+        g.drawLine(this.scrollX+columnOffset(x),sy,this.scrollX+columnOffset(x),sy+this.rowHeight*this.rowCount);
     }
     int y=this.headerHeight;
     int i;
