@@ -66,7 +66,7 @@ public final class MoveAnimation {
                 // Caps the remaining steps at the larger axis distance so that each step moves at
                 // least one pixel.
                 if (step > dx && step > dy) {
-                    step = dx > dy ? dx : dy;
+                    step = Math.max(1, dx > dy ? dx : dy);
                 }
                 if (step > 0) {
                     // Integer division spreads the remaining distance evenly over the remaining

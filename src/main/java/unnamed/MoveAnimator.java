@@ -75,7 +75,7 @@ public final class MoveAnimator {
                 // Caps step at the larger remaining distance, so the larger axis moves at least
                 // one pixel per frame.
                 if (step > a && step > b) {
-                    step = a > b ? a : b;
+                    step = Math.max(1, a > b ? a : b);
                 }
                 if (step > 0) {
                     // Dividing the remaining distance by the frames left lands on the target when

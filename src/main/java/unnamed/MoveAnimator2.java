@@ -65,7 +65,7 @@ public final class MoveAnimator2
 				// overshooting. For example, dX=4, dY=2, step=10 gives step=4, so posX moves 1
 				// this frame.
 				if (step > dX && step > dY)
-					step = dX > dY ? dX : dY;
+					step = Math.max(1, dX > dY ? dX : dY);
 
 				if (step > 0)
 				{
