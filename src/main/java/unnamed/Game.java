@@ -122,7 +122,7 @@ public final class Game {
         canvas = new GameCanvas();
         arrowImage = loadImage("arrow");
         panelImage = loadImage("panel");
-        screenManager.notice = new em();
+        screenManager.notice = new PrivateMessages();
         mainScreen = new LoginScreen();
     }
 

@@ -22,7 +22,7 @@ public final class ScreenManager {
     public PopupBox mainPopup;
     public boolean autoPlay;
     /** The private-message handler; its unread count blinks the mail icon. */
-    public em notice;
+    public PrivateMessages notice;
     public String[] partyNames;
     public int[][] partyStats;
     public Object selection;

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Chat channels (ChannelMenu, ChatMessage) and private messages (em, ChatHistory). */
+/** Chat channels (ChannelMenu, ChatMessage) and private messages (PrivateMessages, ChatHistory). */
 class ChatTest {
     static final String CHANNELS = "<channel>综合,10|世界,11|系统,12|互动,13";
 
@@ -104,7 +104,7 @@ class ChatTest {
     void privateMessageIsReadAnsweredAndReadBackAfterARestart() {
         Game.messages.addElement("<imold(im:5\u001d2001\u001dRed\u001dLv10)>hi");
         Game.step(null, null);
-        em notice = Game.screenManager.notice;
+        PrivateMessages notice = Game.screenManager.notice;
         assertEquals(1, notice.unreadCount);
 
         Game.messages.addElement("<imshow");

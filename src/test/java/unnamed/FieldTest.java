@@ -57,7 +57,7 @@ class FieldTest {
             Game.canvas = new GameCanvas();
         }
         if (Game.screenManager.notice == null) {
-            Game.screenManager.notice = new em();
+            Game.screenManager.notice = new PrivateMessages();
         }
         screenImage = Image.createImage(240, 320);
         screen = screenImage.getGraphics();

@@ -13,7 +13,7 @@ import multime.MultiME;
  * Private message handler: it keeps the conversations in memory and in a record store, and drives
  * the list, view and reply popups through commands.
  */
-public final class em
+public final class PrivateMessages
 	implements Renderable
 {
 	/**
@@ -747,7 +747,7 @@ public final class em
 		return true;
 	}
 
-	public em()
+	public PrivateMessages()
 	{
 		loadConversations();
 	}
