@@ -181,7 +181,7 @@ public class StandInServer implements Runnable {
             }
         }
 
-        // ---- battle (issue 7): hero 1 (side 0, right) against Slime 11 and Bat 12 (side 1, left)
+        // ---- battle: hero 1 (side 0, right) against Slime 11 and Bat 12 (side 1, left)
         int[] hp = new int[3];          // percent: hero, slime, bat
         int mp;                          // hero's MP, percent
         boolean fightOver;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The field screen as the server's lines and packets (PROTOCOL.md §6 step 3) drive it. */
+/** The field screen as the server's lines and packets drive it. */
 class FieldTest {
     static final byte[] MAP_PACKET = {0, 0x0a, 1, (byte) 0x88, 't', 'o', 'w', 'n', '0', '1', 'x', 'x'};
     /** Player code 1 ("勇者", sprite 20) at (3,3); NPC 1001 ("村长", sprite 21) at (5,3). */

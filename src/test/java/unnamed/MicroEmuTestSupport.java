@@ -23,7 +23,7 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** MicroEmulator's device, record stores and a current MIDlet, without a window (HOST.md §2). */
+/** MicroEmulator's device, record stores and a current MIDlet, without a window. */
 public final class MicroEmuTestSupport {
     private static boolean ready;
     static MemoryRecordStoreManager recordStores;
