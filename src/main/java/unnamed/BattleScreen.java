@@ -610,8 +610,8 @@ public final class BattleScreen implements Renderable {
             this.fmenuImage = Game.loadImage("fmenu");
         }
         graphics.drawImage(this.fmenuImage, n - 40, n2 - 16, 20);
-        // Resets the clip to the full 240×320 screen before the next clip is applied.
-        graphics.setClip(0, 0, 240, 320);
+        // Resets the clip to the full screen before the next clip is applied.
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         graphics.setClip(n + n3 * 32 - 3, n2 - 3, 40, 40);
         graphics.drawImage(this.fmenuImage, n + n3 * 32 - 3, n2 - 16, 0);
         graphics.setClip(n + n3 * 32 + 4, n2 - 16, 25, 13);
