@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public final class s
+public final class MenuScreen
         implements InputListener {
     public boolean showPhoto;
     public static Image halfPhotoImage;
@@ -33,7 +33,7 @@ public final class s
     public boolean isRoot;
     public int menuState;
     public byte layoutType;
-    public s subMenu;
+    public MenuScreen subMenu;
     public int pageStep;
     public MenuItem popupItem;
     public char alignment;
@@ -65,7 +65,7 @@ public final class s
         lineCodes = new char[]{'a', ':', '1', '8', '<'};
     }
 
-    public s(int menuType) {
+    public MenuScreen(int menuType) {
         this.menuType = menuType;
         popupItem = null;
         alignment = 'm';

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public final class O00O0O implements BattleCallback {
+public final class MessageBox implements BattleCallback {
   public Vector items;
 
   // 打字机动画状态
@@ -32,7 +32,7 @@ public final class O00O0O implements BattleCallback {
   // 左右翻页时每次移动的条目数
   public int pageSize;
   public String prefix = "";
-  public O00O0O subMenu;
+  public MessageBox subMenu;
 
   public boolean closeOnBack;
   public boolean inline;
@@ -70,7 +70,7 @@ public final class O00O0O implements BattleCallback {
     statusCodes = new char[]{'a', ':', '1', '8', '<'};
   }
 
-  public O00O0O(int type) {
+  public MessageBox(int type) {
     mode = type;
     titleItem = null;
     alignment = 'm';
@@ -566,7 +566,7 @@ public final class O00O0O implements BattleCallback {
     return coords;
   }
 
-  private void moveSelection(O00O0O panel, int direction) {
+  private void moveSelection(MessageBox panel, int direction) {
     // pageSize never drops below the number of lines that fit on screen, so paging moves at least
     // one full screen.
     int visibleCount = panel.lastVisible - panel.firstVisible + 1;
@@ -777,7 +777,7 @@ public final class O00O0O implements BattleCallback {
    * character is below groupChar. That menu is queued and pushed back on. The loop resets
    * groupMenu to null on each pass, so an empty stack leaves it null and the fallback branch runs.
    */
-  public static void showGroupMenu(O00O0O currentMenu, char groupChar) {
+  public static void showGroupMenu(MessageBox currentMenu, char groupChar) {
     String groupMenu = null;
 
     for (; !AppMain.menuStack.empty(); groupMenu = null) {

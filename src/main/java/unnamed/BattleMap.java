@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public final class fu implements InputListener2 {
+public final class BattleMap implements InputListener2 {
 
 	public Image digitFont; // 等级数字图形
 
@@ -141,7 +141,7 @@ public final class fu implements InputListener2 {
 		isMoving = false;
 	}
 
-	public fu() {
+	public BattleMap() {
 		int[] colors = { 16751913, 16767744, 16345600 };
 		GameScreen.screenWidth = 240;
 		GameScreen.screenHeight = 320;

@@ -14,7 +14,7 @@ import multime.MultiME;
  * Static helpers for tokenizing, splitting and frame or image drawing; the tokenizer keeps one
  * shared cursor, so only one token scan can run at a time.
  */
-public final class el
+public final class UiUtil
 {
 	public static String tokenSource;
 	public static int tokenPosition;
