@@ -937,10 +937,9 @@ public final class BattleSession implements Renderable {
             if (Game.downloadedMapName != null && Game.downloadedMap != null) {
                 if (mapName.equals(Game.downloadedMapName)) {
                     mapData = Game.downloadedMap;
-                    Game.clearDownloadedMap();
-                } else {
-                    Game.clearDownloadedMap();
                 }
+                // a downloaded map of another name is stale: drop it
+                Game.clearDownloadedMap();
             } else {
                 mapData = (byte[])Game.mapCache.get(mapName, Game.tick);
             }
