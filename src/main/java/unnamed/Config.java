@@ -541,7 +541,7 @@ public final class Config implements Screen
          int i = 0;
          char c;
          // the line number replaces the fourth character of the city id
-         if (selectedLine > 10)
+         if (selectedLine >= 10)
             c = (char)('a' + selectedLine - 10);
          else
             c = (char)('0' + selectedLine);
@@ -1005,7 +1005,7 @@ public final class Config implements Screen
          for(int i = 0; i < names.length; ++i)
          {
             String found;
-            if ((found = this.findLineEntry((String)Game2.store.getValue(names[i], 0), key)) != null)
+            if ((found = this.findLineEntry((String)Game2.store.getValue(names[i], 0), key)).indexOf(key.substring(0, 3)) > 0)
                return found;
          }
 

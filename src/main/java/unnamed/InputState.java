@@ -462,7 +462,7 @@ static
                 if (msg.startsWith("selectLine")) {
                     selectedLine = Integer.parseInt(msg.substring(10));
                     char lineChar;
-                    if (selectedLine > 10) {
+                    if (selectedLine >= 10) {
                         lineChar = (char)(97 + selectedLine - 10);
                     } else {
                         lineChar = (char)(48 + selectedLine);
@@ -860,7 +860,7 @@ static
         final String[] array = splitTags(string);
         for (int i = 0; i < array.length; ++i) {
             final String found = findMessage((String)AccessStamp.settings.get(array[i], 0), str);
-            if (found != null) {
+            if (found.indexOf(str.substring(0, 3)) > 0) {
                 return found;
             }
         }

@@ -491,7 +491,7 @@ public final class InputState2 implements InputListener2 {
         if (in.startsWith("selectLine")) {
             lineIndex = Integer.parseInt(in.substring(10));
             char num;
-            if (lineIndex > 10) {
+            if (lineIndex >= 10) {
                 num =(char) (97+(lineIndex-10));
             } else {
                 num =(char) (48+lineIndex);//48对应ASCII码0,每个数字对应一个ASCII码
@@ -1021,7 +1021,7 @@ public final class InputState2 implements InputListener2 {
         for (int i = 0; i < length; i++) {
             String foundMenu = (String) UiResources.resourceCache.lookup(childrenIDs[i], 0);
             foundMenu = selectServerInfo(foundMenu, nomCityKey);//-递归
-            if (foundMenu != null) {
+            if (foundMenu.indexOf(nomCityKey.substring(0, 3)) > 0) {
                 return foundMenu;
             }
         }

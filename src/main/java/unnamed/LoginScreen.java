@@ -479,7 +479,7 @@ public final class LoginScreen implements Renderable {
       if (message.startsWith("selectLine")) {
          serverLine = Integer.parseInt(message.substring(10));
          char lineChar;
-         if (serverLine > 10) {
+         if (serverLine >= 10) {
             lineChar = (char) (97 + serverLine - 10);
          } else {
             lineChar = (char) (48 + serverLine);
@@ -904,7 +904,7 @@ public final class LoginScreen implements Renderable {
 
       for (int i = 0; i < keys.length; ++i) {
          String found;
-         if ((found = this.findServerEntry((String) Game.settings.get(keys[i], 0), city)) != null) {
+         if ((found = this.findServerEntry((String) Game.settings.get(keys[i], 0), city)).indexOf(city.substring(0, 3)) > 0) {
             return found;
          }
       }

@@ -451,7 +451,7 @@ public final class MainMenuScreen implements BattleCallback {
             serverLine = Integer.parseInt(msg.substring(10));
             char lineChar;
 
-            if (serverLine > 10) {
+            if (serverLine >= 10) {
                 lineChar = (char)(0x61 + serverLine - 10);
             } else {
                 lineChar = (char)(0x30 + serverLine);
@@ -901,7 +901,7 @@ public final class MainMenuScreen implements BattleCallback {
             for (int i = 0; i < refs.length; i++) {
                 String dbData = (String) GameContext.store.read(refs[i], 0);
                 String result = findChunkContaining(dbData, cityId);
-                if (result != null) {
+                if (result.indexOf(cityId.substring(0, 3)) > 0) {
                     return result;
                 }
             }

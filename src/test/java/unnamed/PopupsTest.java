@@ -309,6 +309,14 @@ class PopupsTest {
     }
 
     @Test
+    void lineTenTakesTheFirstLetterInTheCityId() {
+        Game.cityCode = "T011";
+        Game.messages.addElement("selectLine10");
+        Game.step(null, null);
+        assertEquals("T01a", Game.cityCode);
+    }
+
+    @Test
     void aSelectEntryAsksForATarget() {
         Game.messages.addElement("<menu(g:b)>Skills|[skill 1 ]Fire\u0018s2");
         Game.step(null, null);
